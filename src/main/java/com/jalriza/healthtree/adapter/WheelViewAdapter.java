@@ -1,0 +1,50 @@
+package com.jalriza.healthtree.adapter;
+
+import android.database.DataSetObserver;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Wheel view adapter.
+ */
+
+public interface WheelViewAdapter {
+	
+	/** 
+	 * Gets items count 
+	 */
+	int getItemsCount();
+	
+	/** 
+	 * Gets a wheel-item view
+	 * 
+	 * @param index the item index
+	 * @param cachedView the view for reusing if possible
+	 * @param parent the parent that this view will eventually be attached to
+	 * @return the wheel-item view
+	 */
+	View getItem(int index, View cachedView, ViewGroup parent);
+	
+	/** 
+	 * Gets an empty item 
+	 * 
+	 * @return the empty item
+	 */
+	View getEmptyItem(View cachedView, ViewGroup parent);
+	
+	/**
+	 * Register an observer that is called when changes happen to the data used by this adapter.
+	 * 
+	 * @param observer the object that gets notified when the data set changes.
+	 */
+	void registerDataSetObserver(DataSetObserver observer);
+	
+	/**
+	 * Unregister an observer that has previously been registered with this adapter via
+	 * {@link #registerDataSetObserver}.
+	 * 
+	 * @param observer the object to unregister.
+	 */
+	void unregisterDataSetObserver(DataSetObserver observer);
+
+}

@@ -1,0 +1,8 @@
+package com.jalriza.healthtree.toolbox;
+
+/**
+ * Declares no fields or methods.
+ */
+public class AudioTask {
+
+}
