@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.velnovex.demotime.R;
-import com.jalriza.domain.CProvince;
+import com.jalriza.healthtree.domain.CProvince;
 import com.jalriza.widgets.CityAdapter;
 import com.jalriza.widgets.OnYingWheelChangedListener;
 import com.jalriza.widgets.ProCityAdapter;

@@ -361,6 +361,30 @@ public class ConstantsValue {
     public final static String GET_DEPARTMENTS = BASE_URL
             + "/healthtree-patient/doctorSearch/findDep/%s/%s.json";
 
+    /**
+     * 名医汇医院列表(页码, 每页条数)
+     */
+    public final static String GET_HOSPITAL_LIST = BASE_URL
+            + "/healthtree-patient/famousDoctor/hospital/list/%s/%s.json";
+
+    /**
+     * 名医汇科室列表(参数 hospitalId, 空为全部医院)
+     */
+    public final static String GET_DEPARTMENTS_LIST = BASE_URL
+            + "/healthtree-patient/famousDoctor/department/list.json";
+
+    /**
+     * 名医列表(页码, 每页条数)
+     */
+    public final static String GET_FAMOUS_DOCTOR_LIST = BASE_URL
+            + "/healthtree-patient/famousDoctor/list/%s/%s.json";
+
+    /**
+     * 名医详情h5(医生id)
+     */
+    public final static String FAMOUS_DOCTOR_DETAIL = BASE_URL
+            + "/healthtree-patient/resource/shsapp2/famousDoctorDetail.htm?doctorId=%s";
+
     public final static String GET_DOCTOR_ID = BASE_URL
             + "/healthtree-patient/doctor/getDoctorQrcode.json";
 
@@ -489,6 +513,19 @@ public class ConstantsValue {
             + "/ykhhtml/druginfo/index.html?ids=%s";
 
     /**
+     * 药品详情页(参数: 药品id)。MedicalDetailActivity 用本地址中 "?" 的位置截取
+     * RELVANT_MEDICINE_DETAIL, 所以 "?" 之前的长度要与它保持一致
+     */
+    public final static String URL_MEDICAL_DETAIL = BASE_URL
+            + "/healthtree-patient/drug.html?id=%s";
+
+    /**
+     * 埋点统计(参数: 埋点名)
+     */
+    public final static String URL_STATISTICS = BASE_URL
+            + "/healthtree-patient/statistics/%s.json";
+
+    /**
      * 去隐私权界面
      */
     public static final String SHOW_PROTOCOL = ConstantsValue.BASE_URL
@@ -569,6 +606,18 @@ public class ConstantsValue {
     public final static String EVALUATE_DOCTOR = BASE_URL
             + "/healthtree-patient/doctorcomment/add/%s.json";
 
+    /**
+     * 评价医生(参数 doctorId, star, comment, contentIds)
+     */
+    public final static String EVALUATE_DOCTOR_V3 = BASE_URL
+            + "/healthtree-patient/doctorcomment/v3/add.json";
+
+    /**
+     * 投诉医生(参数 complaintType, complaintId, sysContentId, defendantId, content)
+     */
+    public final static String GET_COMPLAINT_SENDCOMPLAINT_URL = BASE_URL
+            + "/healthtree-patient/complaint/sendComplaint.json";
+
     public final static String TEL_GET_CON_ID_BY_ORDER_ID = BASE_URL
             + "/healthtree-patient/meal/buyTCAccess/%s.json";
 
@@ -582,6 +631,16 @@ public class ConstantsValue {
      */
     public static final String GET_PRIVACY_STATE = ConstantsValue.BASE_URL
             + "/healthtree-patient/patientSet/get.json";
+    /**
+     * 获取消息提醒状态("0"为开启)
+     */
+    public static final String GET_BD_STATUS = ConstantsValue.BASE_URL
+            + "/healthtree-patient/patientSet/bdStatus/get.json";
+    /**
+     * 设置消息提醒状态(参数 status)
+     */
+    public static final String SET_BD_STATUS = ConstantsValue.BASE_URL
+            + "/healthtree-patient/patientSet/bdStatus/set.json";
 
     public final static String VOICE_URL = BASE_URL
             + "/healthtree-patient/resource/getAttachment/2.json";
@@ -702,6 +761,12 @@ public class ConstantsValue {
      */
     public static final String MY_PURCHASED_SERVICE_URL_PRE = BASE_URL
             + "/healthtree-patient/patient/getService/list";
+
+    /**
+     * 我的医疗服务(已购健康套餐)列表, 参数: 页码, 每页条数
+     */
+    public static final String MY_MEDICAL_SERVICES_URL = BASE_URL
+            + "/healthtree-patient/patient/get/list/healthmeal/%s/%s.json";
 
     /**
      * 获取医生的空闲时间

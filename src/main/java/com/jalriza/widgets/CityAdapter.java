@@ -1,6 +1,7 @@
 package com.jalriza.widgets;
 
-import com.jalriza.domain.CProvince;
+import com.jalriza.healthtree.domain.CCity;
+import com.jalriza.healthtree.domain.CProvince;
 
 /**
  * Each name comes from the province's city list, read on every call.
@@ -14,20 +15,18 @@ public class CityAdapter implements WheelAdapter{
 	
 	@Override
 	public int getItemsCount() {
-		return cityList.getList().size();
+		return cityList.getCities().size();
 	}
 
 	@Override
 	public String getItem(int index) {
-		// Every element of getList() must be a CProvince.CCity, or this cast throws
-		// ClassCastException.
-		CProvince.CCity city=(CProvince.CCity)cityList.getList().get(index);
+		CCity city=cityList.getCities().get(index);
 		return city.getName();
 	}
 
 	@Override
 	public int getMaximumLength() {
-		return cityList.getList().size();
+		return cityList.getCities().size();
 	}
 
 }

@@ -1,6 +1,6 @@
 package com.jalriza.widgets;
 
-import com.jalriza.domain.CProvince;
+import com.jalriza.healthtree.domain.CProvince;
 
 import java.util.ArrayList;
 

@@ -128,7 +128,7 @@ public class FamousDoctorSearchActivity extends BaseActivity implements
 	@Override
 	public void onSearchHistoryListener(String content) {
 		if (!TextUtils.isEmpty(content)) {
-			etSearchView.setText(content);
+			etSearchView.setSearchContent(content);
 			if (doctorListFragment.isResumed()) {
 				doctorListFragment.refreshData(hospitalId,departmentId,departmentDetailId,content);
 			} else {

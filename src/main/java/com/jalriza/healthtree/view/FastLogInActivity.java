@@ -316,6 +316,7 @@ public class FastLogInActivity extends BaseActivity {
             }
             // start rong yun message data service
             Intent intentDataS = new Intent("com.jalriza.healthtree.service.RongYDataService");
+            intentDataS.setPackage(getPackageName());
             startService(intentDataS);
 
             // The user id goes into the query string of the chat-token URL.

@@ -172,7 +172,7 @@ public class FreeConsultationActivity extends BaseActivity implements View.OnCli
 					}
 				});
 			}
-			datePicker.showAtLocation(findViewById(R.id.cnb_titlebar), Gravity.BOTTOM, 0, 0);
+			datePicker.showAtLocation((View) findViewById(R.id.cnb_titlebar), Gravity.BOTTOM, 0, 0);
 			break;
 		case R.id.free_submit_bt:
 			sumbitIfon();

@@ -428,6 +428,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 				return;
 
 			Intent intent = new Intent("com.jalriza.healthtree.service.RongYDataService");
+			intent.setPackage(getPackageName());
 			startService(intent);
 
 			requestFactory.raiseRequest(new BaseHttpTask() {

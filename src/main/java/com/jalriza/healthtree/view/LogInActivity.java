@@ -490,12 +490,13 @@ public class LogInActivity extends BaseActivity
 			e.printStackTrace();
 		}
 		try {
-			final String userId = getUser().getId();
+			final String userId = getUser_2().getId();
 			if(RCloudContext.getInstance()!=null&&RCloudContext.getInstance().getCurrentConnStatus()== 0){
 				LogUtils.showLog("rongyun already init,no need to re init");
 			}
 			// 激活融云服务
 			Intent intentYkhdata = new Intent("com.jalriza.healthtree.service.RongYDataService");
+			intentYkhdata.setPackage(getPackageName());
 			startService(intentYkhdata);
 			requestFactory.raiseRequest(new BaseHttpTask() {
 				@Override

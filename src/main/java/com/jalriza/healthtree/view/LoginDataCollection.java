@@ -332,6 +332,7 @@ public class LoginDataCollection extends BaseActivity implements
 				}
 			}
 			Intent intent = new Intent("com.jalriza.healthtree.service.RongYDataService");
+			intent.setPackage(getPackageName());
 			startService(intent);
 
 			requestFactory.raiseRequest(new BaseHttpTask() {

@@ -47,6 +47,8 @@ import java.util.concurrent.CyclicBarrier;
 
 import org.json.JSONObject;
 
+import me.nereo.multi_image_selector.MultiImageSelectorActivity;
+
 /**
  * 购买电话咨询服务
  */

@@ -314,7 +314,7 @@ public class MyPayDetailsActivity extends BaseActivity implements
 			} else {
 				if (listFavorable != null && listFavorable.size() > 0) {
 					mSelectDiscountView.showAtLocation(
-							findViewById(R.id.cnb_titlebar),
+							(View) findViewById(R.id.cnb_titlebar),
 							Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
 							0);
 				} else {

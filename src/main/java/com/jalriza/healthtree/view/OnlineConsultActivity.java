@@ -344,7 +344,7 @@ public class OnlineConsultActivity extends BaseActivity {
 		});
 		// Dims the window while the popup is open; onDismiss restores full opacity.
 		setAlpha(0.5f);
-		popup.showAtLocation(findViewById(R.id.phone_consult_bottom), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 10);
+		popup.showAtLocation((View) findViewById(R.id.phone_consult_bottom), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 10);
 
 	}
 

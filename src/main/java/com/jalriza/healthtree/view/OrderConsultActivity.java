@@ -361,7 +361,7 @@ public class OrderConsultActivity extends BaseActivity {
 		});
 		// Dims the whole activity window while the popup is open; onDismiss sets it back to 1.
 		setAlpha(0.5f);
-		popup.showAtLocation(findViewById(R.id.phone_consult_bottom),
+		popup.showAtLocation((View) findViewById(R.id.phone_consult_bottom),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 10);
 
 	}

@@ -325,7 +325,7 @@ public class PhoneConsultActivity extends BaseActivity {
         // Dims the activity while the popup shows. onDismiss restores full opacity, including when
         // the popup closes by an outside touch.
         setAlpha(0.5f);
-        popup.showAtLocation(findViewById(R.id.phone_consult_bottom), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,10);
+        popup.showAtLocation((View) findViewById(R.id.phone_consult_bottom), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,10);
     }
     /**
      * Sets the alpha of the whole activity window, not of a single view.

@@ -1,0 +1,98 @@
+package com.jalriza.healthtree.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Shader;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import com.jalriza.healthtree.R;
+
+/**
+ * ImageView that shows its image cropped to the largest circle that fits inside the padding,
+ * scaled to fill the circle, with an optional ring of border_width in border_color around it.
+ */
+public class CircleImageView extends ImageView {
+
+	private int borderWidth;
+
+	private int borderColor;
+
+	private final Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+	private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+	private final Matrix shaderMatrix = new Matrix();
+
+	/** The drawable the cached bitmap was made from. */
+	private Drawable bitmapSource;
+
+	private Bitmap bitmap;
+
+	public CircleImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleImageView);
+		borderWidth = a.getDimensionPixelSize(R.styleable.CircleImageView_border_width, 0);
+		borderColor = a.getColor(R.styleable.CircleImageView_border_color, Color.WHITE);
+		a.recycle();
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		Drawable drawable = getDrawable();
+		int contentWidth = getWidth() - getPaddingLeft() - getPaddingRight();
+		int contentHeight = getHeight() - getPaddingTop() - getPaddingBottom();
+		if (drawable == null || contentWidth <= 0 || contentHeight <= 0) {
+			return;
+		}
+		if (drawable != bitmapSource || bitmap == null) {
+			bitmap = toBitmap(drawable, contentWidth, contentHeight);
+			bitmapSource = drawable;
+		}
+		float cx = getPaddingLeft() + contentWidth / 2f;
+		float cy = getPaddingTop() + contentHeight / 2f;
+		float radius = Math.min(contentWidth, contentHeight) / 2f;
+		float imageRadius = radius - borderWidth;
+
+		// Centre-crop the bitmap onto the circle.
+		float scale = Math.max(2 * imageRadius / bitmap.getWidth(), 2 * imageRadius / bitmap.getHeight());
+		shaderMatrix.setScale(scale, scale);
+		shaderMatrix.postTranslate(cx - bitmap.getWidth() * scale / 2f, cy - bitmap.getHeight() * scale / 2f);
+		BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+		shader.setLocalMatrix(shaderMatrix);
+		bitmapPaint.setShader(shader);
+		canvas.drawCircle(cx, cy, imageRadius, bitmapPaint);
+
+		if (borderWidth > 0) {
+			borderPaint.setStyle(Paint.Style.STROKE);
+			borderPaint.setStrokeWidth(borderWidth);
+			borderPaint.setColor(borderColor);
+			canvas.drawCircle(cx, cy, radius - borderWidth / 2f, borderPaint);
+		}
+	}
+
+	/**
+	 * Returns the bitmap of a BitmapDrawable, or draws any other drawable into a new bitmap of its
+	 * own size (the view's content size when it has none, as a colour does).
+	 */
+	private static Bitmap toBitmap(Drawable drawable, int fallbackWidth, int fallbackHeight) {
+		if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
+			return ((BitmapDrawable) drawable).getBitmap();
+		}
+		int width = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : fallbackWidth;
+		int height = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : fallbackHeight;
+		Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(result);
+		drawable.setBounds(0, 0, width, height);
+		drawable.draw(canvas);
+		return result;
+	}
+}

@@ -1,0 +1,103 @@
+package com.jalriza.healthtree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.jalriza.healthtree.controller.AppEngine;
+import com.jalriza.healthtree.toolbox.SharedPreferencesHelper;
+import com.jalriza.healthtree.view.HomeActivity;
+import com.jalriza.healthtree.view.LogInActivity;
+import com.jalriza.healthtree.view.NagtiveActivity;
+import com.jalriza.healthtree.view.WelComeActivity;
+import com.jalriza.healthtree.view.fragment.HealthSaidFragment;
+import com.jalriza.healthtree.view.fragment.MessageCenterFragment;
+import com.jalriza.healthtree.view.fragment.MsgReminderFragment;
+import com.jalriza.healthtree.view.fragment.MyDoctorFragment;
+import com.jalriza.healthtree.view.fragment.PersonalInfoFragment;
+
+import java.io.File;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.Backend;
+
+/** The start: start page, guide, home with its tabs, and the update prompt. */
+public class StartTest extends AppTestSupport {
+
+	private SharedPreferencesHelper prefs() {
+		return SharedPreferencesHelper.getInstance(RuntimeEnvironment.getApplication());
+	}
+
+	@Test
+	public void firstRunFetchesStartPageThenShowsGuide() {
+		open(WelComeActivity.class);
+		assertEquals(NagtiveActivity.class.getName(), nextStarted().getComponent().getClassName());
+		waitUntil("the start page image", () -> new File(AppEngine.WELCOME_PATH, "welcome.jpg").exists());
+		waitUntil("the start page version", () -> Integer.valueOf(1).equals(prefs().get("welcomeKey", 0)));
+	}
+
+	@Test
+	public void guideLeadsHomeAndIsNotShownAgain() {
+		NagtiveActivity guide = open(NagtiveActivity.class);
+		((android.support.v4.view.ViewPager) guide.findViewById(R.id.viewPager)).setCurrentItem(4);
+		guide.findViewById(R.id.guide_home).performClick();
+		assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals(false, prefs().get(NagtiveActivity.ISSHOWEDNAG, true));
+
+		open(WelComeActivity.class);
+		assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void homeShowsEachTabsFragment() {
+		HomeActivity home = open(HomeActivity.class);
+		assertTrue(current(home) instanceof MsgReminderFragment);
+		click(home, R.id.tab_health_record);
+		assertTrue(current(home) instanceof HealthSaidFragment);
+		click(home, R.id.tab_person_info);
+		assertTrue(current(home) instanceof PersonalInfoFragment);
+
+		// my doctors and messages ask for a login first
+		click(home, R.id.tab_my_doctor);
+		assertEquals(LogInActivity.class.getName(), nextStarted().getComponent().getClassName());
+		logIn();
+		click(home, R.id.tab_my_doctor);
+		assertTrue(current(home) instanceof MyDoctorFragment);
+		click(home, R.id.tab_my_message);
+		assertTrue(current(home) instanceof MessageCenterFragment);
+	}
+
+	@Test
+	public void newerVersionBringsUpTheUpdatePrompt() {
+		Backend.putSection("upgrade", "{\"version\":\"2.0\",\"updatelevel\":1,\"detail\":[\"新功能\"],\"file\":\"placeholder.png\"}");
+		logIn();
+		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), HomeActivity.class);
+		shadowOf(am).setTasks(Collections.singletonList(task));
+
+		HomeActivity home = open(HomeActivity.class);
+		click(home, R.id.tab_health_record);
+		waitUntil("the update prompt", () -> dialogTitled("更新提示") != null);
+		Dialog prompt = dialogTitled("更新提示");
+		assertTrue(((TextView) prompt.findViewById(R.id.message)).getText().toString().contains("新功能"));
+		prompt.findViewById(R.id.button1).performClick();
+		waitUntil("the download", () -> new File(com.jalriza.healthtree.toolbox.FileUtils.getAppDownloadPath(RuntimeEnvironment.getApplication())).list().length > 0);
+		assertFalse(prompt.isShowing());
+	}
+
+	private static Fragment current(HomeActivity home) {
+		return home.getSupportFragmentManager().findFragmentById(R.id.center);
+	}
+}

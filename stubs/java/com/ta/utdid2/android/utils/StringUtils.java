@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the UTDID string helper.
+ */
+package com.ta.utdid2.android.utils;
+
+public class StringUtils {
+
+	/** True for null or "". */
+	public static boolean isEmpty(String str) {
+		return str == null || str.length() == 0;
+	}
+}
