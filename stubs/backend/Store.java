@@ -47,10 +47,23 @@ public class Store {
 
     private Store(Path seedFile) throws IOException {
         this.seedFile = seedFile;
-        this.data = JSON.parseObject(new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8), Feature.OrderedField);
+        this.data = read(seedFile);
+        // each area keeps its sections in seed/<area>.json beside the seed
+        Path dir = seedFile.toAbsolutePath().getParent().resolve("seed");
+        if (Files.isDirectory(dir)) {
+            try (java.util.stream.Stream<Path> files = Files.list(dir)) {
+                for (Path file : (Iterable<Path>) files.sorted()::iterator) {
+                    data.putAll(read(file));
+                }
+            }
+        }
         for (Object o : patients()) {
             lastId = Math.max(lastId, Long.parseLong(((JSONObject) o).getString("id")));
         }
+    }
+
+    private static JSONObject read(Path file) throws IOException {
+        return JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), Feature.OrderedField);
     }
 
     /** Loads (or reloads) the seed file; all sessions and codes are dropped. */
