@@ -51,6 +51,13 @@ public class Backend {
         Upgrade.register(router);
         Resource.register(router);
         Articles.register(router);
+        Doctors.register(router);
+        Pay.register(router);
+        Chat.register(router);
+        Home.register(router);
+        Records.register(router);
+        MyDoctors.register(router);
+        Consult.register(router);
         return router;
     }
 

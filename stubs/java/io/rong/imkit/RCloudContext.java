@@ -10,7 +10,7 @@ public class RCloudContext {
 
 	private static final RCloudContext INSTANCE = new RCloudContext();
 
-	private final RongIMClient client = new RongIMClient();
+	private volatile RongIMClient client = new RongIMClient();
 	private volatile RongIM.GetUserInfoProvider getUserInfoProvider;
 
 	private RCloudContext() {
@@ -36,5 +36,12 @@ public class RCloudContext {
 
 	void setGetUserInfoProvider(RongIM.GetUserInfoProvider provider) {
 		this.getUserInfoProvider = provider;
+	}
+
+	/** A new client and no provider, as a newly started app has them. */
+	void reset() {
+		client.disconnect();
+		client = new RongIMClient();
+		getUserInfoProvider = null;
 	}
 }

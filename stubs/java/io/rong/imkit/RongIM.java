@@ -6,6 +6,7 @@ package io.rong.imkit;
 
 import android.content.Context;
 
+import io.rong.imkit.data.DBHelper;
 import io.rong.imlib.RongIMClient;
 
 import java.util.List;
@@ -18,13 +19,16 @@ public class RongIM {
 	}
 
 	/**
-	 * Makes the kit available. The app key and the notification icon are not used: there is no
+	 * Makes the kit available at the app's start: opens the app's message store and starts with
+	 * a new, unconnected client. The app key and the notification icon are not used: there is no
 	 * IM server to register with and no push notifications.
 	 */
 	public static synchronized void init(Context context, String appKey, int notificationIcon) {
 		if (instance == null) {
 			instance = new RongIM();
 		}
+		DBHelper.getInstance().init(context);
+		RCloudContext.getInstance().reset();
 	}
 
 	/** Null until init has been called. */

@@ -13,7 +13,6 @@ import io.rong.imkit.model.UIMessage;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,7 +26,6 @@ public class RongIMClient {
 
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private final List<OnReceiveMessageListener> receiveListeners = new CopyOnWriteArrayList<OnReceiveMessageListener>();
-	private final AtomicInteger nextMessageId = new AtomicInteger(1);
 	private volatile String currentUserId;
 
 	/**
@@ -67,12 +65,11 @@ public class RongIMClient {
 	}
 
 	/**
-	 * Stores an outgoing message in its conversation. Without a connection the message is marked
-	 * FAILED and not stored. Returns whether it was sent.
+	 * Stores an outgoing message in its conversation, which gives it its id. Without a connection
+	 * the message is marked FAILED and not stored. Returns whether it was sent.
 	 */
 	public boolean sendMessage(UIMessage message) {
 		String userId = currentUserId;
-		message.setMessageId(nextMessageId.getAndIncrement());
 		message.setMessageDirection(MessageDirection.SEND);
 		if (message.getSentTime() == 0) {
 			message.setSentTime(System.currentTimeMillis());
@@ -84,7 +81,7 @@ public class RongIMClient {
 		}
 		message.setSenderUserId(userId);
 		message.setSentStatus(SentStatus.SENT);
-		DBHelper.getInstance().addMessage(userId, message);
+		message.setMessageId(DBHelper.getInstance().addMessage(userId, message));
 		return true;
 	}
 
@@ -99,7 +96,6 @@ public class RongIMClient {
 			return null;
 		}
 		final UIMessage message = new UIMessage();
-		message.setMessageId(nextMessageId.getAndIncrement());
 		message.setConversationType(type);
 		message.setTargetId(targetId);
 		message.setSenderUserId(senderUserId);
@@ -108,8 +104,8 @@ public class RongIMClient {
 		message.setObjectName(content.getObjectName());
 		message.setSentTime(System.currentTimeMillis());
 		message.setSentStatus(SentStatus.SENT);
+		message.setMessageId(DBHelper.getInstance().addMessage(userId, message));
 		message.setReceivedStatus(new ReceivedStatus(0, message.getMessageId()));
-		DBHelper.getInstance().addMessage(userId, message);
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -128,6 +124,11 @@ public class RongIMClient {
 
 	public int getUnreadCount(ConversationType type) {
 		return DBHelper.getInstance().getUnreadCount(currentUserId, type);
+	}
+
+	/** Keeps the read / listened flags of a stored received message. */
+	public void setMessageReceivedStatus(int messageId, ReceivedStatus status) {
+		DBHelper.getInstance().setReceivedStatus(messageId, status);
 	}
 
 	/** Marks every received message of the conversation as read. */
@@ -270,6 +271,11 @@ public class RongIMClient {
 
 		public int getMessageId() {
 			return messageId;
+		}
+
+		/** The flags as stored: 0x1 read, 0x2 listened. */
+		public int getFlag() {
+			return flag;
 		}
 	}
 }

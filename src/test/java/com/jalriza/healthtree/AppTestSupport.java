@@ -42,6 +42,17 @@ public abstract class AppTestSupport {
 		Backend.reset();
 	}
 
+	/**
+	 * AppEngine keeps the first Application of the process (one per process on a device); each test
+	 * has a new one, so AppEngine.hasLogIn() would read the first test's settings.
+	 */
+	@Before
+	public void bindAppEngineToThisTestsApp() throws Exception {
+		java.lang.reflect.Field app = com.jalriza.healthtree.controller.AppEngine.class.getDeclaredField("mApplicationContext");
+		app.setAccessible(true);
+		app.set(null, RuntimeEnvironment.getApplication());
+	}
+
 	/** Runs the main looper until the condition holds (answers arrive on other threads). */
 	protected static void waitUntil(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;

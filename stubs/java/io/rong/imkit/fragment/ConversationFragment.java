@@ -1,22 +1,34 @@
 /*
  * Stand-in for the Rong IM kit conversation screen: the messages of the conversation named by
  * the activity's intent data (rong://&lt;package&gt;/conversation/&lt;type&gt;?targetId=...), a tip
- * line and a text input. History comes from the app through {@link ChatListen}; sent messages are
- * stored by the local IM client and handed to the ChatListen.
+ * line and an input bar for text, voice (hold to talk) and pictures (picked with
+ * MultiImageSelectorActivity). History comes from the app through {@link ChatListen}; sent
+ * messages are stored by the local IM client and handed to the ChatListen. As the app's own
+ * version of the kit did, it works with the app: text rows mark the medicine names that the app
+ * keeps for a message (its preferences, under the UUID of the message's extra), a marked name
+ * opens ChatMedicineActivity, and an arriving message is announced with the broadcast
+ * OnlineChatActivity.UnLastMessage.
  */
 package io.rong.imkit.fragment;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -27,7 +39,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.jalriza.healthtree.view.ChatMedicineActivity;
+import com.jalriza.healthtree.view.OnlineChatActivity;
 import com.sea_monster.core.resource.ResourceManager;
 import com.sea_monster.core.resource.model.Resource;
 
@@ -43,16 +60,29 @@ import io.rong.message.RichContentMessage;
 import io.rong.message.TextMessage;
 import io.rong.message.VoiceMessage;
 
+import me.nereo.multi_image_selector.MultiImageSelectorActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 public class ConversationFragment extends ActionBaseFrament implements RongIMClient.OnReceiveMessageListener {
 
+	private static final int REQUEST_PICTURE = 1;
+	/** The app's preferences, where it keeps the medicine names of a message under its UUID. */
+	private static final String APP_PREFERENCES = "healthtree";
+
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final List<UIMessage> messages = new ArrayList<UIMessage>();
+	/** The shown messages that the IM client stores (the others come from the app's history). */
+	private final Set<UIMessage> stored = Collections.newSetFromMap(new IdentityHashMap<UIMessage, Boolean>());
 
 	private ChatListen currentListen;
 	private RongIMClient.ConversationType conversationType = RongIMClient.ConversationType.PRIVATE;
@@ -64,6 +94,7 @@ public class ConversationFragment extends ActionBaseFrament implements RongIMCli
 	private EditText input;
 	private MessageAdapter adapter;
 	private IVoiceHandler voicePlayer;
+	private long recordStart;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -82,8 +113,9 @@ public class ConversationFragment extends ActionBaseFrament implements RongIMCli
 		}
 		RongIMClient client = RCloudContext.getInstance().getRongIMClient();
 		messages.addAll(client.getMessages(conversationType, targetId));
+		stored.addAll(messages);
 		client.addOnReceiveMessageListener(this);
-		voicePlayer = new IVoiceHandler.VoiceHandler(getActivity(), getActivity().getCacheDir());
+		voicePlayer = new IVoiceHandler.VoiceHandler(getActivity(), new File(getActivity().getFilesDir(), "rong_voice"));
 	}
 
 	@Override
@@ -131,9 +163,44 @@ public class ConversationFragment extends ActionBaseFrament implements RongIMCli
 		LinearLayout bar = new LinearLayout(ctx);
 		bar.setOrientation(LinearLayout.HORIZONTAL);
 		bar.setPadding((int) (6 * dp), (int) (4 * dp), (int) (6 * dp), (int) (4 * dp));
+		final Button mode = new Button(ctx);
+		mode.setText("语音");
+		bar.addView(mode, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		input = new EditText(ctx);
 		bar.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-		Button send = new Button(ctx);
+		final Button talk = new Button(ctx);
+		talk.setText("按住 说话");
+		talk.setVisibility(View.GONE);
+		talk.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				switch (event.getAction()) {
+				case MotionEvent.ACTION_DOWN:
+					startRecording();
+					talk.setText("松开 发送");
+					break;
+				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
+					talk.setText("按住 说话");
+					stopRecording(event.getAction() == MotionEvent.ACTION_UP);
+					break;
+				}
+				return true;
+			}
+		});
+		bar.addView(talk, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+		Button picture = new Button(ctx);
+		picture.setText("图片");
+		picture.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(getActivity(), MultiImageSelectorActivity.class);
+				intent.putExtra(MultiImageSelectorActivity.EXTRA_SELECT_MODE, MultiImageSelectorActivity.MODE_SINGLE);
+				startActivityForResult(intent, REQUEST_PICTURE);
+			}
+		});
+		bar.addView(picture, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		final Button send = new Button(ctx);
 		send.setText("发送");
 		send.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -145,6 +212,16 @@ public class ConversationFragment extends ActionBaseFrament implements RongIMCli
 			}
 		});
 		bar.addView(send, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		mode.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				boolean toVoice = talk.getVisibility() != View.VISIBLE;
+				talk.setVisibility(toVoice ? View.VISIBLE : View.GONE);
+				input.setVisibility(toVoice ? View.GONE : View.VISIBLE);
+				send.setVisibility(toVoice ? View.GONE : View.VISIBLE);
+				mode.setText(toVoice ? "键盘" : "语音");
+			}
+		});
 		root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		return root;
 	}
@@ -157,6 +234,19 @@ public class ConversationFragment extends ActionBaseFrament implements RongIMCli
 		}
 		if (currentListen != null) {
 			currentListen.onCreateViewCompleted();
+		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_PICTURE && resultCode == Activity.RESULT_OK && data != null) {
+			ArrayList<String> paths = data.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT);
+			if (paths != null) {
+				for (String path : paths) {
+					sendPicture(new File(path));
+				}
+			}
 		}
 	}
 
@@ -258,6 +348,9 @@ public class ConversationFragment extends ActionBaseFrament implements RongIMCli
 		}
 		boolean sent = client.sendMessage(message);
 		messages.add(message);
+		if (sent) {
+			stored.add(message);
+		}
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 			listView.setSelection(listView.getCount() - 1);
@@ -272,18 +365,24 @@ public class ConversationFragment extends ActionBaseFrament implements RongIMCli
 	public void onReceived(UIMessage message) {
 		// a message stored before this screen opened is already in the list
 		if (message.getConversationType() != conversationType || !TextUtils.equals(message.getTargetId(), targetId)
-				|| messages.contains(message)) {
+				|| isStored(message.getMessageId())) {
 			return;
 		}
 		messages.add(message);
+		stored.add(message);
 		if (isResumed()) {
 			message.getReceivedStatus().setRead();
+			RCloudContext.getInstance().getRongIMClient().clearMessagesUnreadStatus(conversationType, targetId);
 		}
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
 		if (currentListen != null) {
 			currentListen.receviceMessage(message);
+		}
+		// the host fetches what its server added to the latest message (its medicine names)
+		if (getActivity() != null) {
+			getActivity().sendBroadcast(new Intent(OnlineChatActivity.UnLastMessage));
 		}
 	}
 
@@ -309,6 +408,100 @@ public class ConversationFragment extends ActionBaseFrament implements RongIMCli
 		}
 	}
 
+	private boolean isStored(int messageId) {
+		for (UIMessage m : stored) {
+			if (m.getMessageId() == messageId) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Starts a voice note; without a microphone the user is told. */
+	private void startRecording() {
+		try {
+			voicePlayer.startRec();
+			recordStart = System.currentTimeMillis();
+		} catch (IOException | RuntimeException e) {
+			Log.e("ConversationFragment", "cannot record", e);
+			Toast.makeText(getActivity(), "无法录音，请检查麦克风", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** Ends the voice note and sends it (send) when it lasted a whole second. */
+	private void stopRecording(boolean send) {
+		int seconds = (int) ((System.currentTimeMillis() - recordStart) / 1000);
+		Uri voice = voicePlayer.stopRec(send && seconds >= 1);
+		if (send && seconds < 1) {
+			Toast.makeText(getActivity(), "录音时间太短", Toast.LENGTH_SHORT).show();
+		} else if (voice != null) {
+			sendMessage(VoiceMessage.obtain(voice, seconds));
+		}
+	}
+
+	/** Sends a picture: a thumbnail of at most 240 px is kept beside it for the list. */
+	private void sendPicture(File picture) {
+		try {
+			Bitmap thumb = BitmapUtils.getResizedBitmap(getActivity(), Uri.fromFile(picture), 240, 240);
+			if (thumb == null) {
+				Toast.makeText(getActivity(), "图片无法打开", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			File dir = new File(getActivity().getFilesDir(), "rong_image");
+			dir.mkdirs();
+			File thumbFile = new File(dir, System.currentTimeMillis() + "_thum.jpg");
+			OutputStream out = new FileOutputStream(thumbFile);
+			try {
+				thumb.compress(Bitmap.CompressFormat.JPEG, 85, out);
+			} finally {
+				out.close();
+			}
+			Uri thumUri = Uri.fromFile(thumbFile);
+			ResourceManager.getInstance().put(new Resource(thumUri), thumb);
+			sendMessage(ImageMessage.obtain(thumUri, Uri.fromFile(picture)));
+		} catch (IOException e) {
+			Log.e("ConversationFragment", "cannot read picture", e);
+			Toast.makeText(getActivity(), "图片无法打开", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** The medicine names the app keeps for a message (comma separated), or "". */
+	private String keywordsOf(RongIMClient.MessageContent content) {
+		String extra = content == null ? null : content.getExtra();
+		if (TextUtils.isEmpty(extra) || getActivity() == null) {
+			return "";
+		}
+		try {
+			Object json = JSON.parse(extra);
+			String uuid = json instanceof JSONObject ? ((JSONObject) json).getString("UUID") : null;
+			return TextUtils.isEmpty(uuid) ? "" : getActivity().getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE).getString(uuid, "");
+		} catch (RuntimeException e) {
+			return "";
+		}
+	}
+
+	/** The text with each keyword marked; a marked keyword opens the app's medicine list for it. */
+	private CharSequence marked(String text, String keywords) {
+		SpannableString span = new SpannableString(text);
+		for (final String word : keywords.split(",")) {
+			if (word.isEmpty()) {
+				continue;
+			}
+			for (int at = text.indexOf(word); at >= 0; at = text.indexOf(word, at + word.length())) {
+				span.setSpan(new ClickableSpan() {
+					@Override
+					public void onClick(View widget) {
+						Context ctx = widget.getContext();
+						Intent intent = new Intent(ctx, ChatMedicineActivity.class);
+						intent.putExtra("name_medicine", word);
+						ctx.startActivity(intent);
+					}
+				}, at, at + word.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			}
+		}
+		return span;
+	}
+
 	/** A history message is already shown when a shown message carries the same extra. */
 	private boolean isShown(UIMessage m) {
 		String extra = m.getContent() == null ? null : m.getContent().getExtra();
@@ -329,6 +522,9 @@ public class ConversationFragment extends ActionBaseFrament implements RongIMCli
 				voicePlayer.play(((VoiceMessage) m.getContent()).getUri());
 				if (m.getReceivedStatus() != null) {
 					m.getReceivedStatus().setListened();
+					if (stored.contains(m)) {
+						RCloudContext.getInstance().getRongIMClient().setMessageReceivedStatus(m.getMessageId(), m.getReceivedStatus());
+					}
 				}
 			} catch (Exception e) {
 				Log.e("ConversationFragment", "cannot play voice", e);
@@ -419,7 +615,14 @@ public class ConversationFragment extends ActionBaseFrament implements RongIMCli
 			} else {
 				row.image.setVisibility(View.GONE);
 				row.text.setVisibility(View.VISIBLE);
-				row.text.setText(describe(content));
+				String keywords = content instanceof TextMessage ? keywordsOf(content) : "";
+				if (keywords.isEmpty()) {
+					row.text.setText(describe(content));
+					row.text.setMovementMethod(null);
+				} else {
+					row.text.setText(marked(describe(content), keywords));
+					row.text.setMovementMethod(LinkMovementMethod.getInstance());
+				}
 			}
 			row.text.setTextColor(m.getSentStatus() == RongIMClient.SentStatus.FAILED ? Color.RED : Color.BLACK);
 			row.text.setBackgroundColor(mine ? 0xFFC8E6FF : 0xFFFFFFFF);

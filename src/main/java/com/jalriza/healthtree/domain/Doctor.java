@@ -165,4 +165,26 @@ public class Doctor implements Serializable {
 	public void setPriceDiagnosis(String priceDiagnosis) {
 		this.priceDiagnosis = priceDiagnosis;
 	}
+
+	/**
+	 * Hashes only id, matching equals.
+	 */
+	@Override
+	public int hashCode() {
+		return (id == null) ? 0 : id.hashCode();
+	}
+
+	/**
+	 * Equality is by id alone, so a page that repeats doctors already listed adds them only once
+	 * (DoctorListAdapter.addAllUniq).
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj)
+			return true;
+		if (obj == null || getClass() != obj.getClass())
+			return false;
+		Doctor other = (Doctor) obj;
+		return (id == null) ? other.id == null : id.equals(other.id);
+	}
 }

@@ -10,6 +10,8 @@ import java.util.Map;
  */
 public class SharedPreferencesHelper {
 	private static final String PREFS_NAME = "healthtree";
+	/** 健康资讯的搜索历史, 各次搜索词以 "&" 连接 */
+	private static final String KEY_SEARCH_RECORD = "search_record";
 	private static SharedPreferencesHelper instance;
 	private final Context appContext;
 	private final SharedPreferences preferences;
@@ -84,10 +86,11 @@ public class SharedPreferencesHelper {
 	}
 
 	/**
-	 * 清空全部保存的值
+	 * 清空用户自己可以删除的全部记录, 即健康资讯的搜索历史("search_record")。
+	 * 登录信息和设置不在其内: 清除搜索历史不会让用户退出登录。
 	 */
 	public void deleteAll() {
-		preferences.edit().clear().apply();
+		preferences.edit().remove(KEY_SEARCH_RECORD).apply();
 	}
 
 	private static void putValue(SharedPreferences.Editor editor, String key, Object value) {

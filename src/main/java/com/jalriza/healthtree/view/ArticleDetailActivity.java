@@ -376,6 +376,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnClickListen
         startActivity(intent);
     }
 
+    @JavascriptInterface
     public void searchDoctor() {
         boolean isLogIn = AppEngine.hasLogIn();
         if (isLogIn) {

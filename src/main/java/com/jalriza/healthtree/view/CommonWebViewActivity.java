@@ -172,6 +172,7 @@ public class CommonWebViewActivity extends BaseActivity {
 				.equals("");
 	};
 
+	@JavascriptInterface
 	public void searchDoctor() {
 		if (AppEngine.hasLogIn()) {
 			Intent intent = new Intent(this, FreeConsultationActivity.class);

@@ -171,8 +171,9 @@ public class HealthArticleSearchHistoryActivity extends BaseActivity implements 
 		try {
 			SharedPreferencesHelper.getInstance(this).deleteAll();
 			// Clearing list and notifying the adapter removes the rows at once, without rereading
-			// preferences.
+			// preferences. sb is emptied too, so the next search does not save the old history again.
 			list.clear();
+			sb.setLength(0);
 			adapter.notifyDataSetChanged();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -246,8 +246,8 @@ public class MyDoctorBuyTelActivity extends BaseActivity {
 						// nth thumbnail.
 						originalSb.deleteCharAt(originalSb.length()-1);
 						thumSb.deleteCharAt(thumSb.length()-1);
-						toOtherData.put("imageBigUrls",originalSb);
-						toOtherData.put("imageThumUrls",thumSb);
+						toOtherData.put("imageBigUrls",originalSb.toString());
+						toOtherData.put("imageThumUrls",thumSb.toString());
 					}else{
 						toOtherData.put("imageBigUrls","");
 						toOtherData.put("imageThumUrls","");

@@ -189,6 +189,9 @@ public class NewAddedDoctorActivity extends BaseActivity {
 						.findViewById(R.id.tvDocLocation);
 				holder.tvDocDepartment = (TextView) convertView
 						.findViewById(R.id.tvDocDepartment);
+				holder.tvDocSex = (TextView) convertView.findViewById(R.id.tvDocSex);
+				holder.tvDocAge = (TextView) convertView.findViewById(R.id.tvDocAge);
+				holder.tvDocStatus = (TextView) convertView.findViewById(R.id.tvDocStatus);
 				convertView.setTag(holder);
 			} else {
 				holder = (Holder) convertView.getTag();

@@ -473,6 +473,8 @@ public class OutpatientConsultationDetailsActivity extends BaseActivity {
 								return;
 							}
 							final HashMap<Integer, Object> canBuyService = new HashMap<Integer, Object>();
+							// onCreate and onResume both fill the screen: a guide shown before is replaced.
+							removeBuyGuide();
 							buyGuide = new BuyGuide(OutpatientConsultationDetailsActivity.this);
 							for(final HashMap<String, String> map : data){
 								/**
@@ -627,7 +629,7 @@ public class OutpatientConsultationDetailsActivity extends BaseActivity {
 			
 			@Override
 			public String getUrl() {
-				return "https://api.clinic.example/patient-api/meal/get/list/.json";
+				return "https://api.clinic.example/patient-api/meal/get/list/" + toMeData.get("doctorId") + ".json";
 			}
 		});
 	}

@@ -131,8 +131,9 @@ public class OwnRecordHideActivity extends BaseActivity implements View.OnClickL
 			HideHolder.hide_name.setText(MethodUtils.getValueFormMap("dname", "", item));
 			// A missing "visit" value defaults to "1", which shows the toggle as checked.
 			String status = MethodUtils.getValueFormMap("visit", "1", item);
-			// The listener is attached before setChecked below. Binding a row whose status is "1"
-			// therefore fires it and sends the request too.
+			// The state is shown before the listener is attached, so binding a row sends nothing;
+			// only the user's toggle switches the doctor's visibility on the server.
+			HideHolder.hide_status.setChecked("1".equals(status) ? true : false);
 			HideHolder.hide_status.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
@@ -157,8 +158,6 @@ public class OwnRecordHideActivity extends BaseActivity implements View.OnClickL
 					}
 				}
 			});
-
-			HideHolder.hide_status.setChecked("1".equals(status) ? true : false);
 			return convertView;
 		}
 

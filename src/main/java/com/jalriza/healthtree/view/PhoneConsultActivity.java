@@ -127,7 +127,7 @@ public class PhoneConsultActivity extends BaseActivity {
                 // pageNum 2 gives 45 > 40 and loads; pageNum 3 gives 45 > 60 and ends with the
                 // footer hint.
                 if(count>pageNum*20){
-                    loadData(pageNum++,statusStr,false);
+                    loadData(++pageNum,statusStr,false);
                 }else{
                     xListView.stopLoadMore();
                     xListView.setFootHintText("所有数据加载完成");

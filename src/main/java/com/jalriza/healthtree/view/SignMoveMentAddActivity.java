@@ -119,7 +119,7 @@ public class SignMoveMentAddActivity extends BaseActivity implements View.OnClic
 						HashMap<String, Object> params = new HashMap<String, Object>();
 						params.put("stepCount", stepCount);
 						params.put("consumeHeat", consumeHeat);
-						params.put("measureTime", mMoveMentDate+":00");
+						params.put("measureTime", mMoveMentDate);
 						String value = JsonParser.getJsonFromMap(params);
 						// The fields are sent as one JSON string under "body", so the map is
 						// cleared before that single entry is put in.

@@ -178,8 +178,8 @@ public class SignWeightAddActivity extends BaseActivity implements View.OnClickL
 					public void onClick(DialogInterface dialog, int which) {
 						if (sexList.size() > which) {
 							tz_sex.setText(sexList.get(which));
-							// The chosen list position is stored directly as the sex number.
-							mSexNo = which;
+							// The sex number is the chosen entry's value ("男" 1, "女" 0).
+							mSexNo = Integer.parseInt(ConstantsValue.Sex.get(sexList.get(which)));
 						}
 						dialog.dismiss();
 					}

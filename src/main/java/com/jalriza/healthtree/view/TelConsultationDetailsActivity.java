@@ -518,7 +518,7 @@ public class TelConsultationDetailsActivity extends BaseActivity{
 			
 			@Override
 			public String getUrl() {
-					return "https://api.clinic-service.example/healthtree-patient/meal/get/list/.json";
+					return "https://api.clinic-service.example/healthtree-patient/meal/get/list/" + toMeData.get("doctorId") + ".json";
 			}
 		};
 		requestFactory.raiseRequest(true, task);

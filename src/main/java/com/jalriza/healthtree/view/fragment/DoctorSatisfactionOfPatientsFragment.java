@@ -117,7 +117,7 @@ public class DoctorSatisfactionOfPatientsFragment extends Fragment {
             @Override
             public String getUrl() {
                 // For example, docId "7" on page 2 gives ".../list/7/2/20.json".
-                return String.format("http://api.clinic.example/healthtree-patient/doctor/advisory/list/%s/%d/%d.json", docId, currentPage, 20);
+                return String.format("http://api.clinic.example/healthtree-patient/doctorcomment/list/%s/%d/%d.json", docId, currentPage, 20);
             }
         });
     }
