@@ -39,6 +39,7 @@ public class Backend {
     private static final String RESET_KEY = "backend.running.reset";
     private static final String CODE_KEY = "backend.running.smsCode";
     private static final String SECTION_KEY = "backend.running.section";
+    private static final String READ_KEY = "backend.running.read";
     /** An interned literal: the same lock object for every class loader. */
     private static final Object LOCK = "backend.Backend.lock";
 
@@ -51,6 +52,7 @@ public class Backend {
         Upgrade.register(router);
         Resource.register(router);
         Articles.register(router);
+        Statistics.register(router);
         Doctors.register(router);
         Pay.register(router);
         Chat.register(router);
@@ -95,6 +97,7 @@ public class Backend {
             throw new UncheckedIOException("backend: cannot listen on " + address + ":80/443/8081", e);
         }
         System.getProperties().put(RESET_KEY, (Runnable) () -> Store.load(seedFile()));
+        System.getProperties().put(READ_KEY, (UnaryOperator<String>) name -> JSON.toJSONString(Store.get().section(name)));
         System.getProperties().put(SECTION_KEY, (BiConsumer<String, String>) (name, json) -> Store.get().putSection(name, JSON.parse(json)));
         System.getProperties().put(CODE_KEY, (UnaryOperator<String>) mobile -> Store.get().sentCode(mobile));
         log("listening on " + address + ":80 (http), 443 (https), 8081 (http); seed " + seedFile().toAbsolutePath());
@@ -113,6 +116,12 @@ public class Backend {
     @SuppressWarnings("unchecked")
     public static void putSection(String name, String json) {
         ((BiConsumer<String, String>) System.getProperties().get(SECTION_KEY)).accept(name, json);
+    }
+
+    /** A seed section as the running server holds it now, as JSON text ("null" when absent). */
+    @SuppressWarnings("unchecked")
+    public static String section(String name) {
+        return ((UnaryOperator<String>) System.getProperties().get(READ_KEY)).apply(name);
     }
 
     /** The code last sent by SMS / voice to a mobile and not yet used (what the phone would show). */

@@ -164,6 +164,7 @@ public class ChatTest extends AppTestSupport {
 		assertEquals(MedicineWebView.class.getName(), page.getComponent().getClassName());
 		assertEquals("http://api.drug-data.example:8081/ykhhtml/druginfo/index.html?ids=m1003",
 				((HashMap<?, ?>) page.getSerializableExtra("data")).get("url"));
+		waitUntil("the statistics point", () -> Backend.section("statistics").contains("\"yyjy_dianjiyaopin\":1"));
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.velnovex.demotime.CustomAlertDialog;
+import com.velnovex.demotime.WindowHelper;
 import com.velnovex.demotime.CustomDateTimePicker;
 import com.jalriza.healthtree.R;
 

@@ -28,7 +28,7 @@ import com.jalriza.healthtree.domain.ShsResult;
 import com.jalriza.healthtree.toolbox.ImageUtils;
 import com.jalriza.healthtree.toolbox.LogUtils;
 import com.jalriza.healthtree.toolbox.ShareUtils;
-import com.jalriza.healthtree.toolbox.WindowHelper;
+import com.velnovex.demotime.WindowHelper;
 import com.jalriza.healthtree.widget.CNavigationBar;
 import com.jalriza.healthtree.widget.CustomKeybordLis;
 import com.umeng.socialize.media.UMImage;

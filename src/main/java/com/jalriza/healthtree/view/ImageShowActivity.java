@@ -18,7 +18,7 @@ import android.widget.ImageView;
 
 import com.jalriza.healthtree.R;
 import com.jalriza.healthtree.toolbox.ImageUtils;
-import com.jalriza.healthtree.toolbox.WindowHelper;
+import com.velnovex.demotime.WindowHelper;
 import com.jalriza.healthtree.widget.DragImageView;
 
 import java.io.File;

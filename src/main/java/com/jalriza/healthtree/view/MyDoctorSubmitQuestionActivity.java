@@ -29,7 +29,7 @@ import com.jalriza.healthtree.toolbox.LogUtil;
 import com.jalriza.healthtree.toolbox.LogUtils;
 import com.jalriza.healthtree.toolbox.MethodUtils;
 import com.jalriza.healthtree.toolbox.SharedPreferencesHelper;
-import com.jalriza.healthtree.toolbox.WindowHelper;
+import com.velnovex.demotime.WindowHelper;
 import com.jalriza.healthtree.widget.CLayoutTwoTextNext;
 
 import java.io.File;

@@ -26,7 +26,7 @@ import com.jalriza.healthtree.toolbox.DialogUtils;
 import com.jalriza.healthtree.toolbox.ImageUtils;
 import com.jalriza.healthtree.toolbox.LogUtils;
 import com.jalriza.healthtree.toolbox.MethodUtils;
-import com.jalriza.healthtree.toolbox.WindowHelper;
+import com.velnovex.demotime.WindowHelper;
 import com.jalriza.healthtree.widget.CNavigationBar;
 import com.jalriza.healthtree.widget.CircleImageView;
 import com.jalriza.healthtree.widget.xlistview.XListView;

@@ -13,7 +13,7 @@ import android.widget.RadioGroup;
 
 import com.jalriza.healthtree.R;
 import com.jalriza.healthtree.adapter.RelvantFragmentAdapter;
-import com.jalriza.healthtree.toolbox.WindowHelper;
+import com.velnovex.demotime.WindowHelper;
 import com.jalriza.healthtree.view.fragment.detail.RelvantIssueFragment;
 import com.jalriza.healthtree.view.fragment.detail.RelvantMedicineFragment;
 import com.jalriza.healthtree.widget.xlistview.XListView;

@@ -16,7 +16,7 @@ import com.jalriza.healthtree.toolbox.ImageUtils;
 import com.jalriza.healthtree.toolbox.LogUtils;
 import com.jalriza.healthtree.toolbox.MethodUtils;
 import com.jalriza.healthtree.toolbox.SharedPreferencesHelper;
-import com.jalriza.healthtree.toolbox.WindowHelper;
+import com.velnovex.demotime.WindowHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;

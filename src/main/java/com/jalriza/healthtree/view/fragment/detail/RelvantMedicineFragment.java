@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.RelativeLayout;
 
 import com.jalriza.healthtree.R;
+import com.jalriza.healthtree.data.StatisticsManager;
 import com.jalriza.healthtree.adapter.RelvantMedicineAdapter;
 import com.jalriza.healthtree.data.BaseHttpTask;
 import com.jalriza.healthtree.domain.ShsResult;
@@ -84,6 +85,7 @@ public class RelvantMedicineFragment extends Fragment{
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 HashMap<String,Object> map = (HashMap<String, Object>) adapterView.getItemAtPosition(position);
                 String ids = (String) map.get("medi_ids");
+                StatisticsManager.statistics(getActivity(), StatisticsManager.POINT_YYJY_DIANJIYAOPIN, ids);
                 Intent intent = new Intent(getActivity(), MedicineWebView.class);
                 HashMap<String,String> params = new HashMap<>();
                 String url = String.format("http://api.drug-data.example:8081/ykhhtml/druginfo/index.html?ids=%s", ids);

@@ -1,0 +1,22 @@
+package backend;
+
+import com.alibaba.fastjson.JSONObject;
+
+/** Statistics points (e.g. a drug opened from the medication advice): counted per point. */
+public class Statistics {
+
+    static void register(Router r) {
+        r.add("/healthtree-patient/statistics/{point}.json", Statistics::count);
+    }
+
+    /** Adds one to the point's count; "1" tells the app it was counted. */
+    static Answer count(Req req) {
+        JSONObject counts = (JSONObject) Store.get().section("statistics");
+        if (counts == null)
+            counts = new JSONObject(true);
+        String point = req.var("point");
+        counts.put(point, counts.getIntValue(point) + 1);
+        Store.get().putSection("statistics", counts);
+        return Answer.ok("1");
+    }
+}
