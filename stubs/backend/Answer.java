@@ -58,6 +58,16 @@ public class Answer {
         return new Answer(200, "text/plain;charset=UTF-8", "2".getBytes(StandardCharsets.UTF_8));
     }
 
+    /** An HTML page. */
+    public static Answer html(String page) {
+        return new Answer(200, "text/html;charset=UTF-8", page.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Text made safe for an HTML page or attribute ("" for null). */
+    public static String escape(String s) {
+        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     /** The bytes of a file. */
     public static Answer file(Path file, String contentType) throws IOException {
         return new Answer(200, contentType, Files.readAllBytes(file));

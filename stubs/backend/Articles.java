@@ -3,7 +3,6 @@ package backend;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -48,29 +47,21 @@ public class Articles {
 
     /** {count, list}: every column, count as a string as the app reads it. */
     static Answer items(Req req) {
-        return counted(list("articleItems"));
+        return Answer.ok(Rows.counted(Rows.list("articleItems")));
     }
 
     /** {count, list}: page {page} of {size} of a column's articles, newest first; count is the column's whole number. */
     static Answer articleList(Req req) {
-        List<JSONObject> all = columnArticles(req.var("item"));
-        int page = number(req.var("page"));
-        int size = number(req.var("size"));
-        if (page < 1 || size < 1)
-            return Answer.fail(Answer.ERR_PARAM, "页码不正确");
         JSONArray rows = new JSONArray();
-        for (int i = (page - 1) * size; i < all.size() && i < page * size; i++)
-            rows.add(row(req, all.get(i)));
-        JSONObject data = new JSONObject(true);
-        data.put("count", String.valueOf(all.size()));
-        data.put("list", rows);
-        return Answer.ok(data);
+        for (JSONObject a : columnArticles(req.var("item")))
+            rows.add(row(req, a));
+        return page(req, rows);
     }
 
     /** {count, list [{id, title, imagePath (a full address), url (the article's page), uuid}]}: a column's banners. */
     static Answer banners(Req req) {
         JSONArray rows = new JSONArray();
-        for (Object o : list("articleBanners")) {
+        for (Object o : Rows.list("articleBanners")) {
             JSONObject b = (JSONObject) o;
             if (!b.getString("id").equals(req.var("item")))
                 continue;
@@ -82,7 +73,7 @@ public class Articles {
             row.put("uuid", b.getString("uuid"));
             rows.add(row);
         }
-        return counted(rows);
+        return Answer.ok(Rows.counted(rows));
     }
 
     /** {count, list}: the articles whose title or introduction holds "query", newest first; a blank query finds none. */
@@ -90,31 +81,26 @@ public class Articles {
         String query = req.param("query").trim();
         JSONArray rows = new JSONArray();
         if (!query.isEmpty()) {
-            for (JSONObject a : newestFirst(list("articles"))) {
+            for (JSONObject a : newestFirst(Rows.list("articles"))) {
                 if (a.getString("title").contains(query) || a.getString("introduction").contains(query))
                     rows.add(row(req, a));
             }
         }
-        return counted(rows);
+        return Answer.ok(Rows.counted(rows));
     }
 
     /** {count, list [{user, portrait, content, createTime}]}: page {page} of {size} of an article's remarks, newest first. */
     static Answer remarks(Req req) {
         List<JSONObject> all = new ArrayList<>();
-        for (Object o : list("articleRemarks")) {
+        for (Object o : Rows.list("articleRemarks")) {
             JSONObject r = (JSONObject) o;
             if (r.getString("uuid").equals(req.var("uuid")))
                 all.add(r);
         }
         all.sort(Comparator.comparing((JSONObject r) -> r.getString("createTime"))
                 .thenComparing(r -> Long.parseLong(r.getString("id"))).reversed());
-        int page = number(req.var("page"));
-        int size = number(req.var("size"));
-        if (page < 1 || size < 1)
-            return Answer.fail(Answer.ERR_PARAM, "页码不正确");
         JSONArray rows = new JSONArray();
-        for (int i = (page - 1) * size; i < all.size() && i < page * size; i++) {
-            JSONObject r = all.get(i);
+        for (JSONObject r : all) {
             JSONObject row = new JSONObject(true);
             row.put("user", r.getString("user"));
             row.put("portrait", r.getString("portrait"));
@@ -122,10 +108,7 @@ public class Articles {
             row.put("createTime", r.getString("createTime"));
             rows.add(row);
         }
-        JSONObject data = new JSONObject(true);
-        data.put("count", String.valueOf(all.size()));
-        data.put("list", rows);
-        return Answer.ok(data);
+        return page(req, rows);
     }
 
     /** The logged-in patient's remark on article "uuid": "content" (1 to 100 characters). Data is the message to show. */
@@ -138,19 +121,16 @@ public class Articles {
             return Answer.fail(Answer.ERR_PARAM, "评论内容为1到100个字");
         Store store = Store.get();
         synchronized (store) {
-            JSONArray all = list("articleRemarks");
-            long next = 0;
-            for (Object o : all)
-                next = Math.max(next, Long.parseLong(((JSONObject) o).getString("id")));
+            JSONArray all = Rows.list("articleRemarks");
             String name = user.getString("name");
             JSONObject r = new JSONObject(true);
-            r.put("id", String.valueOf(next + 1));
+            r.put("id", Rows.nextId(all, "id", 1));
             r.put("uuid", req.param("uuid"));
             r.put("patientId", user.getString("id"));
             r.put("user", name == null || name.isEmpty() ? user.getString("user") : name);
             r.put("portrait", user.getString("portrait") == null ? "" : user.getString("portrait"));
             r.put("content", content);
-            r.put("createTime", Pay.now());
+            r.put("createTime", Rows.now());
             all.add(r);
             store.putSection("articleRemarks", all);
         }
@@ -183,20 +163,16 @@ public class Articles {
         JSONObject a;
         Store store = Store.get();
         synchronized (store) {
-            JSONArray all = list("articles");
-            a = null;
-            for (Object o : all) {
-                if (((JSONObject) o).getString("uuid").equals(uuid))
-                    a = (JSONObject) o;
-            }
+            JSONArray all = Rows.list("articles");
+            a = Rows.find(all, "uuid", uuid);
             if (a == null)
                 return Answer.notFound("文章不存在");
-            a.put("browseNumber", String.valueOf(number(a.getString("browseNumber")) + 1));
+            a.put("browseNumber", String.valueOf(Rows.number(a.getString("browseNumber")) + 1));
             store.putSection("articles", all);
         }
         StringBuilder body = new StringBuilder();
         body.append("<p>").append(esc(a.getString("createTime"))).append(" · ").append(a.getString("browseNumber")).append("浏览</p>");
-        JSONObject doctor = doctor(a.getString("doctorId"));
+        JSONObject doctor = Doctors.doctor(a.getString("doctorId"));
         if (doctor != null)
             body.append("<p>作者：<a href=\"javascript:void(0)\" onclick=\"jsObject.getDoctorDetail('").append(esc(doctor.getString("id")))
                     .append("')\">").append(esc(doctor.getString("name"))).append(" ").append(esc(doctor.getString("professionalTitle")))
@@ -234,17 +210,14 @@ public class Articles {
 
     /** A drug's page (the medicines of seed/chat.json by medi_ids "id"), linking its instructions and the shop app. */
     static Answer drugPage(Req req) {
-        for (Object o : list("medicines")) {
-            JSONObject m = (JSONObject) o;
-            if (!m.getString("medi_ids").equals(req.param("id")))
-                continue;
-            String body = "<p>通用名：" + esc(m.getString("generic")) + "</p><p>规格：" + esc(m.getString("pack"))
-                    + "</p><p>生产厂家：" + esc(m.getString("medicine_maker")) + "</p><p>参考价格：¥" + esc(m.getString("reference_price"))
-                    + "</p><p><a href=\"" + DRUG_INFO_PAGE + esc(m.getString("medi_ids")) + "\">查看说明书</a></p>"
-                    + "<p><a href=\"" + SHOP_APP_URL + "\">去买药</a></p>";
-            return html(m.getString("trade_nm"), body, "");
-        }
-        return Answer.notFound("没有药品 " + req.param("id"));
+        JSONObject m = Rows.find(Rows.list("medicines"), "medi_ids", req.param("id"));
+        if (m == null)
+            return Answer.notFound("没有药品 " + req.param("id"));
+        String body = "<p>通用名：" + esc(m.getString("generic")) + "</p><p>规格：" + esc(m.getString("pack"))
+                + "</p><p>生产厂家：" + esc(m.getString("medicine_maker")) + "</p><p>参考价格：¥" + esc(m.getString("reference_price"))
+                + "</p><p><a href=\"" + DRUG_INFO_PAGE + esc(m.getString("medi_ids")) + "\">查看说明书</a></p>"
+                + "<p><a href=\"" + SHOP_APP_URL + "\">去买药</a></p>";
+        return html(m.getString("trade_nm"), body, "");
     }
 
     // ---- helpers
@@ -264,7 +237,7 @@ public class Articles {
 
     private static List<JSONObject> columnArticles(String itemId) {
         List<JSONObject> found = new ArrayList<>();
-        for (JSONObject a : newestFirst(list("articles"))) {
+        for (JSONObject a : newestFirst(Rows.list("articles"))) {
             if (a.getString("itemId").equals(itemId))
                 found.add(a);
         }
@@ -280,21 +253,7 @@ public class Articles {
     }
 
     static JSONObject article(String uuid) {
-        for (Object o : list("articles")) {
-            if (((JSONObject) o).getString("uuid").equals(uuid))
-                return (JSONObject) o;
-        }
-        return null;
-    }
-
-    private static JSONObject doctor(String id) {
-        if (id == null || id.isEmpty())
-            return null;
-        for (Object o : list("doctors")) {
-            if (id.equals(((JSONObject) o).getString("id")))
-                return (JSONObject) o;
-        }
-        return null;
+        return Rows.find(Rows.list("articles"), "uuid", uuid);
     }
 
     /** "http://" and the host that the request was sent to. */
@@ -302,35 +261,18 @@ public class Articles {
         return "http://" + req.header("Host");
     }
 
-    private static Answer counted(JSONArray list) {
-        JSONObject data = new JSONObject(true);
-        data.put("count", String.valueOf(list.size()));
-        data.put("list", list);
-        return Answer.ok(data);
-    }
-
-    private static JSONArray list(String section) {
-        JSONArray list = (JSONArray) Store.get().section(section);
-        return list == null ? new JSONArray() : list;
-    }
-
-    private static int number(String s) {
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (NumberFormatException | NullPointerException e) {
-            return 0;
-        }
+    /** {count, list}: page {page} of {size} of the rows (spaces around the numbers allowed). */
+    private static Answer page(Req req, JSONArray rows) {
+        return Answer.ok(Rows.page(rows, req.var("page").trim(), req.var("size").trim(), "页码不正确"));
     }
 
     private static Answer html(String title, String body, String head) {
-        String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title>" + head
-                + "</head><body><h2>" + esc(title) + "</h2>" + body + "</body></html>";
-        return new Answer(200, "text/html;charset=UTF-8", page.getBytes(StandardCharsets.UTF_8));
+        return Answer.html("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title>" + head
+                + "</head><body><h2>" + esc(title) + "</h2>" + body + "</body></html>");
     }
 
+    /** Also escapes ' for the onclick arguments of the pages. */
     private static String esc(String s) {
-        if (s == null)
-            return "";
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+        return Answer.escape(s).replace("'", "&#39;");
     }
 }

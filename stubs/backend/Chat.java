@@ -61,7 +61,7 @@ public class Chat {
      * oppId, type "1" the question whose tId is oppId. Without one all three are empty / "0".
      */
     static Answer msgCount(Req req) {
-        String userId = req.user().getString("id");
+        String userId = req.userId();
         String oppId = req.param("oppId");
         JSONObject found = null;
         for (JSONObject p : problems()) {
@@ -87,10 +87,7 @@ public class Chat {
         List<JSONObject> latestFirst = new ArrayList<>();
         for (int i = all.size() - 1; i >= 0; i--)
             latestFirst.add(all.get(i));
-        JSONObject data = new JSONObject(true);
-        data.put("count", String.valueOf(all.size()));
-        data.put("list", page(latestFirst, number(req.param("pageNum")), number(req.param("pageSize"))));
-        return Answer.ok(data);
+        return Answer.ok(Rows.counted(all.size(), page(latestFirst, Rows.number(req.param("pageNum")), Rows.number(req.param("pageSize")))));
     }
 
     /**
@@ -102,7 +99,7 @@ public class Chat {
         Store store = Store.get();
         synchronized (store) {
             JSONObject p = ownProblem(req, req.param("tId"));
-            int left = number(p.getString("msgCount"));
+            int left = Rows.number(p.getString("msgCount"));
             if (left <= 0)
                 return Answer.fail(Answer.ERR_PARAM, "您的咨询次数已用完");
             String classname = req.param("classname");
@@ -166,7 +163,7 @@ public class Chat {
      * while no doctor answers.
      */
     static Answer myProblems(Req req) {
-        String userId = req.user().getString("id");
+        String userId = req.userId();
         List<JSONObject> mine = new ArrayList<>();
         for (JSONObject p : problems()) {
             if (userId.equals(p.getString("patientId")) && "1".equals(p.getString("type"))) {
@@ -174,7 +171,7 @@ public class Chat {
                 row.put("tId", p.getString("tId"));
                 row.put("content", p.getString("content"));
                 row.put("lastTime", lastTime(p));
-                JSONArray infos = doctorInfos(p);
+                JSONArray infos = Doctors.doctorInfos(p);
                 List<String> ids = new ArrayList<>();
                 List<String> names = new ArrayList<>();
                 for (Object o : infos) {
@@ -189,12 +186,12 @@ public class Chat {
             }
         }
         mine.sort((a, b) -> b.getString("lastTime").compareTo(a.getString("lastTime")));
-        return Answer.ok(page(mine, number(req.var("page")), number(req.var("size"))));
+        return Answer.ok(page(mine, Rows.number(req.var("page")), Rows.number(req.var("size"))));
     }
 
     /** Deletes the patient's question problemId with its messages: data "1", or "0" when there is none. */
     static Answer deleteProblem(Req req) {
-        String userId = req.user().getString("id");
+        String userId = req.userId();
         String tId = req.param("problemId");
         Store store = Store.get();
         synchronized (store) {
@@ -227,14 +224,14 @@ public class Chat {
             row.put("content", m.getString("content"));
             row.put("dateTime", m.getString("dateTime"));
             row.put("keyWord", m.getString("keyWord"));
-            JSONObject doctor = q.getJSONArray("doctorIds").contains(m.getString("fromUserId")) ? doctor(m.getString("fromUserId")) : null;
+            JSONObject doctor = q.getJSONArray("doctorIds").contains(m.getString("fromUserId")) ? Doctors.doctor(m.getString("fromUserId")) : null;
             row.put("doctorId", doctor == null ? "" : doctor.getString("id"));
             row.put("doctorName", doctor == null ? "" : doctor.getString("name"));
             row.put("doctorPortrait", doctor == null ? "" : doctor.getString("photo"));
             row.put("hospital", doctor == null ? "" : doctor.getString("hospital"));
             rows.add(row);
         }
-        return Answer.ok(page(rows, number(req.var("page")), number(req.var("size"))));
+        return Answer.ok(page(rows, Rows.number(req.var("page")), Rows.number(req.var("size"))));
     }
 
     /**
@@ -249,7 +246,7 @@ public class Chat {
             of = problem(tId);
         List<JSONObject> rows = new ArrayList<>();
         if (of != null) {
-            for (Object o : list("qualityProblems")) {
+            for (Object o : Rows.list("qualityProblems")) {
                 JSONObject q = (JSONObject) o;
                 if (q.getString("pId").equals(tId) || !q.getString("departmentDetailId").equals(of.getString("departmentDetailId")))
                     continue;
@@ -259,39 +256,31 @@ public class Chat {
                 row.put("pContent", q.getString("content"));
                 String time = q.getString("time");
                 row.put("pDate", time.length() == "yyyy-MM-dd HH:mm".length() ? time + ":00" : time);
-                row.put("doctors", doctorInfos(q));
+                row.put("doctors", Doctors.doctorInfos(q));
                 rows.add(row);
             }
         }
         rows.sort((a, b) -> b.getString("pDate").compareTo(a.getString("pDate")));
-        JSONObject data = new JSONObject(true);
-        data.put("count", String.valueOf(rows.size()));
-        data.put("list", page(rows, number(req.var("page")), number(req.var("size"))));
-        return Answer.ok(data);
+        return Answer.ok(Rows.counted(rows.size(), page(rows, Rows.number(req.var("page")), Rows.number(req.var("size")))));
     }
 
     /** {count, list}: a page of health counselling, the latest first; extra is the article's page. */
     static Answer counselList(Req req) {
         List<JSONObject> rows = new ArrayList<>();
-        for (Object o : list("healthCounsel")) {
+        for (Object o : Rows.list("healthCounsel")) {
             JSONObject row = (JSONObject) o;
             row.put("extra", "http://api.healthapp.example/healthtree-patient/sysmsg/adver/show/" + row.getString("id") + ".html");
             rows.add(row);
         }
         rows.sort((a, b) -> b.getString("time").compareTo(a.getString("time")));
-        JSONObject data = new JSONObject(true);
-        data.put("count", String.valueOf(rows.size()));
-        data.put("list", page(rows, number(req.param("pageNum")), number(req.param("pageSize"))));
-        return Answer.ok(data);
+        return Answer.ok(Rows.counted(rows.size(), page(rows, Rows.number(req.param("pageNum")), Rows.number(req.param("pageSize")))));
     }
 
     static Answer counselPage(Req req) {
-        for (Object o : list("healthCounsel")) {
-            JSONObject c = (JSONObject) o;
-            if (c.getString("id").equals(req.var("id")))
-                return html(c.getString("title"), "<p>" + c.getString("time") + "</p><p>" + c.getString("content") + "</p>");
-        }
-        return Answer.notFound("没有资讯 " + req.var("id"));
+        JSONObject c = Rows.find(Rows.list("healthCounsel"), "id", req.var("id"));
+        if (c == null)
+            return Answer.notFound("没有资讯 " + req.var("id"));
+        return html(c.getString("title"), "<p>" + c.getString("time") + "</p><p>" + c.getString("content") + "</p>");
     }
 
     /** A voice recording kept in files/, named by attachmentPath. */
@@ -309,7 +298,7 @@ public class Chat {
     static Answer medicines(Req req) {
         String[] words = req.param("keyword").split(",");
         List<JSONObject> found = new ArrayList<>();
-        for (Object o : list("medicines")) {
+        for (Object o : Rows.list("medicines")) {
             JSONObject m = (JSONObject) o;
             for (String w : words) {
                 if (!w.isEmpty() && (m.getString("trade_nm").contains(w) || m.getString("generic").contains(w))) {
@@ -321,7 +310,7 @@ public class Chat {
         JSONObject data = new JSONObject(true);
         data.put("ret", true);
         data.put("total", String.valueOf(found.size()));
-        data.put("list", page(found, number(req.param("page")), number(req.param("count"))));
+        data.put("list", page(found, Rows.number(req.param("page")), Rows.number(req.param("count"))));
         return Answer.ok(data);
     }
 
@@ -329,7 +318,7 @@ public class Chat {
     static Answer medicinePage(Req req) {
         List<String> ids = List.of(req.param("ids").split(","));
         StringBuilder body = new StringBuilder();
-        for (Object o : list("medicines")) {
+        for (Object o : Rows.list("medicines")) {
             JSONObject m = (JSONObject) o;
             if (ids.contains(m.getString("medi_ids")))
                 body.append("<h3>").append(m.getString("trade_nm")).append("</h3><p>规格：").append(m.getString("pack"))
@@ -344,40 +333,28 @@ public class Chat {
     // ---- helpers
 
     private static Answer html(String title, String body) {
-        String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h2>" + title
-                + "</h2>" + body + "</body></html>";
-        return new Answer(200, "text/html;charset=UTF-8", page.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static JSONArray list(String section) {
-        JSONArray list = (JSONArray) Store.get().section(section);
-        return list == null ? new JSONArray() : list;
+        return Answer.html("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h2>" + title
+                + "</h2>" + body + "</body></html>");
     }
 
     private static List<JSONObject> problems() {
         List<JSONObject> result = new ArrayList<>();
-        for (Object o : list("problems"))
+        for (Object o : Rows.list("problems"))
             result.add((JSONObject) o);
         return result;
     }
 
     private static JSONObject problem(String tId) {
-        for (JSONObject p : problems())
-            if (p.getString("tId").equals(tId))
-                return p;
-        return null;
+        return Rows.find(Rows.list("problems"), "tId", tId);
     }
 
     private static JSONObject qualityProblem(String pId) {
-        for (Object o : list("qualityProblems"))
-            if (((JSONObject) o).getString("pId").equals(pId))
-                return (JSONObject) o;
-        return null;
+        return Rows.find(Rows.list("qualityProblems"), "pId", pId);
     }
 
     /** The logged-in patient's conversation tId; any other ends the request. */
     private static JSONObject ownProblem(Req req, String tId) {
-        String userId = req.user().getString("id");
+        String userId = req.userId();
         JSONObject p = problem(tId);
         if (p == null || !userId.equals(p.getString("patientId")))
             throw new Answer.Halt(Answer.fail(Answer.ERR_NOT_FOUND, "咨询不存在"));
@@ -385,7 +362,7 @@ public class Chat {
     }
 
     private static void putProblem(JSONObject changed) {
-        JSONArray all = list("problems");
+        JSONArray all = Rows.list("problems");
         for (int i = 0; i < all.size(); i++)
             if (all.getJSONObject(i).getString("tId").equals(changed.getString("tId")))
                 all.set(i, changed);
@@ -395,7 +372,7 @@ public class Chat {
     /** The messages of a conversation, oldest first. */
     private static List<JSONObject> messages(String tId) {
         List<JSONObject> result = new ArrayList<>();
-        for (Object o : list("chatMessages"))
+        for (Object o : Rows.list("chatMessages"))
             if (((JSONObject) o).getString("tId").equals(tId))
                 result.add((JSONObject) o);
         result.sort((a, b) -> Long.compare(Long.parseLong(a.getString("dateTime")), Long.parseLong(b.getString("dateTime"))));
@@ -411,32 +388,10 @@ public class Chat {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(last));
     }
 
-    private static JSONObject doctor(String id) {
-        for (Object o : list("doctors"))
-            if (((JSONObject) o).getString("id").equals(id))
-                return (JSONObject) o;
-        return null;
-    }
-
-    private static JSONArray doctorInfos(JSONObject p) {
-        JSONArray infos = new JSONArray();
-        for (Object id : p.getJSONArray("doctorIds")) {
-            JSONObject d = doctor((String) id);
-            if (d == null)
-                continue;
-            JSONObject info = new JSONObject(true);
-            info.put("dId", d.getString("id"));
-            info.put("dName", d.getString("name"));
-            info.put("dIcon", d.getString("photo"));
-            infos.add(info);
-        }
-        return infos;
-    }
-
     /** The medicine names (generic) found in a text, comma separated. */
     private static String medicineNames(String text) {
         List<String> found = new ArrayList<>();
-        for (Object o : list("medicines")) {
+        for (Object o : Rows.list("medicines")) {
             String name = ((JSONObject) o).getString("generic");
             if (text.contains(name))
                 found.add(name);
@@ -444,19 +399,8 @@ public class Chat {
         return String.join(",", found);
     }
 
-    /** Page (from 1) of a list; a size below 1 gives everything. */
-    private static <T> List<T> page(List<T> all, int page, int size) {
-        if (size < 1)
-            return all;
-        int from = Math.max(0, (Math.max(page, 1) - 1) * size);
-        return from >= all.size() ? new ArrayList<>() : new ArrayList<>(all.subList(from, Math.min(all.size(), from + size)));
-    }
-
-    private static int number(String s) {
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+    /** Page (from 1; below 1 the first) of a list; a size below 1 gives everything. */
+    private static List<?> page(List<?> all, int page, int size) {
+        return size < 1 ? all : Rows.slice(all, Math.max(page, 1), size);
     }
 }

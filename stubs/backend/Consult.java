@@ -11,6 +11,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Function;
 
 /**
  * My consultations: telephone consultations, outpatient appointments (bought ones and free ones a
@@ -76,14 +77,8 @@ public class Consult {
      * and dstatus (the doctor's regDoc), all strings.
      */
     static Answer telList(Req req) {
-        JSONObject user = req.user();
-        List<Object> rows = new ArrayList<>();
-        for (JSONObject order : bought(user, "telecounsel")) {
-            JSONObject row = telRow(order, state("telecounsels", order.getString("consultId")));
-            if (statusFits(req, row.getString("tcStatus")))
-                rows.add(row);
-        }
-        return Answer.ok(Pay.page(rows, req));
+        return listed(req, bought(req.user(), "telecounsel"),
+                order -> telRow(order, state("telecounsels", order.getString("consultId"))), "tcStatus");
     }
 
     /**
@@ -129,7 +124,7 @@ public class Consult {
             JSONObject order = own(user, "telecounsel", req.var("id"));
             if (!req.var("status").equals("3"))
                 return Answer.fail(Answer.ERR_PARAM, "不能修改为该状态");
-            JSONArray states = Pay.list("telecounsels");
+            JSONArray states = Rows.list("telecounsels");
             JSONObject state = stateIn(states, order.getString("consultId"));
             String status = state.getString("status");
             if (!status.equals("0") && !status.equals("1") && !status.equals("2"))
@@ -147,7 +142,7 @@ public class Consult {
 
     private static JSONObject telRow(JSONObject order, JSONObject state) {
         JSONObject doctor = doctor(order.getString("doctorId"));
-        JSONObject meal = Pay.find(Pay.list("meals"), "id", order.getString("mealId"));
+        JSONObject meal = Rows.find(Rows.list("meals"), "id", order.getString("mealId"));
         JSONObject row = new JSONObject(true);
         row.put("tcId", order.getString("consultId"));
         row.put("tcDoctorName", doctor.getString("name"));
@@ -174,14 +169,7 @@ public class Consult {
      * opcStatus ("0" waiting, "1" not accepted, "2" booked, "3" cancelled by the patient, "4" done).
      */
     static Answer orderList(Req req) {
-        JSONObject user = req.user();
-        List<Object> rows = new ArrayList<>();
-        for (JSONObject a : appointments(user)) {
-            JSONObject row = orderRow(a);
-            if (statusFits(req, row.getString("opcStatus")))
-                rows.add(row);
-        }
-        return Answer.ok(Pay.page(rows, req));
+        return listed(req, appointments(req.user()), Consult::orderRow, "opcStatus");
     }
 
     /**
@@ -190,14 +178,7 @@ public class Consult {
      * vip (the doctor's famous), markClosed, dstatus and isFree.
      */
     static Answer purchaseList(Req req) {
-        JSONObject user = req.user();
-        List<Object> rows = new ArrayList<>();
-        for (JSONObject a : appointments(user)) {
-            JSONObject row = purchaseRow(a);
-            if (statusFits(req, row.getString("status")))
-                rows.add(row);
-        }
-        return Answer.ok(Pay.page(rows, req));
+        return listed(req, appointments(req.user()), Consult::purchaseRow, "status");
     }
 
     /**
@@ -267,11 +248,11 @@ public class Consult {
             if (!a.getString("status").equals("0") && !a.getString("status").equals("4"))
                 return Answer.fail(Answer.ERR_PARAM, "该预约不能取消");
             if (a.getString("isFree").equals("1")) {
-                JSONArray plus = Pay.list("freePlus");
-                Pay.find(plus, "id", a.getString("id")).put("appStatus", "1");
+                JSONArray plus = Rows.list("freePlus");
+                Rows.find(plus, "id", a.getString("id")).put("appStatus", "1");
                 store.putSection("freePlus", plus);
             } else {
-                JSONArray states = Pay.list("appointments");
+                JSONArray states = Rows.list("appointments");
                 stateIn(states, a.getString("id")).put("status", "1");
                 store.putSection("appointments", states);
             }
@@ -293,11 +274,11 @@ public class Consult {
      */
     private static List<JSONObject> appointments(JSONObject user) {
         List<JSONObject> result = new ArrayList<>();
-        JSONArray meals = Pay.list("meals");
+        JSONArray meals = Rows.list("meals");
         for (JSONObject order : bought(user, "appointment_diagnosis")) {
             String itemid = order.getString("itemid");
-            JSONObject entry = Pay.find(Pay.list("outpatientSchedule"), "id", itemid.substring(0, Math.max(0, itemid.indexOf('-'))));
-            JSONObject meal = Pay.find(meals, "id", order.getString("mealId"));
+            JSONObject entry = Rows.find(Rows.list("outpatientSchedule"), "id", itemid.substring(0, Math.max(0, itemid.indexOf('-'))));
+            JSONObject meal = Rows.find(meals, "id", order.getString("mealId"));
             JSONObject state = state("appointments", order.getString("consultId"));
             JSONObject a = new JSONObject(true);
             a.put("id", order.getString("consultId"));
@@ -321,7 +302,7 @@ public class Consult {
             a.put("markClosed", meal == null ? "" : meal.getString("markClosed"));
             result.add(a);
         }
-        for (Object o : Pay.list("freePlus")) {
+        for (Object o : Rows.list("freePlus")) {
             JSONObject plus = (JSONObject) o;
             if (!plus.getString("patientId").equals(user.getString("id")) || !plus.getString("status").equals("1"))
                 continue;
@@ -396,7 +377,7 @@ public class Consult {
 
     /** {info, status}: the offer as the patient reads it; an offer not answered by its day has expired ("3"). */
     static Answer freePlusInfo(Req req) {
-        JSONObject plus = ownPlus(req.user(), Pay.list("freePlus"), req.var("id"));
+        JSONObject plus = ownPlus(req.user(), Rows.list("freePlus"), req.var("id"));
         JSONObject doctor = doctor(plus.getString("doctorId"));
         LocalDate date = LocalDate.parse(plus.getString("date"));
         String info = doctor.getString("name") + "医生（" + doctor.getString("hospital") + " " + doctor.getString("smallDepartment")
@@ -423,7 +404,7 @@ public class Consult {
         JSONObject user = req.user();
         Store store = Store.get();
         synchronized (store) {
-            JSONArray all = Pay.list("freePlus");
+            JSONArray all = Rows.list("freePlus");
             JSONObject plus = ownPlus(user, all, req.var("id"));
             if (!plusStatus(plus).equals("0"))
                 return Answer.fail(Answer.ERR_PARAM, "该加号已处理或已过期");
@@ -451,7 +432,7 @@ public class Consult {
     }
 
     private static JSONObject ownPlus(JSONObject user, JSONArray all, String id) {
-        JSONObject plus = Pay.find(all, "id", id);
+        JSONObject plus = Rows.find(all, "id", id);
         if (plus == null || !plus.getString("patientId").equals(user.getString("id")))
             throw new Answer.Halt(Answer.fail(Answer.ERR_NOT_FOUND, "加号不存在"));
         return plus;
@@ -466,37 +447,36 @@ public class Consult {
      */
     static Answer onlineList(Req req) {
         JSONObject user = req.user();
-        JSONArray questions = Pay.list("doctorQuestions");
-        List<Object> rows = new ArrayList<>();
-        for (JSONObject order : bought(user, "telereference")) {
-            JSONObject doctor = doctor(order.getString("doctorId"));
-            String id = order.getString("consultId");
-            JSONObject row = new JSONObject(true);
-            row.put("id", id);
-            row.put("oppositeName", doctor.getString("name"));
-            row.put("oppositePortrait", doctor.getString("photo"));
-            row.put("departmentName", doctor.getString("smallDepartment"));
-            row.put("time", String.valueOf(LocalDateTime.parse(order.getString("payTime"), Pay.TIME)
-                    .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()));
-            row.put("status", state("telereferences", id).getString("status"));
-            JSONObject last = null;
-            for (Object o : questions) {
-                JSONObject q = (JSONObject) o;
-                if (id.equals(q.getString("mealTypeId")) && "telereference".equals(q.getString("type"))
-                        && user.getString("id").equals(q.getString("patientId")))
-                    last = q;
-            }
-            if (last != null) {
-                JSONObject message = new JSONObject(true);
-                boolean text = !last.getString("addition").isEmpty();
-                message.put("type", text ? "0" : "1");
-                message.put("content", text ? last.getString("addition") : "");
-                row.put("telereferenceMessageMap", message);
-            }
-            if (statusFits(req, row.getString("status")))
-                rows.add(row);
+        JSONArray questions = Rows.list("doctorQuestions");
+        return listed(req, bought(user, "telereference"), order -> onlineRow(order, user, questions), "status");
+    }
+
+    private static JSONObject onlineRow(JSONObject order, JSONObject user, JSONArray questions) {
+        JSONObject doctor = doctor(order.getString("doctorId"));
+        String id = order.getString("consultId");
+        JSONObject row = new JSONObject(true);
+        row.put("id", id);
+        row.put("oppositeName", doctor.getString("name"));
+        row.put("oppositePortrait", doctor.getString("photo"));
+        row.put("departmentName", doctor.getString("smallDepartment"));
+        row.put("time", String.valueOf(LocalDateTime.parse(order.getString("payTime"), Rows.TIME)
+                .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()));
+        row.put("status", state("telereferences", id).getString("status"));
+        JSONObject last = null;
+        for (Object o : questions) {
+            JSONObject q = (JSONObject) o;
+            if (id.equals(q.getString("mealTypeId")) && "telereference".equals(q.getString("type"))
+                    && user.getString("id").equals(q.getString("patientId")))
+                last = q;
         }
-        return Answer.ok(Pay.page(rows, req));
+        if (last != null) {
+            JSONObject message = new JSONObject(true);
+            boolean text = !last.getString("addition").isEmpty();
+            message.put("type", text ? "0" : "1");
+            message.put("content", text ? last.getString("addition") : "");
+            row.put("telereferenceMessageMap", message);
+        }
+        return row;
     }
 
     // ---- free questions
@@ -516,12 +496,9 @@ public class Consult {
             return Answer.fail(Answer.ERR_PARAM, "请描述您的问题");
         Store store = Store.get();
         synchronized (store) {
-            JSONArray problems = Pay.list("problems");
-            long max = 6000;
-            for (Object o : problems)
-                max = Math.max(max, Long.parseLong(((JSONObject) o).getString("tId")));
-            String tId = String.valueOf(max + 1);
-            JSONObject uploads = uploads();
+            JSONArray problems = Rows.list("problems");
+            String tId = Rows.nextId(problems, "tId", 6001);
+            JSONObject uploads = Rows.map("uploads");
             List<JSONObject> messages = new ArrayList<>();
             JSONObject text = message(user, tId, messages.size(), Chat.TEXT);
             text.put("content", content);
@@ -556,14 +533,14 @@ public class Consult {
             p.put("patientId", user.getString("id"));
             p.put("doctorIds", new JSONArray());
             p.put("content", content);
-            p.put("time", Pay.now());
+            p.put("time", Rows.now());
             p.put("msgCount", String.valueOf(Math.max(0, QUESTION_MESSAGES - messages.size())));
             p.put("orderId", "");
             p.put("departmentDetailId", req.param("departmentDetailId"));
             for (String key : new String[] {"departmentId", "sex", "age", "birthday", "province", "city"})
                 p.put(key, req.param(key));
             problems.add(p);
-            JSONArray all = Pay.list("chatMessages");
+            JSONArray all = Rows.list("chatMessages");
             all.addAll(messages);
             store.putSection("problems", problems);
             store.putSection("chatMessages", all);
@@ -582,22 +559,16 @@ public class Consult {
             return Answer.fail(Answer.ERR_PARAM, "没有图片");
         Store store = Store.get();
         synchronized (store) {
-            JSONObject uploads = uploads();
+            JSONObject uploads = Rows.map("uploads");
             String name = keep(uploads, file);
             store.putSection("uploads", uploads);
             return Answer.ok(name);
         }
     }
 
-    private static JSONObject uploads() {
-        Object value = Store.get().section("uploads");
-        return value instanceof JSONObject ? (JSONObject) value : new JSONObject(true);
-    }
-
     /** Adds an uploaded file to uploads under a new name "upload{n}{extension}" and gives the name. */
     private static String keep(JSONObject uploads, Req.Upload file) {
-        String ext = file.fileName.lastIndexOf('.') >= 0 ? file.fileName.substring(file.fileName.lastIndexOf('.')).replaceAll("[^.A-Za-z0-9]", "") : "";
-        String name = "upload" + (uploads.size() + 1) + ext;
+        String name = "upload" + (uploads.size() + 1) + file.extension();
         uploads.put(name, Base64.getEncoder().encodeToString(file.bytes));
         return name;
     }
@@ -624,7 +595,7 @@ public class Consult {
     /** The patient's paid orders of a type (each with its consultId), newest first. */
     private static List<JSONObject> bought(JSONObject user, String type) {
         List<JSONObject> result = new ArrayList<>();
-        for (JSONObject order : Pay.ofPatient(Pay.list("orders"), user.getString("id"))) {
+        for (JSONObject order : Rows.ofPatient(Rows.list("orders"), user.getString("id"))) {
             if (type.equals(order.getString("type")) && "1".equals(order.getString("status")) && order.getString("consultId") != null)
                 result.add(order);
         }
@@ -643,12 +614,12 @@ public class Consult {
 
     /** A copy of the state of consultation id in a section (a new one with status "0" when there is none). */
     private static JSONObject state(String section, String id) {
-        return stateIn(Pay.list(section), id);
+        return stateIn(Rows.list(section), id);
     }
 
     /** The state of consultation id in a list, added to it with status "0" when it has none. */
     private static JSONObject stateIn(JSONArray states, String id) {
-        JSONObject state = Pay.find(states, "id", id);
+        JSONObject state = Rows.find(states, "id", id);
         if (state == null) {
             state = new JSONObject(true);
             state.put("id", id);
@@ -661,14 +632,23 @@ public class Consult {
         return state;
     }
 
-    /** True when the "status" parameter is absent or "-1" (all), or equals the status. */
-    private static boolean statusFits(Req req, String status) {
-        String wanted = req.param("status");
-        return wanted.isEmpty() || wanted.equals("-1") || wanted.equals(status);
+    /**
+     * {count, list}: the rows of the items whose statusKey fits the "status" parameter (absent or
+     * "-1": all), one page as {@link Pay#page} gives it.
+     */
+    private static Answer listed(Req req, List<JSONObject> items, Function<JSONObject, JSONObject> toRow, String statusKey) {
+        List<Object> rows = new ArrayList<>();
+        for (JSONObject item : items) {
+            JSONObject row = toRow.apply(item);
+            if (Doctors.same(req.param("status"), row.getString(statusKey)))
+                rows.add(row);
+        }
+        return Answer.ok(Pay.page(rows, req));
     }
 
+    /** The doctor, or an empty one. */
     private static JSONObject doctor(String id) {
-        JSONObject doctor = Pay.find(Pay.list("doctors"), "id", id);
+        JSONObject doctor = Doctors.doctor(id);
         return doctor != null ? doctor : new JSONObject();
     }
 

@@ -3,8 +3,8 @@ package backend;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.function.Predicate;
 
 /**
@@ -35,6 +35,8 @@ public class Doctors {
     static final String ALL_ID = "-1";
     static final String ALL_NAME = "全部";
     static final String DETAIL_PAGE = "/healthtree-patient/resource/shsapp2/famousDoctorDetail.htm";
+    /** The date of a comment, "yyyy/MM/dd HH:mm:ss". */
+    static final DateTimeFormatter COMMENT_DATE = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss");
 
     static void register(Router r) {
         r.add("/healthtree-patient/doctorSearch/list/{page}/{size}.json", Doctors::search);
@@ -71,14 +73,14 @@ public class Doctors {
      * (name, hospital, departments or speciality).
      */
     static Answer search(Req req) {
-        JSONArray found = filter(list("doctors"), d -> matches(req, d, "hospitalSn") && serviceOpen(d, req.param("openSerType"))
+        JSONArray found = filter(Rows.list("doctors"), d -> matches(req, d, "hospitalSn") && serviceOpen(d, req.param("openSerType"))
                 && containsText(d, req.param("searchStr")));
         return page(req, found);
     }
 
     /** {count, list}: famous doctors matching hospitalId, departmentId, departmentDetailId and searchStr. */
     static Answer famousDoctors(Req req) {
-        JSONArray found = filter(list("doctors"), d -> "1".equals(d.getString("famous")) && matches(req, d, "hospitalId")
+        JSONArray found = filter(Rows.list("doctors"), d -> "1".equals(d.getString("famous")) && matches(req, d, "hospitalId")
                 && containsText(d, req.param("searchStr")));
         return page(req, found);
     }
@@ -93,11 +95,12 @@ public class Doctors {
     }
 
     /** True when the filter is empty or "-1" (all), or names the value. */
-    private static boolean same(String filter, String value) {
+    static boolean same(String filter, String value) {
         return isAll(filter) || filter.equals(value);
     }
 
-    private static boolean isAll(String filter) {
+    /** True when the filter is empty or "-1" (all). */
+    static boolean isAll(String filter) {
         return filter.isEmpty() || ALL_ID.equals(filter);
     }
 
@@ -105,7 +108,7 @@ public class Doctors {
     private static boolean serviceOpen(JSONObject d, String type) {
         if (isAll(type))
             return true;
-        for (Object o : list("meals")) {
+        for (Object o : Rows.list("meals")) {
             JSONObject meal = (JSONObject) o;
             if (d.getString("id").equals(meal.getString("doctorId")) && type.equals(meal.getString("type"))
                     && "2".equals(meal.getString("markClosed")))
@@ -130,7 +133,7 @@ public class Doctors {
 
     /** {count, list}: provinces with their cities. */
     static Answer findArea(Req req) {
-        JSONArray provinces = list("provinces");
+        JSONArray provinces = Rows.list("provinces");
         if (extra(req)) {
             for (Object o : provinces) {
                 JSONObject p = (JSONObject) o;
@@ -141,12 +144,12 @@ public class Doctors {
             all.put("cities", withAll(new JSONArray()));
             provinces.add(0, all);
         }
-        return counted(provinces);
+        return Answer.ok(Rows.counted(provinces));
     }
 
     /** {count, list}: one page of the hospitals in provinceId / cityId. */
     static Answer findHospitals(Req req) {
-        JSONArray found = filter(list("hospitals"), h -> same(req.param("provinceId"), h.getString("provinceId"))
+        JSONArray found = filter(Rows.list("hospitals"), h -> same(req.param("provinceId"), h.getString("provinceId"))
                 && same(req.param("cityId"), h.getString("cityId")));
         return page(req, found);
     }
@@ -156,21 +159,21 @@ public class Doctors {
      * departments where such a doctor works are listed.
      */
     static Answer findDepartments(Req req) {
-        JSONArray doctors = filter(list("doctors"), d -> matches(req, d, "hospitalSn"));
+        JSONArray doctors = filter(Rows.list("doctors"), d -> matches(req, d, "hospitalSn"));
         boolean filtered = !(isAll(req.param("provinceId")) && isAll(req.param("cityId")) && isAll(req.param("hospitalSn")));
-        JSONArray deps = filtered ? departmentsOf(doctors) : list("departments");
-        return counted(extra(req) ? withAllDepartments(deps) : deps);
+        JSONArray deps = filtered ? departmentsOf(doctors) : Rows.list("departments");
+        return Answer.ok(Rows.counted(extra(req) ? withAllDepartments(deps) : deps));
     }
 
     static Answer provinces(Req req) {
         JSONArray list = new JSONArray();
-        for (Object o : list("provinces"))
+        for (Object o : Rows.list("provinces"))
             list.add(idName((JSONObject) o));
         return Answer.ok(list);
     }
 
     static Answer cities(Req req) {
-        JSONObject p = byId(list("provinces"), "id", req.var("pid"));
+        JSONObject p = Rows.find(Rows.list("provinces"), "id", req.var("pid"));
         if (p == null)
             return Answer.fail(Answer.ERR_NOT_FOUND, "没有该省份");
         JSONArray list = new JSONArray();
@@ -181,7 +184,7 @@ public class Doctors {
 
     /** The first-level departments, without their subclasses. */
     static Answer rootDepartments(Req req) {
-        JSONArray list = list("departments");
+        JSONArray list = Rows.list("departments");
         for (Object o : list)
             ((JSONObject) o).remove("subclasses");
         return Answer.ok(list);
@@ -189,7 +192,7 @@ public class Doctors {
 
     /** The subclasses of department pid. */
     static Answer subDepartments(Req req) {
-        JSONObject dep = byId(list("departments"), "id", req.var("pid"));
+        JSONObject dep = Rows.find(Rows.list("departments"), "id", req.var("pid"));
         if (dep == null)
             return Answer.fail(Answer.ERR_NOT_FOUND, "没有该科室");
         JSONArray subs = dep.getJSONArray("subclasses");
@@ -198,8 +201,8 @@ public class Doctors {
 
     /** {count, list}: "全部" and the hospitals that have famous doctors, one page of them. */
     static Answer famousHospitals(Req req) {
-        JSONArray famous = filter(list("doctors"), d -> "1".equals(d.getString("famous")));
-        JSONArray found = filter(list("hospitals"), h -> byId(famous, "hospitalId", h.getString("id")) != null);
+        JSONArray famous = filter(Rows.list("doctors"), d -> "1".equals(d.getString("famous")));
+        JSONArray found = filter(Rows.list("hospitals"), h -> Rows.find(famous, "hospitalId", h.getString("id")) != null);
         JSONObject all = all();
         all.put("name", "全部医院");
         all.put("level", "");
@@ -209,7 +212,7 @@ public class Doctors {
 
     /** {list}: "全部" and the departments (each with "全部") of the famous doctors at hospitalId. */
     static Answer famousDepartments(Req req) {
-        JSONArray doctors = filter(list("doctors"), d -> "1".equals(d.getString("famous"))
+        JSONArray doctors = filter(Rows.list("doctors"), d -> "1".equals(d.getString("famous"))
                 && same(req.param("hospitalId"), d.getString("hospitalId")));
         JSONObject data = new JSONObject(true);
         data.put("list", withAllDepartments(departmentsOf(doctors)));
@@ -219,11 +222,11 @@ public class Doctors {
     /** The departments and subclasses in which the given doctors work, in seed order. */
     private static JSONArray departmentsOf(JSONArray doctors) {
         JSONArray result = new JSONArray();
-        for (Object o : list("departments")) {
+        for (Object o : Rows.list("departments")) {
             JSONObject dep = (JSONObject) o;
             JSONArray subs = new JSONArray();
             for (Object s : dep.getJSONArray("subclasses")) {
-                if (byId(doctors, "departmentDetailId", ((JSONObject) s).getString("id")) != null)
+                if (Rows.find(doctors, "departmentDetailId", ((JSONObject) s).getString("id")) != null)
                     subs.add(s);
             }
             if (!subs.isEmpty()) {
@@ -259,7 +262,7 @@ public class Doctors {
         if (d == null)
             return Answer.fail(Answer.ERR_NOT_FOUND, "没有该医生");
         JSONObject user = req.path.contains("/infoWithKey/") ? null : req.user();
-        JSONObject mine = user == null ? null : myDoctor(user.getString("id"), d.getString("id"));
+        JSONObject mine = user == null ? null : MyDoctors.relation(user.getString("id"), d.getString("id"));
         JSONObject data = new JSONObject(true);
         data.put("id", d.getString("id"));
         data.put("name", d.getString("name"));
@@ -312,7 +315,7 @@ public class Doctors {
         JSONObject d = doctor(req.param("doctorId"));
         if (d == null)
             return Answer.notFound("没有该医生");
-        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(d.getString("name")) + "</title>"
+        return Answer.html("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(d.getString("name")) + "</title>"
                 + "<script>function shareDate(){if(window.jsObject){jsObject.share(JSON.stringify({title:document.title,"
                 + "content:document.getElementById('spec').innerText,pic:document.getElementById('pic').src,url:location.href}));}}</script>"
                 + "</head><body>"
@@ -322,12 +325,11 @@ public class Doctors {
                 + "<p>" + esc(d.getString("hospital")) + "</p>"
                 + "<h3>擅长</h3><p id=\"spec\">" + esc(d.getString("speciality")) + "</p>"
                 + "<h3>简介</h3><p>" + esc(d.getString("introduce")) + "</p>"
-                + "</body></html>";
-        return new Answer(200, "text/html;charset=UTF-8", html.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                + "</body></html>");
     }
 
     private static String esc(String s) {
-        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        return Answer.escape(s);
     }
 
     /** {count, list [{pId, type, pContent, pDate, doctors [{dId, dName, dIcon}]}]}: questions the doctor answered. */
@@ -365,8 +367,8 @@ public class Doctors {
             list.add(row);
         }
         JSONObject data = pageData(req, list);
-        JSONObject user = signedIn(req);
-        JSONObject mine = user == null ? null : myDoctor(user.getString("id"), req.var("id"));
+        JSONObject user = Store.get().loggedIn(req.token());
+        JSONObject mine = user == null ? null : MyDoctors.relation(user.getString("id"), req.var("id"));
         data.put("canComment", String.valueOf(mine != null && mine.getBooleanValue("canComment")));
         return Answer.ok(data);
     }
@@ -395,7 +397,7 @@ public class Doctors {
         JSONObject d = doctor(req.var("id"));
         if (d == null)
             return Answer.fail(Answer.ERR_NOT_FOUND, "没有该医生");
-        JSONObject mine = myDoctor(user.getString("id"), d.getString("id"));
+        JSONObject mine = MyDoctors.relation(user.getString("id"), d.getString("id"));
         if (mine == null || !mine.getBooleanValue("canComment"))
             return Answer.fail(Answer.ERR_PARAM, "您未咨询过医生或者未购买医生的服务，暂时不能评价");
         float star;
@@ -407,21 +409,33 @@ public class Doctors {
         String text = req.param("comment").trim();
         if (star < 1 || star > 5 || text.length() > 100)
             return Answer.fail(Answer.ERR_PARAM, "评分或评价内容不正确");
-        JSONArray all = list("doctorComments");
-        long next = 0;
-        for (Object o : all)
-            next = Math.max(next, Long.parseLong(((JSONObject) o).getString("id")));
+        keepComment(newComment(user, d.getString("id"), star, text));
+        return Answer.ok("1");
+    }
+
+    /** A patient's comment on a doctor, star rounded, dated now; more fields may be put before keeping it. */
+    static JSONObject newComment(JSONObject user, String doctorId, float star, String text) {
         JSONObject c = new JSONObject(true);
-        c.put("id", String.valueOf(next + 1));
-        c.put("doctorId", d.getString("id"));
+        c.put("doctorId", doctorId);
         c.put("patientId", user.getString("id"));
         c.put("mobile", user.getString("mobile"));
         c.put("star", String.valueOf(Math.round(star)));
         c.put("comment", text);
-        c.put("date", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()));
-        all.add(c);
-        Store.get().putSection("doctorComments", all);
-        return Answer.ok("1");
+        c.put("date", LocalDateTime.now().format(COMMENT_DATE));
+        return c;
+    }
+
+    /** Adds a comment to doctorComments under the next id. */
+    static void keepComment(JSONObject c) {
+        Store store = Store.get();
+        synchronized (store) {
+            JSONArray all = Rows.list("doctorComments");
+            JSONObject row = new JSONObject(true);
+            row.put("id", Rows.nextId(all, "id", 1));
+            row.putAll(c);
+            all.add(row);
+            store.putSection("doctorComments", all);
+        }
     }
 
     // ---- selected questions
@@ -433,7 +447,7 @@ public class Doctors {
     static Answer qualityProblems(Req req) {
         String text = req.param("searchStr").trim();
         JSONArray list = new JSONArray();
-        for (Object o : list("qualityProblems")) {
+        for (Object o : Rows.list("qualityProblems")) {
             JSONObject p = (JSONObject) o;
             if (!same(req.param("departmentId"), p.getString("departmentId"))
                     || !same(req.param("departmentDetailId"), p.getString("departmentDetailId"))
@@ -452,30 +466,14 @@ public class Doctors {
 
     // ---- helpers
 
-    /** A copy of a seed list, or an empty list. */
-    static JSONArray list(String section) {
-        Object o = Store.get().section(section);
-        return o instanceof JSONArray ? (JSONArray) o : new JSONArray();
-    }
-
     static JSONObject doctor(String id) {
-        return byId(list("doctors"), "id", id);
-    }
-
-    /** The myDoctors entry of a patient and a doctor, or null. */
-    static JSONObject myDoctor(String patientId, String doctorId) {
-        for (Object o : list("myDoctors")) {
-            JSONObject m = (JSONObject) o;
-            if (patientId.equals(m.getString("patientId")) && doctorId.equals(m.getString("doctorId")))
-                return m;
-        }
-        return null;
+        return Rows.find(Rows.list("doctors"), "id", id);
     }
 
     /** The selected questions a doctor answered, newest first. */
     private static JSONArray problemsOf(String doctorId) {
         JSONArray result = new JSONArray();
-        for (Object o : list("qualityProblems")) {
+        for (Object o : Rows.list("qualityProblems")) {
             JSONArray ids = ((JSONObject) o).getJSONArray("doctorIds");
             if (ids != null && ids.contains(doctorId))
                 result.add(0, o);
@@ -486,7 +484,7 @@ public class Doctors {
     /** The comments on a doctor, newest first. */
     private static JSONArray commentsOf(String doctorId) {
         JSONArray result = new JSONArray();
-        for (Object o : list("doctorComments")) {
+        for (Object o : Rows.list("doctorComments")) {
             if (doctorId.equals(((JSONObject) o).getString("doctorId")))
                 result.add(0, o);
         }
@@ -494,7 +492,7 @@ public class Doctors {
     }
 
     /** [{dId, dName, dIcon}] of the doctors of a question. */
-    private static JSONArray doctorInfos(JSONObject problem) {
+    static JSONArray doctorInfos(JSONObject problem) {
         JSONArray result = new JSONArray();
         JSONArray ids = problem.getJSONArray("doctorIds");
         if (ids == null)
@@ -510,15 +508,6 @@ public class Doctors {
             result.add(info);
         }
         return result;
-    }
-
-    private static JSONObject byId(JSONArray list, String key, String value) {
-        for (Object o : list) {
-            JSONObject item = (JSONObject) o;
-            if (value != null && value.equals(item.getString(key)))
-                return item;
-        }
-        return null;
     }
 
     private static JSONArray filter(JSONArray list, Predicate<JSONObject> keep) {
@@ -556,45 +545,12 @@ public class Doctors {
         return r;
     }
 
-    /** {count, list} with the whole list; count as a string, as the app reads it. */
-    private static Answer counted(JSONArray list) {
-        JSONObject data = new JSONObject(true);
-        data.put("count", String.valueOf(list.size()));
-        data.put("list", list);
-        return Answer.ok(data);
-    }
-
     /** {count, list}: page {page} of {size} items (1-based), count being the whole number. */
     private static Answer page(Req req, JSONArray all) {
         return Answer.ok(pageData(req, all));
     }
 
     private static JSONObject pageData(Req req, JSONArray all) {
-        int page;
-        int size;
-        try {
-            page = Integer.parseInt(req.var("page"));
-            size = Integer.parseInt(req.var("size"));
-        } catch (NumberFormatException e) {
-            throw new Answer.Halt(Answer.fail(Answer.ERR_PARAM, "页码不正确"));
-        }
-        if (page < 1 || size < 1)
-            throw new Answer.Halt(Answer.fail(Answer.ERR_PARAM, "页码不正确"));
-        JSONArray list = new JSONArray();
-        long from = (long) (page - 1) * size;
-        for (long i = from; i < all.size() && i < from + size; i++)
-            list.add(all.get((int) i));
-        JSONObject data = new JSONObject(true);
-        data.put("count", String.valueOf(all.size()));
-        data.put("list", list);
-        return data;
-    }
-
-    /** The patient of a valid token, or null: for answers that only add to what a guest sees. */
-    static JSONObject signedIn(Req req) {
-        Store store = Store.get();
-        if (store.tokenState(req.token()) != Store.TokenState.ACTIVE)
-            return null;
-        return store.patientById(store.userOfToken(req.token()));
+        return Rows.page(all, req.var("page"), req.var("size"), "页码不正确");
     }
 }

@@ -28,41 +28,26 @@ public class Home {
      * pageSize); count (a string) is the total over all pages. Items are {id, time, content}.
      */
     static Answer systemMessages(Req req) {
-        String me = req.user().getString("id");
-        int pageNum = number(req.param("pageNum"));
-        int pageSize = number(req.param("pageSize"));
-        if (pageNum < 1 || pageSize < 1)
-            return Answer.fail(Answer.ERR_PARAM, "分页参数不正确");
-        JSONArray all = (JSONArray) Store.get().section("systemMessages");
+        String me = req.userId();
         JSONArray mine = new JSONArray();
-        if (all != null) {
-            for (Object o : all) {
-                JSONObject m = (JSONObject) o;
-                String to = m.getString("to");
-                if (to == null || to.isEmpty() || to.equals(me))
-                    mine.add(m);
+        for (Object o : Rows.list("systemMessages")) {
+            JSONObject m = (JSONObject) o;
+            String to = m.getString("to");
+            if (to == null || to.isEmpty() || to.equals(me)) {
+                JSONObject item = new JSONObject(true);
+                item.put("id", m.getString("id"));
+                item.put("time", m.getString("time"));
+                item.put("content", m.getString("content"));
+                mine.add(item);
             }
         }
         mine.sort((a, b) -> ((JSONObject) b).getString("time").compareTo(((JSONObject) a).getString("time")));
-        JSONArray page = new JSONArray();
-        long from = (long) (pageNum - 1) * pageSize;
-        for (long i = from; i < mine.size() && i < from + pageSize; i++) {
-            JSONObject m = mine.getJSONObject((int) i);
-            JSONObject item = new JSONObject(true);
-            item.put("id", m.getString("id"));
-            item.put("time", m.getString("time"));
-            item.put("content", m.getString("content"));
-            page.add(item);
-        }
-        JSONObject data = new JSONObject(true);
-        data.put("count", String.valueOf(mine.size()));
-        data.put("list", page);
-        return Answer.ok(data);
+        return Answer.ok(Rows.page(mine, req.param("pageNum"), req.param("pageSize"), "分页参数不正确"));
     }
 
     /** The patient's settings {privacy, bdStatus}. */
     static Answer getSettings(Req req) {
-        return Answer.ok(settings(req.user().getString("id")));
+        return Answer.ok(settings(req.userId()));
     }
 
     /** Param privacy "1" or "0". */
@@ -72,7 +57,7 @@ public class Home {
 
     /** The bdStatus alone, as a string. */
     static Answer getBdStatus(Req req) {
-        return Answer.ok(settings(req.user().getString("id")).getString("bdStatus"));
+        return Answer.ok(settings(req.userId()).getString("bdStatus"));
     }
 
     /** Param status "0" (reminders on) or "1" (do not disturb). */
@@ -81,14 +66,12 @@ public class Home {
     }
 
     private static Answer put(Req req, String key, String value) {
-        String id = req.user().getString("id");
+        String id = req.userId();
         if (!value.equals("0") && !value.equals("1"))
             return Answer.fail(Answer.ERR_PARAM, "设置值不正确");
         Store store = Store.get();
         synchronized (store) {
-            JSONObject all = (JSONObject) store.section("patientSettings");
-            if (all == null)
-                all = new JSONObject(true);
+            JSONObject all = Rows.map("patientSettings");
             JSONObject mine = settings(id);
             mine.put(key, value);
             all.put(id, mine);
@@ -99,18 +82,9 @@ public class Home {
 
     private static JSONObject settings(String patientId) {
         JSONObject settings = JSONObject.parseObject(DEFAULTS);
-        JSONObject all = (JSONObject) Store.get().section("patientSettings");
-        if (all != null && all.getJSONObject(patientId) != null)
+        JSONObject all = Rows.map("patientSettings");
+        if (all.getJSONObject(patientId) != null)
             settings.putAll(all.getJSONObject(patientId));
         return settings;
-    }
-
-    /** The number, or 0 when the text is not a whole number. */
-    private static int number(String text) {
-        try {
-            return Integer.parseInt(text);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 }

@@ -3,12 +3,7 @@ package backend;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.text.SimpleDateFormat;
 import java.util.Base64;
-import java.util.Date;
 
 /**
  * My doctors: the doctors a patient has, applications to add one, finding a doctor by the code
@@ -35,9 +30,9 @@ import java.util.Date;
  */
 public class MyDoctors {
 
-    static final String TIME = "yyyy-MM-dd HH:mm:ss";
     /** Salt of the doctor search key, as in the app. */
     static final String KEY_SALT = "API_SALT_PLACEHOLDER";
+    static final String PAGE_ERROR = "分页参数不正确";
 
     static void register(Router r) {
         r.add("/healthtree-patient/doctor/patient/get/doctors/{page}/{size}.json", MyDoctors::myDoctors);
@@ -57,7 +52,12 @@ public class MyDoctors {
 
     /** True when the doctor is one of the patient's doctors. */
     static boolean isMyDoctor(String patientId, String doctorId) {
-        return relation(list("myDoctors"), patientId, doctorId) != null;
+        return relation(patientId, doctorId) != null;
+    }
+
+    /** The myDoctors entry of a patient and a doctor, or null. */
+    static JSONObject relation(String patientId, String doctorId) {
+        return relation(Rows.list("myDoctors"), patientId, doctorId);
     }
 
     // ---- the patient's doctors
@@ -68,13 +68,13 @@ public class MyDoctors {
      * doctor's registration ("1" registered).
      */
     static Answer myDoctors(Req req) {
-        String me = req.user().getString("id");
+        String me = req.userId();
         String condition = req.param("condition").trim();
         JSONArray rows = new JSONArray();
-        JSONArray mine = list("myDoctors");
+        JSONArray mine = Rows.list("myDoctors");
         for (int i = mine.size() - 1; i >= 0; i--) {
             JSONObject rel = mine.getJSONObject(i);
-            JSONObject d = doctor(rel.getString("doctorId"));
+            JSONObject d = Doctors.doctor(rel.getString("doctorId"));
             if (!me.equals(rel.getString("patientId")) || d == null)
                 continue;
             if (!condition.isEmpty() && !(d.getString("name").contains(condition)
@@ -90,10 +90,10 @@ public class MyDoctors {
 
     /** Ends the patient's tie with a doctor; data true when the doctor was one of the patient's. */
     static Answer relieve(Req req) {
-        String me = req.user().getString("id");
+        String me = req.userId();
         Store store = Store.get();
         synchronized (store) {
-            JSONArray mine = list("myDoctors");
+            JSONArray mine = Rows.list("myDoctors");
             JSONObject rel = relation(mine, me, req.var("doctorId"));
             if (rel == null)
                 return Answer.ok(false);
@@ -110,12 +110,12 @@ public class MyDoctors {
      * {@link #row} with the doctor's age (empty when unknown) and the application's status.
      */
     static Answer applies(Req req) {
-        String me = req.user().getString("id");
+        String me = req.userId();
         JSONArray rows = new JSONArray();
-        JSONArray all = list("doctorApplies");
+        JSONArray all = Rows.list("doctorApplies");
         for (int i = all.size() - 1; i >= 0; i--) {
             JSONObject a = all.getJSONObject(i);
-            JSONObject d = doctor(a.getString("doctorId"));
+            JSONObject d = Doctors.doctor(a.getString("doctorId"));
             if (!me.equals(a.getString("patientId")) || d == null)
                 continue;
             JSONObject row = row(d);
@@ -131,10 +131,10 @@ public class MyDoctors {
      * doctor is already the patient's, "3" an application is already waiting.
      */
     static Answer apply(Req req) {
-        String me = req.user().getString("id");
+        String me = req.userId();
         String doctorId = req.param("doctorId");
         String name = req.param("patientName").trim();
-        if (doctor(doctorId) == null)
+        if (Doctors.doctor(doctorId) == null)
             return Answer.fail(Answer.ERR_NOT_FOUND, "没有这位医生");
         if (name.isEmpty())
             return Answer.fail(Answer.ERR_PARAM, "请填写真实姓名");
@@ -142,7 +142,7 @@ public class MyDoctors {
         synchronized (store) {
             if (isMyDoctor(me, doctorId))
                 return Answer.ok("2");
-            JSONArray all = list("doctorApplies");
+            JSONArray all = Rows.list("doctorApplies");
             for (Object o : all) {
                 JSONObject a = (JSONObject) o;
                 if (me.equals(a.getString("patientId")) && doctorId.equals(a.getString("doctorId"))
@@ -150,13 +150,13 @@ public class MyDoctors {
                     return Answer.ok("3");
             }
             JSONObject a = new JSONObject(true);
-            a.put("id", nextId(all));
+            a.put("id", Rows.nextId(all, "id", 1));
             a.put("patientId", me);
             a.put("doctorId", doctorId);
             a.put("patientName", name);
             a.put("reason", req.param("reason"));
             a.put("status", "0");
-            a.put("time", now());
+            a.put("time", Rows.now());
             all.add(a);
             store.putSection("doctorApplies", all);
             return Answer.ok("1");
@@ -173,18 +173,18 @@ public class MyDoctors {
      */
     static Answer search(Req req) {
         String page = req.var("page"), size = req.var("size");
-        if (!md5(KEY_SALT + page + size).equals(req.param("key")))
+        if (!req.keyMatches(KEY_SALT + page + size))
             return Answer.fail(Answer.ERR_KEY, "签名错误");
         String province = req.param("provinceId"), city = req.param("cityId");
         String root = req.param("departmentId"), depart = req.param("departId");
         String text = req.param("searchStr").trim();
         JSONArray rows = new JSONArray();
-        for (Object o : list("doctors")) {
+        for (Object o : Rows.list("doctors")) {
             JSONObject d = (JSONObject) o;
-            if (given(province) && !province.equals(d.getString("provinceId"))
-                    || given(city) && !city.equals(d.getString("cityId")) && !city.equals(d.getString("provinceId"))
-                    || given(root) && !root.equals(d.getString("departmentId"))
-                    || given(depart) && !depart.equals(d.getString("departmentDetailId")) && !depart.equals(d.getString("departmentId")))
+            if (!Doctors.same(province, d.getString("provinceId"))
+                    || !Doctors.same(city, d.getString("cityId")) && !city.equals(d.getString("provinceId"))
+                    || !Doctors.same(root, d.getString("departmentId"))
+                    || !Doctors.same(depart, d.getString("departmentDetailId")) && !depart.equals(d.getString("departmentId")))
                 continue;
             if (!text.isEmpty() && !(d.getString("name").contains(text) || d.getString("hospital").contains(text)
                     || d.getString("smallDepartment").contains(text)))
@@ -203,12 +203,12 @@ public class MyDoctors {
         String id = req.param("id");
         String doctorId = null;
         if ("0".equals(req.param("type"))) {
-            if (doctor(id) != null)
+            if (Doctors.doctor(id) != null)
                 doctorId = id;
         } else if ("1".equals(req.param("type"))) {
-            for (Object o : list("doctorQrcodes")) {
+            for (Object o : Rows.list("doctorQrcodes")) {
                 JSONObject q = (JSONObject) o;
-                if (id.equals(q.getString("weixin")) && doctor(q.getString("doctorId")) != null)
+                if (id.equals(q.getString("weixin")) && Doctors.doctor(q.getString("doctorId")) != null)
                     doctorId = q.getString("doctorId");
             }
         }
@@ -233,7 +233,7 @@ public class MyDoctors {
         c.put("orderId", req.param("orderid"));
         if (Boolean.parseBoolean(req.param("anonymous")))
             c.put("mobile", "");
-        addComment(c);
+        Doctors.keepComment(c);
         return Answer.ok(null);
     }
 
@@ -244,13 +244,13 @@ public class MyDoctors {
     static Answer evaluateDoctor(Req req) {
         JSONObject c = comment(req, req.user(), req.param("doctorId"));
         c.put("contentIds", req.param("contentIds"));
-        addComment(c);
+        Doctors.keepComment(c);
         return Answer.ok("评价成功，感谢您的反馈");
     }
 
     /** A comment on the doctor as the doctor's page lists them (doctorComments of seed/doctors.json). */
     private static JSONObject comment(Req req, JSONObject user, String doctorId) {
-        if (doctor(doctorId) == null)
+        if (Doctors.doctor(doctorId) == null)
             throw new Answer.Halt(Answer.fail(Answer.ERR_NOT_FOUND, "没有这位医生"));
         float star;
         try {
@@ -260,26 +260,7 @@ public class MyDoctors {
         }
         if (!(star >= 1 && star <= 5))
             throw new Answer.Halt(Answer.fail(Answer.ERR_PARAM, "评分应为1到5星"));
-        JSONObject c = new JSONObject(true);
-        c.put("doctorId", doctorId);
-        c.put("patientId", user.getString("id"));
-        c.put("mobile", user.getString("mobile"));
-        c.put("star", String.valueOf(Math.round(star)));
-        c.put("comment", req.param("comment"));
-        c.put("date", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()));
-        return c;
-    }
-
-    private static void addComment(JSONObject c) {
-        Store store = Store.get();
-        synchronized (store) {
-            JSONArray all = list("doctorComments");
-            JSONObject row = new JSONObject(true);
-            row.put("id", nextId(all));
-            row.putAll(c);
-            all.add(row);
-            store.putSection("doctorComments", all);
-        }
+        return Doctors.newComment(user, doctorId, star, req.param("comment"));
     }
 
     /**
@@ -287,26 +268,26 @@ public class MyDoctors {
      * consultation), defendantId (the doctor), sysContentId (the chosen reasons), content.
      */
     static Answer complain(Req req) {
-        String me = req.user().getString("id");
+        String me = req.userId();
         String type = req.param("complaintType");
         if (!"1".equals(type) && !"2".equals(type))
             return Answer.fail(Answer.ERR_PARAM, "投诉类型不正确");
-        if (doctor(req.param("defendantId")) == null)
+        if (Doctors.doctor(req.param("defendantId")) == null)
             return Answer.fail(Answer.ERR_NOT_FOUND, "没有这位医生");
         if (req.param("sysContentId").trim().isEmpty())
             return Answer.fail(Answer.ERR_PARAM, "请选择投诉的理由");
         Store store = Store.get();
         synchronized (store) {
-            JSONArray all = list("complaints");
+            JSONArray all = Rows.list("complaints");
             JSONObject c = new JSONObject(true);
-            c.put("id", nextId(all));
+            c.put("id", Rows.nextId(all, "id", 1));
             c.put("patientId", me);
             c.put("complaintType", type);
             c.put("complaintId", req.param("complaintId"));
             c.put("defendantId", req.param("defendantId"));
             c.put("sysContentId", req.param("sysContentId"));
             c.put("content", req.param("content"));
-            c.put("time", now());
+            c.put("time", Rows.now());
             all.add(c);
             store.putSection("complaints", all);
         }
@@ -323,10 +304,10 @@ public class MyDoctors {
      * msgIdImg}: the ids of the text and picture sent to the doctor ("" for none).
      */
     static Answer question(Req req, String type) {
-        String me = req.user().getString("id");
+        String me = req.userId();
         String mealTypeId = req.param("mealTypeId");
         JSONObject order = null;
-        for (Object o : list("orders")) {
+        for (Object o : Rows.list("orders")) {
             JSONObject x = (JSONObject) o;
             if (!mealTypeId.isEmpty() && mealTypeId.equals(x.getString("consultId")) && me.equals(x.getString("patientId"))
                     && type.equals(x.getString("type")) && "1".equals(x.getString("status")))
@@ -340,8 +321,8 @@ public class MyDoctors {
         Req.Upload file = req.files.get("file");
         Store store = Store.get();
         synchronized (store) {
-            JSONArray all = list("doctorQuestions");
-            String id = nextId(all);
+            JSONArray all = Rows.list("doctorQuestions");
+            String id = Rows.nextId(all, "id", 1);
             JSONObject q = new JSONObject(true);
             q.put("id", id);
             q.put("patientId", me);
@@ -354,18 +335,14 @@ public class MyDoctors {
             q.put("msgIdText", q.getString("addition").isEmpty() ? "" : id + "1");
             q.put("msgIdImg", "");
             if (file != null && file.bytes.length > 0) {
-                String name = file.fileName;
-                String ext = name.lastIndexOf('.') >= 0 ? name.substring(name.lastIndexOf('.')).replaceAll("[^.A-Za-z0-9]", "") : "";
-                q.put("file", "question" + id + ext);
+                q.put("file", "question" + id + file.extension());
                 q.put("msgIdImg", id + "2");
-                JSONObject files = (JSONObject) store.section("questionFiles");
-                if (files == null)
-                    files = new JSONObject();
+                JSONObject files = Rows.map("questionFiles");
                 files.put(q.getString("file"), Base64.getEncoder().encodeToString(file.bytes));
                 store.putSection("questionFiles", files);
             }
             q.put("answered", "0");
-            q.put("time", now());
+            q.put("time", Rows.now());
             all.add(q);
             store.putSection("doctorQuestions", all);
             JSONObject data = new JSONObject(true);
@@ -382,7 +359,7 @@ public class MyDoctors {
     static Answer recentAnswers(Req req) {
         String doctorId = req.param("doctorId");
         JSONArray rows = new JSONArray();
-        JSONArray all = list("doctorQuestions");
+        JSONArray all = Rows.list("doctorQuestions");
         for (int i = all.size() - 1; i >= 0 && rows.size() < 5; i--) {
             JSONObject q = all.getJSONObject(i);
             if (!doctorId.equals(q.getString("doctorId")) || !"telereference".equals(q.getString("type"))
@@ -396,10 +373,7 @@ public class MyDoctors {
             row.put("obligateMsg", q.getString("addition"));
             rows.add(row);
         }
-        JSONObject data = new JSONObject(true);
-        data.put("count", String.valueOf(rows.size()));
-        data.put("list", rows);
-        return Answer.ok(data);
+        return Answer.ok(Rows.counted(rows));
     }
 
     // ---- helpers
@@ -419,35 +393,13 @@ public class MyDoctors {
 
     /** {count, list}: the page of the path ({page} from 1, {size}); count (a string) is the total. */
     private static Answer page(Req req, JSONArray rows) {
-        int page, size;
-        try {
-            page = Integer.parseInt(req.var("page"));
-            size = Integer.parseInt(req.var("size"));
-        } catch (NumberFormatException e) {
-            return Answer.fail(Answer.ERR_PARAM, "分页参数不正确");
-        }
-        if (page == 0 && size == 0) {
+        String page = req.var("page"), size = req.var("size");
+        if (Rows.whole(page, PAGE_ERROR) == 0 && Rows.whole(size, PAGE_ERROR) == 0) {
             // 0/0 asks for the whole list (RongYDataService)
-            page = 1;
-            size = Math.max(1, rows.size());
+            page = "1";
+            size = String.valueOf(Math.max(1, rows.size()));
         }
-        if (page < 1 || size < 1)
-            return Answer.fail(Answer.ERR_PARAM, "分页参数不正确");
-        int from = Math.min((page - 1) * size, rows.size());
-        JSONObject data = new JSONObject(true);
-        data.put("count", String.valueOf(rows.size()));
-        data.put("list", new JSONArray(rows.subList(from, Math.min(from + size, rows.size()))));
-        return Answer.ok(data);
-    }
-
-    static JSONObject doctor(String id) {
-        if (id == null || id.isEmpty())
-            return null;
-        for (Object o : list("doctors")) {
-            if (id.equals(((JSONObject) o).getString("id")))
-                return (JSONObject) o;
-        }
-        return null;
+        return Answer.ok(Rows.page(rows, page, size, PAGE_ERROR));
     }
 
     private static JSONObject relation(JSONArray mine, String patientId, String doctorId) {
@@ -459,40 +411,4 @@ public class MyDoctors {
         return null;
     }
 
-    private static JSONArray list(String name) {
-        Object value = Store.get().section(name);
-        return value instanceof JSONArray ? (JSONArray) value : new JSONArray();
-    }
-
-    private static boolean given(String value) {
-        return !value.isEmpty() && !"-1".equals(value);
-    }
-
-    /** One more than the largest numeric id of the list (1 for an empty list). */
-    private static String nextId(JSONArray list) {
-        long max = 0;
-        for (Object o : list) {
-            try {
-                max = Math.max(max, Long.parseLong(((JSONObject) o).getString("id")));
-            } catch (NumberFormatException e) {
-                // not a numeric id
-            }
-        }
-        return String.valueOf(max + 1);
-    }
-
-    private static String now() {
-        return new SimpleDateFormat(TIME).format(new Date());
-    }
-
-    static String md5(String text) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)))
-                sb.append(String.format("%02x", b));
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

@@ -7,8 +7,6 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 
 import javax.imageio.ImageIO;
 
@@ -65,7 +63,11 @@ public class Passport {
 
     /** Sends a login code (SMS, or voice call for /voice/) to the mobile of the path. */
     static Answer sendCode(Req req) {
-        String mobile = req.var("mobile");
+        return sendCode(req.var("mobile"));
+    }
+
+    /** Sends a new code to a mobile (the log shows it). */
+    private static Answer sendCode(String mobile) {
         if (!isMobile(mobile))
             return Answer.fail(Answer.ERR_PARAM, "手机号码格式不正确");
         String code = Store.get().newCode(mobile);
@@ -84,7 +86,7 @@ public class Passport {
         synchronized (store) {
             JSONObject p = store.patientByMobile(mobile);
             if (p == null)
-                p = newPatient(mobile, mobile);
+                p = store.newPatient(mobile, mobile);
             return Answer.ok(store.login(p.getString("id")));
         }
     }
@@ -104,7 +106,7 @@ public class Passport {
         String pathway = req.param("pathway");
         if (client.isEmpty())
             return Answer.fail(Answer.ERR_PARAM, "缺少client");
-        if (!md5(KEY_SALT + client + pathway).equals(req.param("key")))
+        if (!req.keyMatches(KEY_SALT + client + pathway))
             return Answer.fail(Answer.ERR_KEY, "key校验失败");
         Store store = Store.get();
         return Answer.ok(store.login(store.guestFor(client).getString("id")));
@@ -134,7 +136,7 @@ public class Passport {
                 return Answer.fail(ERR_TAKEN, "该手机号已注册");
             if (!store.takeCode(mobile, req.param("authcode")))
                 return Answer.fail(Answer.ERR_CODE, "验证码错误或已过期");
-            JSONObject p = newPatient(mobile, mobile);
+            JSONObject p = store.newPatient(mobile, mobile);
             p.put("password", password);
             return Answer.ok(store.login(p.getString("id")));
         }
@@ -163,7 +165,7 @@ public class Passport {
                 return Answer.fail(ERR_TAKEN, "该用户名已被注册");
             if (!store.takeCode(req.param("uuid"), req.param("validateCode")))
                 return Answer.fail(Answer.ERR_CODE, "验证码错误");
-            JSONObject p = newPatient(name, "");
+            JSONObject p = store.newPatient(name, "");
             p.put("password", password);
             return Answer.ok(store.login(p.getString("id")));
         }
@@ -177,14 +179,11 @@ public class Passport {
         String[] pair = req.basicAuth();
         if (pair == null || pair[0].isEmpty())
             return Answer.fail(Answer.ERR_PARAM, "请输入用户名和密码");
-        JSONArray accounts = (JSONArray) Store.get().section("ykhAccounts");
-        if (accounts != null) {
-            for (Object o : accounts) {
-                JSONObject a = (JSONObject) o;
-                if (pair[0].equals(a.getString("account")) && pair[1].equals(a.getString("password"))
-                        && Store.get().patientById(a.getString("patient")) != null)
-                    return Answer.ok(Store.get().login(a.getString("patient")));
-            }
+        for (Object o : Rows.list("ykhAccounts")) {
+            JSONObject a = (JSONObject) o;
+            if (pair[0].equals(a.getString("account")) && pair[1].equals(a.getString("password"))
+                    && Store.get().patientById(a.getString("patient")) != null)
+                return Answer.ok(Store.get().login(a.getString("patient")));
         }
         return Answer.fail(Answer.ERR_PASSWORD, "药快好账号或密码错误");
     }
@@ -248,11 +247,7 @@ public class Passport {
 
     /** Sends the code that binds a third-party id to a mobile. */
     static Answer sendBindCode(Req req) {
-        String mobile = req.param("mobile");
-        if (!isMobile(mobile))
-            return Answer.fail(Answer.ERR_PARAM, "手机号码格式不正确");
-        Backend.log("code for " + mobile + ": " + Store.get().newCode(mobile));
-        return Answer.ok(null);
+        return sendCode(req.param("mobile"));
     }
 
     /**
@@ -272,14 +267,12 @@ public class Passport {
                 return Answer.fail(Answer.ERR_CODE, "验证码错误或已过期");
             JSONObject p = store.patientByMobile(mobile);
             if (p == null) {
-                p = newPatient(mobile, mobile);
+                p = store.newPatient(mobile, mobile);
                 p.put("name", req.param("nickname"));
                 p.put("sex", req.param("sex"));
                 p.put("portrait", req.param("headimgurl"));
             }
-            JSONArray bindings = (JSONArray) store.section("bindings");
-            if (bindings == null)
-                bindings = new JSONArray();
+            JSONArray bindings = Rows.list("bindings");
             bindings.removeIf(o -> platform.name().equals(((JSONObject) o).getString("platform"))
                     && id.equals(((JSONObject) o).getString("id")));
             JSONObject b = new JSONObject(true);
@@ -294,26 +287,12 @@ public class Passport {
 
     /** The patient id bound to a third-party id (section bindings [{platform, id, patient}]), or null. */
     static String boundPatient(Platform platform, String id) {
-        JSONArray bindings = (JSONArray) Store.get().section("bindings");
-        if (bindings != null) {
-            for (Object o : bindings) {
-                JSONObject b = (JSONObject) o;
-                if (platform.name().equals(b.getString("platform")) && id.equals(b.getString("id")))
-                    return b.getString("patient");
-            }
+        for (Object o : Rows.list("bindings")) {
+            JSONObject b = (JSONObject) o;
+            if (platform.name().equals(b.getString("platform")) && id.equals(b.getString("id")))
+                return b.getString("patient");
         }
         return null;
-    }
-
-    /** Adds an account with the given login name and mobile and an empty profile. */
-    static JSONObject newPatient(String user, String mobile) {
-        JSONObject p = new JSONObject(true);
-        Store.get().addPatient(p);
-        p.put("user", user);
-        p.put("mobile", mobile);
-        p.put("name", "");
-        p.put("sex", "");
-        return p;
     }
 
     /** The digits as black seven-segment figures on a light PNG, 30x48 pixels each. */
@@ -342,13 +321,5 @@ public class Passport {
 
     static boolean isMobile(String s) {
         return s.matches("1\\d{10}");
-    }
-
-    static String md5(String s) throws Exception {
-        byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
-        StringBuilder sb = new StringBuilder();
-        for (byte b : d)
-            sb.append(String.format("%02x", b));
-        return sb.toString();
     }
 }

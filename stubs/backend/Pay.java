@@ -38,7 +38,6 @@ import java.util.List;
  */
 public class Pay {
 
-    static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     /** Outpatient slots can be booked from tomorrow on, for this many days. */
     static final int BOOKING_DAYS = 14;
 
@@ -66,7 +65,7 @@ public class Pay {
 
     /** {balance, remind}: the patient's wallet (balance "0.00" until the first recharge). */
     static Answer account(Req req) {
-        JSONObject account = account(list("accounts"), req.user().getString("id"));
+        JSONObject account = account(Rows.list("accounts"), req.userId());
         JSONObject data = new JSONObject(true);
         data.put("balance", account.getString("balance"));
         data.put("remind", account.getString("remind"));
@@ -78,10 +77,10 @@ public class Pay {
         String remind = req.var("remind");
         if (!remind.equals("0") && !remind.equals("1"))
             return Answer.fail(Answer.ERR_PARAM, "参数错误");
-        String patientId = req.user().getString("id");
+        String patientId = req.userId();
         Store store = Store.get();
         synchronized (store) {
-            JSONArray accounts = list("accounts");
+            JSONArray accounts = Rows.list("accounts");
             account(accounts, patientId).put("remind", remind);
             store.putSection("accounts", accounts);
         }
@@ -90,7 +89,7 @@ public class Pay {
 
     /** The account of a patient in the list, added to it when the patient has none yet. */
     static JSONObject account(JSONArray accounts, String patientId) {
-        JSONObject account = find(accounts, "patientId", patientId);
+        JSONObject account = Rows.find(accounts, "patientId", patientId);
         if (account == null) {
             account = new JSONObject(true);
             account.put("patientId", patientId);
@@ -106,7 +105,7 @@ public class Pay {
     /** The patient's coupons, newest first, each with the status it has now (expired ones "3"). */
     static Answer coupons(Req req) {
         List<Object> rows = new ArrayList<>();
-        for (JSONObject c : ofPatient(list("coupons"), req.user().getString("id"))) {
+        for (JSONObject c : Rows.ofPatient(Rows.list("coupons"), req.userId())) {
             c.put("status", couponStatus(c));
             rows.add(c);
         }
@@ -117,7 +116,7 @@ public class Pay {
     /** {count, list [{couponId, fee, title}]}: the coupons usable now on a service of the given "type". */
     static Answer usableCoupons(Req req) {
         List<Object> rows = new ArrayList<>();
-        for (JSONObject c : ofPatient(list("coupons"), req.user().getString("id"))) {
+        for (JSONObject c : Rows.ofPatient(Rows.list("coupons"), req.userId())) {
             if (c.getString("type").equals(req.param("type")) && couponStatus(c).equals("0")) {
                 JSONObject row = new JSONObject(true);
                 row.put("couponId", c.getString("couponId"));
@@ -132,7 +131,7 @@ public class Pay {
     /** An unused coupon whose validity time has passed counts as expired. */
     static String couponStatus(JSONObject coupon) {
         String status = coupon.getString("status");
-        if (status.equals("0") && LocalDateTime.parse(coupon.getString("validityTime"), TIME).isBefore(LocalDateTime.now()))
+        if (status.equals("0") && LocalDateTime.parse(coupon.getString("validityTime"), Rows.TIME).isBefore(LocalDateTime.now()))
             return "3";
         return status;
     }
@@ -141,13 +140,13 @@ public class Pay {
 
     /** Every meal of a doctor, with countBuy: how many of it the patient has paid for. */
     static Answer doctorMeals(Req req) {
-        return Answer.ok(meals(req.var("doctorId"), req.user().getString("id")));
+        return Answer.ok(meals(req.var("doctorId"), req.userId()));
     }
 
     /** The meals of a doctor (params doctorId, type), with countBuy for the patient. */
     static Answer mealsOfType(Req req) {
         JSONArray list = new JSONArray();
-        for (Object o : meals(req.param("doctorId"), req.user().getString("id"))) {
+        for (Object o : meals(req.param("doctorId"), req.userId())) {
             if (((JSONObject) o).getString("type").equals(req.param("type")))
                 list.add(o);
         }
@@ -160,14 +159,14 @@ public class Pay {
      * details.
      */
     static JSONArray meals(String doctorId, String patientId) {
-        JSONArray orders = list("orders");
+        JSONArray orders = Rows.list("orders");
         JSONArray result = new JSONArray();
-        for (Object o : list("meals")) {
+        for (Object o : Rows.list("meals")) {
             JSONObject meal = (JSONObject) o;
             if (!meal.getString("doctorId").equals(doctorId))
                 continue;
             int bought = 0;
-            for (JSONObject order : ofPatient(orders, patientId)) {
+            for (JSONObject order : Rows.ofPatient(orders, patientId)) {
                 if (meal.getString("id").equals(order.getString("mealId")) && order.getString("status").equals("1"))
                     bought++;
             }
@@ -183,7 +182,7 @@ public class Pay {
      */
     static Answer mealTimes(Req req) {
         JSONObject days = new JSONObject(true);
-        JSONArray orders = list("orders");
+        JSONArray orders = Rows.list("orders");
         for (JSONObject slot : slots(req.var("mealId"))) {
             if (!slot.getString("date").startsWith(req.param("date") + "-") || isFull(slot, orders))
                 continue;
@@ -209,14 +208,14 @@ public class Pay {
     static Answer outpatient(Req req) {
         req.user();
         JSONObject meal = null;
-        for (Object o : list("meals")) {
+        for (Object o : Rows.list("meals")) {
             JSONObject m = (JSONObject) o;
             if (m.getString("doctorId").equals(req.var("doctorId")) && m.getString("type").equals("1"))
                 meal = m;
         }
         if (meal == null)
             return Answer.fail(Answer.ERR_NOT_FOUND, "医生未开通门诊预约");
-        JSONArray orders = list("orders");
+        JSONArray orders = Rows.list("orders");
         JSONObject time = new JSONObject(true);
         for (JSONObject slot : slots(meal.getString("id"))) {
             JSONObject half = new JSONObject(true);
@@ -244,7 +243,7 @@ public class Pay {
         LocalDate today = LocalDate.now();
         for (int d = 1; d <= BOOKING_DAYS; d++) {
             LocalDate date = today.plusDays(d);
-            for (Object o : list("outpatientSchedule")) {
+            for (Object o : Rows.list("outpatientSchedule")) {
                 JSONObject entry = (JSONObject) o;
                 if (entry.getString("mealId").equals(mealId) && entry.getIntValue("weekday") == date.getDayOfWeek().getValue())
                     slots.add(slotOf(entry, date));
@@ -258,7 +257,7 @@ public class Pay {
         int dash = slotId.indexOf('-');
         if (dash < 0)
             return null;
-        JSONObject entry = find(list("outpatientSchedule"), "id", slotId.substring(0, dash));
+        JSONObject entry = Rows.find(Rows.list("outpatientSchedule"), "id", slotId.substring(0, dash));
         LocalDate date;
         try {
             date = LocalDate.parse(slotId.substring(dash + 1), DateTimeFormatter.BASIC_ISO_DATE);
@@ -299,8 +298,8 @@ public class Pay {
      * order, or one of another patient, gives nothing.
      */
     static Answer access(Req req, String type) {
-        JSONObject order = find(list("orders"), "orderNo", req.var("orderNo"));
-        if (order == null || !order.getString("patientId").equals(req.user().getString("id")) || !order.getString("type").equals(type))
+        JSONObject order = Rows.find(Rows.list("orders"), "orderNo", req.var("orderNo"));
+        if (order == null || !order.getString("patientId").equals(req.userId()) || !order.getString("type").equals(type))
             return Answer.fail(Answer.ERR_NOT_FOUND, "订单不存在");
         if (!order.getString("status").equals("1"))
             return Answer.fail(Answer.ERR_PARAM, "订单未支付");
@@ -314,7 +313,7 @@ public class Pay {
     /** The wallet bills: the patient's paid orders, newest first, {subject, create_time, trade_no, fee}. */
     static Answer bills(Req req) {
         List<Object> rows = new ArrayList<>();
-        for (JSONObject order : ofPatient(list("orders"), req.user().getString("id"))) {
+        for (JSONObject order : Rows.ofPatient(Rows.list("orders"), req.userId())) {
             if (!order.getString("status").equals("1"))
                 continue;
             JSONObject row = new JSONObject(true);
@@ -331,7 +330,7 @@ public class Pay {
     /** The patient's health meal orders, newest first, {content_before, create_time, status, content_after}. */
     static Answer healthMealOrders(Req req) {
         List<Object> rows = new ArrayList<>();
-        for (JSONObject order : ofPatient(list("orders"), req.user().getString("id"))) {
+        for (JSONObject order : Rows.ofPatient(Rows.list("orders"), req.userId())) {
             if (!order.getString("type").equals("healthmeal"))
                 continue;
             JSONObject row = new JSONObject(true);
@@ -352,38 +351,11 @@ public class Pay {
 
     // ---- helpers
 
-    /** A working copy of a list section (empty when the seed has none). */
-    static JSONArray list(String section) {
-        Object value = Store.get().section(section);
-        return value instanceof JSONArray ? (JSONArray) value : new JSONArray();
-    }
-
-    static JSONObject find(JSONArray list, String key, String value) {
-        for (Object o : list) {
-            JSONObject item = (JSONObject) o;
-            if (value.equals(item.getString(key)))
-                return item;
-        }
-        return null;
-    }
-
-    static List<JSONObject> ofPatient(JSONArray list, String patientId) {
-        List<JSONObject> rows = new ArrayList<>();
-        for (Object o : list) {
-            if (patientId.equals(((JSONObject) o).getString("patientId")))
-                rows.add((JSONObject) o);
-        }
-        return rows;
-    }
-
-    /** {count (a string), list}: page {page} (from 1) of {size} rows. */
-    static JSONObject page(List<Object> rows, Req req) {
+    /** {count (a string), list}: page {page} (from 1) of {size} rows; numbers below 1 count as 1. */
+    static JSONObject page(List<?> rows, Req req) {
         int size = Math.max(1, Integer.parseInt(req.var("size")));
-        int from = Math.min(rows.size(), (Math.max(1, Integer.parseInt(req.var("page"))) - 1) * size);
-        JSONObject data = new JSONObject(true);
-        data.put("count", String.valueOf(rows.size()));
-        data.put("list", new JSONArray(rows.subList(from, Math.min(rows.size(), from + size))));
-        return data;
+        int page = Math.max(1, Integer.parseInt(req.var("page")));
+        return Rows.counted(rows.size(), Rows.slice(rows, page, size));
     }
 
     /** An amount of money, or null when the text is none. */
@@ -397,9 +369,5 @@ public class Pay {
 
     static String text(BigDecimal amount) {
         return amount.setScale(2, RoundingMode.HALF_UP).toPlainString();
-    }
-
-    static String now() {
-        return LocalDateTime.now().format(TIME);
     }
 }

@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
@@ -33,7 +32,7 @@ public class PayPages {
     static Answer buy(Req req, boolean weChat) {
         Store store = Store.get();
         synchronized (store) {
-            JSONObject user = pageUser(req);
+            JSONObject user = store.loggedIn(req.param("shstoken"));
             if (user == null)
                 return result(false, "请先登录", null);
             String type = req.param("type");
@@ -51,23 +50,23 @@ public class PayPages {
             if (fee == null || fee.compareTo(price) != 0)
                 return result(false, "服务价格已变更，请重新下单", null);
 
-            JSONArray coupons = Pay.list("coupons");
+            JSONArray coupons = Rows.list("coupons");
             JSONObject coupon = null;
             BigDecimal couponFee = BigDecimal.ZERO;
             if (!req.param("coupon").isEmpty()) {
-                coupon = Pay.find(coupons, "couponId", req.param("coupon"));
+                coupon = Rows.find(coupons, "couponId", req.param("coupon"));
                 if (coupon == null || !coupon.getString("patientId").equals(user.getString("id"))
                         || !Pay.couponStatus(coupon).equals("0") || !coupon.getString("type").equals(couponType(type)))
                     return result(false, "优惠券不可用", null);
                 couponFee = Pay.money(coupon.getString("fee")).min(price);
             }
-            JSONArray accounts = Pay.list("accounts");
+            JSONArray accounts = Rows.list("accounts");
             JSONObject account = Pay.account(accounts, user.getString("id"));
             BigDecimal rest = price.subtract(couponFee);
             BigDecimal balancePart = req.param("balance").equals("true") ? Pay.money(account.getString("balance")).min(rest) : BigDecimal.ZERO;
             BigDecimal due = rest.subtract(balancePart);
 
-            JSONArray orders = Pay.list("orders");
+            JSONArray orders = Rows.list("orders");
             order.put("orderNo", newOrderNo(orders));
             order.put("patientId", user.getString("id"));
             order.put("subject", req.param("subject"));
@@ -80,18 +79,18 @@ public class PayPages {
             order.put("payWay", weChat ? "wxpay" : "alipay");
             for (String key : new String[] {"mobile", "diseaseDesc", "buyTime", "imageBigUrls", "imageThumUrls", "name"})
                 order.put(key, req.param(key));
-            order.put("createTime", Pay.now());
+            order.put("createTime", Rows.now());
             if (due.signum() == 0) {
                 // wallet and coupon cover it all: paid here
                 account.put("balance", Pay.text(Pay.money(account.getString("balance")).subtract(balancePart)));
                 if (coupon != null) {
                     coupon.put("status", "1");
-                    coupon.put("useTime", Pay.now());
+                    coupon.put("useTime", Rows.now());
                 }
                 order.put("status", "1");
                 order.put("payWay", "balance");
-                order.put("payTime", Pay.now());
-                order.put("consultId", String.valueOf(nextConsultId(orders)));
+                order.put("payTime", Rows.now());
+                order.put("consultId", Rows.nextId(orders, "consultId", 7001));
             } else if (weChat) {
                 order.put("prepayId", "wx" + Store.hex(14));
             }
@@ -113,13 +112,13 @@ public class PayPages {
     static Answer recharge(Req req) {
         Store store = Store.get();
         synchronized (store) {
-            JSONObject user = pageUser(req);
+            JSONObject user = store.loggedIn(req.param("shstoken"));
             if (user == null)
                 return result(false, "请先登录", null);
             BigDecimal fee = Pay.money(req.param("fee"));
             if (fee == null || fee.signum() <= 0)
                 return result(false, "充值金额不正确", null);
-            JSONArray orders = Pay.list("orders");
+            JSONArray orders = Rows.list("orders");
             JSONObject order = new JSONObject(true);
             order.put("orderNo", newOrderNo(orders));
             order.put("patientId", user.getString("id"));
@@ -129,7 +128,7 @@ public class PayPages {
             order.put("due", Pay.text(fee));
             order.put("status", "0");
             order.put("payWay", "alipay");
-            order.put("createTime", Pay.now());
+            order.put("createTime", Rows.now());
             orders.add(order);
             store.putSection("orders", orders);
             return alipay(order);
@@ -142,7 +141,7 @@ public class PayPages {
      */
     private static JSONObject mealOf(String type, String itemid, String buyTime) {
         if (type.equals("healthmeal"))
-            return Pay.find(Pay.list("healthMeals"), "id", itemid);
+            return Rows.find(Rows.list("healthMeals"), "id", itemid);
         if (type.equals("consultation")) {
             JSONObject meal = (JSONObject) Store.get().section("consultationMeal");
             return meal != null && itemid.equals(meal.getString("id")) ? meal : null;
@@ -150,11 +149,11 @@ public class PayPages {
         String mealId = itemid;
         if (type.equals("appointment_diagnosis")) {
             JSONObject slot = Pay.slot(itemid);
-            if (slot == null || !slot.getString("date").equals(buyTime) || Pay.isFull(slot, Pay.list("orders")))
+            if (slot == null || !slot.getString("date").equals(buyTime) || Pay.isFull(slot, Rows.list("orders")))
                 return null;
             mealId = slot.getString("mealId");
         }
-        JSONObject meal = Pay.find(Pay.list("meals"), "id", mealId);
+        JSONObject meal = Rows.find(Rows.list("meals"), "id", mealId);
         if (meal == null || !meal.getString("markClosed").equals("2"))
             return null;
         String mealType = meal.getString("type");
@@ -176,27 +175,8 @@ public class PayPages {
         }
     }
 
-    /** The patient of the form's shstoken, or null when it is no valid login. */
-    private static JSONObject pageUser(Req req) {
-        Store store = Store.get();
-        String token = req.param("shstoken");
-        if (store.tokenState(token) != Store.TokenState.ACTIVE)
-            return null;
-        return store.patientById(store.userOfToken(token));
-    }
-
     private static String newOrderNo(JSONArray orders) {
         return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")) + String.format("%04d", orders.size() + 1);
-    }
-
-    private static long nextConsultId(JSONArray orders) {
-        long max = 7000;
-        for (Object o : orders) {
-            String id = ((JSONObject) o).getString("consultId");
-            if (id != null)
-                max = Math.max(max, Long.parseLong(id));
-        }
-        return max + 1;
     }
 
     /** A page that hands its result to the app. */
@@ -207,23 +187,18 @@ public class PayPages {
         if (orderNo != null)
             data.put("orderNo", orderNo);
         String shown = orderNo == null ? message : "订单号：" + orderNo;
-        return page(ok ? "支付" : "支付失败", "<p>" + escape(shown) + "</p>\n<script>window.myandroid.postSysData(JSON.stringify("
+        return page(ok ? "支付" : "支付失败", "<p>" + Answer.escape(shown) + "</p>\n<script>window.myandroid.postSysData(JSON.stringify("
                 + JSON.toJSONString(data) + "));</script>");
     }
 
     /** The Alipay hand-over of an order with an amount due: nothing is paid until Alipay pays it. */
     private static Answer alipay(JSONObject order) {
-        return page("支付宝支付", "<p>订单号：" + order.getString("orderNo") + "</p>\n<p>" + escape(order.getString("subject"))
+        return page("支付宝支付", "<p>订单号：" + order.getString("orderNo") + "</p>\n<p>" + Answer.escape(order.getString("subject"))
                 + "：还需支付 " + order.getString("due") + " 元</p>\n<p>请在支付宝中完成付款，付款后订单生效。</p>");
     }
 
     private static Answer page(String title, String body) {
-        String html = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head>\n<body>\n"
-                + body + "\n</body></html>\n";
-        return new Answer(200, "text/html;charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        return Answer.html("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head>\n<body>\n"
+                + body + "\n</body></html>\n");
     }
 }

@@ -38,6 +38,7 @@ public class Records {
 
     static final String TIME = "yyyy-MM-dd HH:mm:ss";
     static final String ATTACHMENT = "/healthtree-patient/resource/getAttachment/";
+    static final String CANNOT_CHANGE = "医生上传病历不能修改";
 
     static void register(Router r) {
         r.add("/healthtree-patient/signs/addSigns/{kind}.json", Records::addSign);
@@ -169,8 +170,8 @@ public class Records {
         }
         Store store = Store.get();
         synchronized (store) {
-            JSONArray signs = list(store, "signs");
-            row.put("id", nextId(signs, "id", 1));
+            JSONArray signs = Rows.list("signs");
+            row.put("id", Rows.nextId(signs, "id", 1));
             signs.add(row);
             store.putSection("signs", signs);
         }
@@ -215,19 +216,10 @@ public class Records {
      * the total over all pages. Items: caseId, content, caseDate, ctime, caseType, doctorName.
      */
     static Answer caseList(Req req) {
-        String me = req.user().getString("id");
-        int page, size;
-        try {
-            page = Integer.parseInt(req.param("pageNum"));
-            size = Integer.parseInt(req.param("pagesize"));
-        } catch (NumberFormatException e) {
-            return Answer.fail(Answer.ERR_PARAM, "分页参数不正确");
-        }
-        if (page < 1 || size < 1)
-            return Answer.fail(Answer.ERR_PARAM, "分页参数不正确");
+        String me = req.userId();
         String search = req.param("searchStr").trim();
         JSONArray mine = new JSONArray();
-        for (Object o : list(Store.get(), "cases")) {
+        for (Object o : Rows.list("cases")) {
             JSONObject c = (JSONObject) o;
             if (!me.equals(c.getString("patientId")))
                 continue;
@@ -243,11 +235,7 @@ public class Records {
                 mine.add(item);
         }
         mine.sort((a, b) -> ((JSONObject) b).getString("ctime").compareTo(((JSONObject) a).getString("ctime")));
-        JSONObject data = new JSONObject(true);
-        data.put("count", String.valueOf(mine.size()));
-        int from = Math.min((page - 1) * size, mine.size());
-        data.put("list", new JSONArray(mine.subList(from, Math.min(from + size, mine.size()))));
-        return Answer.ok(data);
+        return Answer.ok(Rows.page(mine, req.param("pageNum"), req.param("pagesize"), "分页参数不正确"));
     }
 
     /**
@@ -256,7 +244,7 @@ public class Records {
      * a voice's is the name that getAttachment/2.json serves.
      */
     static Answer caseInfo(Req req) {
-        JSONObject c = ownCase(req, req.var("caseId"));
+        JSONObject c = ownCase(Rows.list("cases"), req.userId(), req.var("caseId"));
         JSONObject data = new JSONObject(true);
         for (String key : new String[] {"caseId", "content", "caseDate", "ctime", "caseType"})
             data.put(key, c.getString(key));
@@ -278,7 +266,7 @@ public class Records {
      * those named in appendixIds (comma separated). caseDate is "yyyy-MM-dd".
      */
     static Answer saveCase(Req req) {
-        String me = req.user().getString("id");
+        String me = req.userId();
         String content = req.param("content").trim();
         if (content.isEmpty())
             return Answer.fail(Answer.ERR_PARAM, "病历描述不能为空");
@@ -288,23 +276,21 @@ public class Records {
         String caseId = req.param("caseId");
         Store store = Store.get();
         synchronized (store) {
-            JSONArray cases = list(store, "cases");
+            JSONArray cases = Rows.list("cases");
             JSONObject c;
             if (caseId.isEmpty()) {
                 c = new JSONObject(true);
-                c.put("caseId", nextId(cases, "caseId", 3001));
+                c.put("caseId", Rows.nextId(cases, "caseId", 3001));
                 c.put("patientId", me);
                 c.put("caseType", "2");
                 c.put("doctorId", "");
-                c.put("ctime", new SimpleDateFormat(TIME).format(new Date()));
+                c.put("ctime", Rows.now());
                 c.put("appendices", new JSONArray());
                 cases.add(c);
             } else {
-                c = find(cases, "caseId", caseId);
-                if (c == null || !me.equals(c.getString("patientId")))
-                    return Answer.fail(Answer.ERR_NOT_FOUND, "没有这份病历");
+                c = ownCase(cases, me, caseId);
                 if ("1".equals(c.getString("caseType")))
-                    return Answer.fail(Answer.ERR_PARAM, "医生上传病历不能修改");
+                    return Answer.fail(Answer.ERR_PARAM, CANNOT_CHANGE);
                 Set<String> keep = new HashSet<>();
                 for (String id : req.param("appendixIds").split(","))
                     keep.add(id.trim());
@@ -319,13 +305,11 @@ public class Records {
 
     /** Deletes one of the patient's own records; a doctor's record stays. */
     static Answer deleteCase(Req req) {
-        String me = req.user().getString("id");
+        String me = req.userId();
         Store store = Store.get();
         synchronized (store) {
-            JSONArray cases = list(store, "cases");
-            JSONObject c = find(cases, "caseId", req.var("caseId"));
-            if (c == null || !me.equals(c.getString("patientId")))
-                return Answer.fail(Answer.ERR_NOT_FOUND, "没有这份病历");
+            JSONArray cases = Rows.list("cases");
+            JSONObject c = ownCase(cases, me, req.var("caseId"));
             if ("1".equals(c.getString("caseType")))
                 return Answer.fail(Answer.ERR_PARAM, "你不能删除医生上传的病历");
             cases.remove(c);
@@ -339,7 +323,7 @@ public class Records {
      * voice of "second" seconds (type 2) and answers {appendixId}.
      */
     static Answer saveAppendix(Req req) {
-        String me = req.user().getString("id");
+        String me = req.userId();
         Req.Upload file = req.files.get("file");
         String type = req.param("type");
         if (file == null || file.bytes.length == 0)
@@ -348,25 +332,19 @@ public class Records {
             return Answer.fail(Answer.ERR_PARAM, "附件类型不正确");
         Store store = Store.get();
         synchronized (store) {
-            JSONArray cases = list(store, "cases");
-            JSONObject c = find(cases, "caseId", req.param("caseId"));
-            if (c == null || !me.equals(c.getString("patientId")))
-                return Answer.fail(Answer.ERR_NOT_FOUND, "没有这份病历");
+            JSONArray cases = Rows.list("cases");
+            JSONObject c = ownCase(cases, me, req.param("caseId"));
             if ("1".equals(c.getString("caseType")))
-                return Answer.fail(Answer.ERR_PARAM, "医生上传病历不能修改");
+                return Answer.fail(Answer.ERR_PARAM, CANNOT_CHANGE);
             String id = nextAppendixId(cases);
-            String name = file.fileName;
-            String ext = name.lastIndexOf('.') >= 0 ? name.substring(name.lastIndexOf('.')) : "";
             JSONObject a = new JSONObject(true);
             a.put("appendixId", id);
             a.put("type", type);
-            a.put("filePath", "appendix" + id + ext.replaceAll("[^.A-Za-z0-9]", ""));
+            a.put("filePath", "appendix" + id + file.extension());
             a.put("second", "2".equals(type) ? req.param("second") : "");
             c.getJSONArray("appendices").add(a);
             store.putSection("cases", cases);
-            JSONObject files = (JSONObject) store.section("caseFiles");
-            if (files == null)
-                files = new JSONObject();
+            JSONObject files = Rows.map("caseFiles");
             files.put(a.getString("filePath"), Base64.getEncoder().encodeToString(file.bytes));
             store.putSection("caseFiles", files);
             JSONObject data = new JSONObject(true);
@@ -377,19 +355,19 @@ public class Records {
 
     /** Removes an appendix from one of the patient's own records. */
     static Answer deleteAppendix(Req req) {
-        String me = req.user().getString("id");
+        String me = req.userId();
         String id = req.var("appendixId");
         Store store = Store.get();
         synchronized (store) {
-            JSONArray cases = list(store, "cases");
+            JSONArray cases = Rows.list("cases");
             for (Object o : cases) {
                 JSONObject c = (JSONObject) o;
                 JSONArray appendices = c.getJSONArray("appendices");
-                JSONObject a = find(appendices, "appendixId", id);
+                JSONObject a = Rows.find(appendices, "appendixId", id);
                 if (a == null || !me.equals(c.getString("patientId")))
                     continue;
                 if ("1".equals(c.getString("caseType")))
-                    return Answer.fail(Answer.ERR_PARAM, "医生上传病历不能修改");
+                    return Answer.fail(Answer.ERR_PARAM, CANNOT_CHANGE);
                 appendices.remove(a);
                 store.putSection("cases", cases);
                 return Answer.ok(null);
@@ -401,9 +379,9 @@ public class Records {
     /** The file of an appendix named by attachmentPath (uploaded, or in files/). */
     static Answer attachment(Req req) throws Exception {
         String name = req.param("attachmentPath");
-        JSONObject files = (JSONObject) Store.get().section("caseFiles");
+        JSONObject files = Rows.map("caseFiles");
         String type = name.endsWith(".amr") ? "audio/amr" : null;
-        if (files != null && files.getString(name) != null) {
+        if (files.getString(name) != null) {
             if (type == null)
                 type = java.net.URLConnection.guessContentTypeFromName(name);
             return new Answer(200, type != null ? type : "application/octet-stream",
@@ -422,16 +400,16 @@ public class Records {
         return Answer.file(Store.get().filesDir().resolve("timeline.htm"), "text/html;charset=UTF-8");
     }
 
-    private static JSONObject ownCase(Req req, String caseId) {
-        String me = req.user().getString("id");
-        JSONObject c = find(list(Store.get(), "cases"), "caseId", caseId);
+    /** The patient's record caseId in the list; any other ends the request. */
+    private static JSONObject ownCase(JSONArray cases, String me, String caseId) {
+        JSONObject c = Rows.find(cases, "caseId", caseId);
         if (c == null || !me.equals(c.getString("patientId")))
             throw new Answer.Halt(Answer.fail(Answer.ERR_NOT_FOUND, "没有这份病历"));
         return c;
     }
 
     private static String doctorName(String doctorId) {
-        JSONObject d = find(list(Store.get(), "doctors"), "id", doctorId);
+        JSONObject d = Doctors.doctor(doctorId);
         return d == null ? "" : d.getString("name");
     }
 
@@ -442,17 +420,16 @@ public class Records {
      * the records; a doctor without a recordVisibility entry does.
      */
     static Answer visibility(Req req) {
-        String me = req.user().getString("id");
-        Store store = Store.get();
-        JSONArray doctors = list(store, "doctors");
-        JSONArray settings = list(store, "recordVisibility");
+        String me = req.userId();
+        JSONArray doctors = Rows.list("doctors");
+        JSONArray settings = Rows.list("recordVisibility");
         JSONArray rows = new JSONArray();
-        for (Object o : list(store, "myDoctors")) {
+        for (Object o : Rows.list("myDoctors")) {
             JSONObject mine = (JSONObject) o;
             if (!me.equals(mine.getString("patientId")))
                 continue;
             String did = mine.getString("doctorId");
-            JSONObject d = find(doctors, "id", did);
+            JSONObject d = Rows.find(doctors, "id", did);
             JSONObject v = setting(settings, me, did);
             JSONObject row = new JSONObject(true);
             row.put("did", did);
@@ -466,18 +443,13 @@ public class Records {
 
     /** Switches whether one of the patient's doctors sees the records; answers {did, visit}. */
     static Answer toggleVisible(Req req) {
-        String me = req.user().getString("id");
+        String me = req.userId();
         String did = req.var("did");
         Store store = Store.get();
         synchronized (store) {
-            boolean mine = false;
-            for (Object o : list(store, "myDoctors")) {
-                JSONObject m = (JSONObject) o;
-                mine |= me.equals(m.getString("patientId")) && did.equals(m.getString("doctorId"));
-            }
-            if (!mine)
+            if (!MyDoctors.isMyDoctor(me, did))
                 return Answer.fail(Answer.ERR_NOT_FOUND, "不是您的医生");
-            JSONArray settings = list(store, "recordVisibility");
+            JSONArray settings = Rows.list("recordVisibility");
             JSONObject v = setting(settings, me, did);
             if (v == null) {
                 v = new JSONObject(true);
@@ -506,39 +478,11 @@ public class Records {
 
     // ---- helpers
 
-    private static JSONArray list(Store store, String name) {
-        Object value = store.section(name);
-        return value instanceof JSONArray ? (JSONArray) value : new JSONArray();
-    }
-
-    private static JSONObject find(JSONArray list, String key, String value) {
-        if (list == null || value == null || value.isEmpty())
-            return null;
-        for (Object o : list) {
-            if (value.equals(((JSONObject) o).getString(key)))
-                return (JSONObject) o;
-        }
-        return null;
-    }
-
-    /** One more than the largest numeric key of the list (first when the list is empty). */
-    private static String nextId(JSONArray list, String key, long first) {
-        long max = first - 1;
-        for (Object o : list) {
-            try {
-                max = Math.max(max, Long.parseLong(((JSONObject) o).getString(key)));
-            } catch (NumberFormatException e) {
-                // not a numeric id
-            }
-        }
-        return String.valueOf(max + 1);
-    }
-
     private static String nextAppendixId(JSONArray cases) {
         JSONArray all = new JSONArray();
         for (Object o : cases)
             all.addAll(((JSONObject) o).getJSONArray("appendices"));
-        return nextId(all, "appendixId", 5001);
+        return Rows.nextId(all, "appendixId", 5001);
     }
 
     private static Date parse(String time) {

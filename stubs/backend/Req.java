@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -31,6 +33,12 @@ public class Req {
             this.fileName = fileName;
             this.contentType = contentType;
             this.bytes = bytes;
+        }
+
+        /** The file name's extension from its last dot, letters and digits only ("" without a dot). */
+        public String extension() {
+            int dot = fileName.lastIndexOf('.');
+            return dot >= 0 ? fileName.substring(dot).replaceAll("[^.A-Za-z0-9]", "") : "";
         }
     }
 
@@ -109,6 +117,23 @@ public class Req {
                 throw new Answer.Halt(Answer.relogin());
             default:
                 throw new Answer.Halt(Answer.fail(Answer.ERR_NOT_LOGGED_IN, "请先登录"));
+        }
+    }
+
+    /** The id of the logged-in patient; without a valid token the request ends as in {@link #user()}. */
+    public String userId() {
+        return user().getString("id");
+    }
+
+    /** True when the "key" parameter is the lower-case hex MD5 of the text (salt and values the app signs). */
+    public boolean keyMatches(String text) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)))
+                sb.append(String.format("%02x", b));
+            return sb.toString().equals(param("key"));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -11,7 +11,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -29,8 +28,6 @@ import javax.imageio.ImageIO;
  * blood sugar, 11 oxygen, 12 temperature.
  */
 public class SignReports {
-
-    static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     static void register(Router r) {
         r.add("/healthtree-patient/signs/report/{period}/{showType}.json", SignReports::report);
@@ -78,18 +75,9 @@ public class SignReports {
     /** The rows of the period, newest first, as they were saved; {page}/{size} 0 gives all. */
     static Answer data(Req req) {
         List<JSONObject> rows = rows(req, kind(req.var("showType")));
-        int page, size;
-        try {
-            page = Integer.parseInt(req.var("page"));
-            size = Integer.parseInt(req.var("size"));
-        } catch (NumberFormatException e) {
-            return Answer.fail(Answer.ERR_PARAM, "分页参数不正确");
-        }
-        if (page > 0 && size > 0) {
-            int from = Math.min((page - 1) * size, rows.size());
-            rows = rows.subList(from, Math.min(from + size, rows.size()));
-        }
-        return Answer.ok(new JSONArray(new ArrayList<Object>(rows)));
+        int page = Rows.whole(req.var("page"), "分页参数不正确");
+        int size = Rows.whole(req.var("size"), "分页参数不正确");
+        return Answer.ok(page > 0 && size > 0 ? Rows.slice(rows, page, size) : new JSONArray(new ArrayList<Object>(rows)));
     }
 
     /** A JPEG line chart of the period, oldest on the left; blood pressure draws three lines. */
@@ -168,7 +156,7 @@ public class SignReports {
 
     /** The patient's signs of one kind measured in the period of the path, newest first. */
     private static List<JSONObject> rows(Req req, String kind) {
-        String me = req.user().getString("id");
+        String me = req.userId();
         LocalDateTime now = LocalDateTime.now();
         LocalDateTime from;
         switch (req.var("period")) {
@@ -180,21 +168,18 @@ public class SignReports {
             default: throw new Answer.Halt(Answer.fail(Answer.ERR_PARAM, "没有这种报告周期"));
         }
         List<JSONObject> rows = new ArrayList<>();
-        Object signs = Store.get().section("signs");
-        if (signs instanceof JSONArray) {
-            for (Object o : (JSONArray) signs) {
-                JSONObject row = (JSONObject) o;
-                if (!me.equals(row.getString("patientId")) || !kind.equals(row.getString("kind")))
-                    continue;
-                LocalDateTime time;
-                try {
-                    time = LocalDateTime.parse(row.getString("measureTime"), TIME);
-                } catch (DateTimeParseException | NullPointerException e) {
-                    continue;
-                }
-                if (!time.isBefore(from) && !time.isAfter(now))
-                    rows.add(row);
+        for (Object o : Rows.list("signs")) {
+            JSONObject row = (JSONObject) o;
+            if (!me.equals(row.getString("patientId")) || !kind.equals(row.getString("kind")))
+                continue;
+            LocalDateTime time;
+            try {
+                time = LocalDateTime.parse(row.getString("measureTime"), Rows.TIME);
+            } catch (DateTimeParseException | NullPointerException e) {
+                continue;
             }
+            if (!time.isBefore(from) && !time.isAfter(now))
+                rows.add(row);
         }
         rows.sort((a, b) -> b.getString("measureTime").compareTo(a.getString("measureTime")));
         return rows;

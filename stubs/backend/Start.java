@@ -26,15 +26,12 @@ public class Start {
 
     /** The adverts, only those of the given "type" when the parameter is sent. */
     static Answer adverts(Req req) {
-        JSONArray all = (JSONArray) Store.get().section("adverts");
         JSONArray list = new JSONArray();
-        if (all != null) {
-            String type = req.param("type");
-            for (Object o : all) {
-                JSONObject ad = (JSONObject) o;
-                if (type.isEmpty() || type.equals(ad.getString("type")))
-                    list.add(ad);
-            }
+        String type = req.param("type");
+        for (Object o : Rows.list("adverts")) {
+            JSONObject ad = (JSONObject) o;
+            if (type.isEmpty() || type.equals(ad.getString("type")))
+                list.add(ad);
         }
         return Answer.ok(list);
     }

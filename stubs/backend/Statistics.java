@@ -11,9 +11,7 @@ public class Statistics {
 
     /** Adds one to the point's count; "1" tells the app it was counted. */
     static Answer count(Req req) {
-        JSONObject counts = (JSONObject) Store.get().section("statistics");
-        if (counts == null)
-            counts = new JSONObject(true);
+        JSONObject counts = Rows.map("statistics");
         String point = req.var("point");
         counts.put(point, counts.getIntValue(point) + 1);
         Store.get().putSection("statistics", counts);

@@ -152,6 +152,17 @@ public class Store {
         return patient;
     }
 
+    /** Adds an account with the given login name and mobile and an empty profile. */
+    public synchronized JSONObject newPatient(String user, String mobile) {
+        JSONObject p = new JSONObject(true);
+        addPatient(p);
+        p.put("user", user);
+        p.put("mobile", mobile);
+        p.put("name", "");
+        p.put("sex", "");
+        return p;
+    }
+
     /** A copy of a patient as the app sees it (no password). */
     public static JSONObject view(JSONObject patient) {
         JSONObject copy = new JSONObject(true);
@@ -165,12 +176,8 @@ public class Store {
         String id = guests.get(client);
         if (id != null)
             return patientById(id);
-        JSONObject p = new JSONObject(true);
-        addPatient(p);
+        JSONObject p = newPatient("", "");
         p.put("user", "游客" + p.getString("id"));
-        p.put("mobile", "");
-        p.put("name", "");
-        p.put("sex", "");
         guests.put(client, p.getString("id"));
         return p;
     }
@@ -200,6 +207,11 @@ public class Store {
 
     public synchronized String userOfToken(String token) {
         return tokenUser.get(token);
+    }
+
+    /** The patient whose active token this is, or null (no token, an unknown or a replaced one). */
+    public synchronized JSONObject loggedIn(String token) {
+        return tokenState(token) == TokenState.ACTIVE ? patientById(userOfToken(token)) : null;
     }
 
     /** The chat (IM) token of a patient, made once per patient. */

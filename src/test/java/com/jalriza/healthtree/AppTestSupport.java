@@ -58,8 +58,12 @@ public abstract class AppTestSupport {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean())
-				return;
+			try {
+				if (condition.getAsBoolean())
+					return;
+			} catch (IndexOutOfBoundsException e) {
+				// a list is being refilled: look again
+			}
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what);
 			try {

@@ -3,15 +3,12 @@ package com.jalriza.healthtree.widget;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.view.GestureDetector;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.Scroller;
 
 import com.jalriza.healthtree.adapter.WheelViewAdapter;
+import com.velnovex.hom.woa.widgets.wheelview.AbstractWheelView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,12 +17,9 @@ import java.util.List;
  * Vertical wheel whose rows are views made by a {@link WheelViewAdapter}. The middle row is the
  * current item; the wheel can be dragged and flung and always settles on a whole item.
  */
-public class DatePickerWheelView extends View {
+public class DatePickerWheelView extends AbstractWheelView {
 	/** Rows shown when setVisibleItems is not called. */
 	private static final int DEF_VISIBLE_ITEMS = 5;
-	/** Duration of the settle animation after a drag or fling, in ms. */
-	private static final int JUSTIFY_DURATION = 300;
-	private static final int CENTER_LINE_COLOR = 0xFFCCCCCC;
 
 	/**
 	 * Scrolling listener.
@@ -43,9 +37,7 @@ public class DatePickerWheelView extends View {
 	}
 
 	private WheelViewAdapter viewAdapter;
-	private int currentItem;
 	private int visibleItems = DEF_VISIBLE_ITEMS;
-	private boolean isCyclic;
 
 	/**
 	 * Holds the row views from firstItem on. It is never attached to a window; it is measured,
@@ -60,16 +52,6 @@ public class DatePickerWheelView extends View {
 	private List<View> recycledEmptyItems = new ArrayList<View>();
 	/** For each child of itemsLayout, whether it is an empty row. */
 	private List<Boolean> itemEmptyFlags = new ArrayList<Boolean>();
-
-	/** Pixel offset of the rows from their rest position; positive moves them down. */
-	private int scrollingOffset;
-	private boolean isScrollingPerformed;
-	private boolean isJustifying;
-	private int lastScrollY;
-
-	private GestureDetector gestureDetector;
-	private Scroller scroller;
-	private Paint linePaint;
 
 	private List<OnWheelScrollListener> scrollingListeners = new ArrayList<OnWheelScrollListener>();
 
@@ -98,12 +80,7 @@ public class DatePickerWheelView extends View {
 	private void initData(Context context) {
 		itemsLayout = new LinearLayout(context);
 		itemsLayout.setOrientation(LinearLayout.VERTICAL);
-		scroller = new Scroller(context);
-		gestureDetector = new GestureDetector(context, gestureListener);
-		gestureDetector.setIsLongpressEnabled(false);
-		linePaint = new Paint();
-		linePaint.setColor(CENTER_LINE_COLOR);
-		linePaint.setStrokeWidth(Math.max(1, context.getResources().getDisplayMetrics().density));
+		setCenterLineWidth(Math.max(1, context.getResources().getDisplayMetrics().density));
 	}
 
 	/**
@@ -118,11 +95,7 @@ public class DatePickerWheelView extends View {
 		if (viewAdapter != null) {
 			viewAdapter.registerDataSetObserver(dataObserver);
 		}
-		int count = getItemsCount();
-		if (currentItem >= count) {
-			currentItem = Math.max(count - 1, 0);
-		}
-		scrollingOffset = 0;
+		resetCurrentItem();
 		recycledItems.clear();
 		recycledEmptyItems.clear();
 		itemsLayout.removeAllViews();
@@ -133,8 +106,9 @@ public class DatePickerWheelView extends View {
 	/**
 	 * A cyclic wheel wraps from the last item to the first and back.
 	 */
+	@Override
 	public void setCyclic(boolean isCyclic) {
-		this.isCyclic = isCyclic;
+		super.setCyclic(isCyclic);
 		invalidateItems();
 	}
 
@@ -146,38 +120,41 @@ public class DatePickerWheelView extends View {
 		invalidateItems();
 	}
 
-	public int getCurrentItem() {
-		return currentItem;
-	}
-
-	/**
-	 * Makes index the current item. On a cyclic wheel an index outside the items wraps around;
-	 * otherwise it is ignored.
-	 */
-	public void setCurrentItem(int index) {
-		int count = getItemsCount();
-		if (count == 0) {
-			return;
-		}
-		if (index < 0 || index >= count) {
-			if (!isCyclic) {
-				return;
-			}
-			index = ((index % count) + count) % count;
-		}
-		if (index != currentItem) {
-			currentItem = index;
-			itemsDirty = true;
-		}
-		invalidate();
-	}
-
 	public void addScrollingListener(OnWheelScrollListener listener) {
 		scrollingListeners.add(listener);
 	}
 
-	private int getItemsCount() {
+	@Override
+	protected int getItemsCount() {
 		return viewAdapter == null ? 0 : viewAdapter.getItemsCount();
+	}
+
+	@Override
+	protected int getItemHeight() {
+		return itemHeight;
+	}
+
+	/**
+	 * The rows around the new current item are built again before the next measure or draw.
+	 */
+	@Override
+	protected void onCurrentItemChanged(int oldItem, int newItem) {
+		itemsDirty = true;
+	}
+
+	@Override
+	protected void onScrollingStarted() {
+		for (OnWheelScrollListener listener : scrollingListeners) {
+			listener.onScrollingStarted(this);
+		}
+	}
+
+	@Override
+	protected void onScrollingFinished() {
+		// A copy, since a listener may add listeners while being told.
+		for (OnWheelScrollListener listener : new ArrayList<OnWheelScrollListener>(scrollingListeners)) {
+			listener.onScrollingFinished(this);
+		}
 	}
 
 	private void invalidateItems() {
@@ -208,15 +185,12 @@ public class DatePickerWheelView extends View {
 			return;
 		}
 		int half = visibleItems / 2 + 1;
+		int currentItem = getCurrentItem();
 		firstItem = currentItem - half;
-		int count = getItemsCount();
 		for (int index = firstItem; index <= currentItem + half; index++) {
-			int real = index;
-			if (isCyclic && count > 0) {
-				real = ((index % count) + count) % count;
-			}
+			int real = itemIndex(index);
 			View view;
-			boolean empty = real < 0 || real >= count;
+			boolean empty = real < 0;
 			if (!empty) {
 				view = viewAdapter.getItem(real, take(recycledItems), itemsLayout);
 			} else {
@@ -276,10 +250,7 @@ public class DatePickerWheelView extends View {
 				? MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
 				: MeasureSpec.makeMeasureSpec(Math.max(MeasureSpec.getSize(widthMeasureSpec) - paddingH, 0), MeasureSpec.AT_MOST);
 		measureItems(childSpec);
-		int width = itemsLayout.getMeasuredWidth() + paddingH;
-		int height = itemHeight * visibleItems + getPaddingTop() + getPaddingBottom();
-		setMeasuredDimension(resolveSize(Math.max(width, getSuggestedMinimumWidth()), widthMeasureSpec),
-				resolveSize(Math.max(height, getSuggestedMinimumHeight()), heightMeasureSpec));
+		setWheelMeasuredDimension(itemsLayout.getMeasuredWidth(), visibleItems, widthMeasureSpec, heightMeasureSpec);
 	}
 
 	/**
@@ -306,163 +277,18 @@ public class DatePickerWheelView extends View {
 		}
 		int left = getPaddingLeft();
 		int right = getWidth() - getPaddingRight();
-		int centerY = getPaddingTop() + (getHeight() - getPaddingTop() - getPaddingBottom()) / 2;
+		int centerY = getCenterY();
 
 		if (itemsLayout.getChildCount() > 0) {
 			canvas.save();
 			canvas.clipRect(left, getPaddingTop(), right, getHeight() - getPaddingBottom());
 			// Puts the middle of the current item's row on centerY.
-			int top = centerY - (currentItem - firstItem) * itemHeight - itemHeight / 2 + scrollingOffset;
+			int top = centerY - (getCurrentItem() - firstItem) * itemHeight - itemHeight / 2 + getScrollingOffset();
 			canvas.translate(left, top);
 			itemsLayout.draw(canvas);
 			canvas.restore();
 		}
 
-		canvas.drawLine(left, centerY - itemHeight / 2, right, centerY - itemHeight / 2, linePaint);
-		canvas.drawLine(left, centerY + itemHeight / 2, right, centerY + itemHeight / 2, linePaint);
-	}
-
-	// ---------------------------------------------------------------- scrolling
-
-	@Override
-	public boolean onTouchEvent(MotionEvent event) {
-		if (getItemsCount() == 0) {
-			return true;
-		}
-		boolean handled = gestureDetector.onTouchEvent(event);
-		int action = event.getAction() & MotionEvent.ACTION_MASK;
-		if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && !handled
-				&& scroller.isFinished()) {
-			justify();
-		}
-		return true;
-	}
-
-	private final GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
-		@Override
-		public boolean onDown(MotionEvent e) {
-			// A touch stops a running fling or settle where it is.
-			if (!scroller.isFinished()) {
-				scroller.forceFinished(true);
-				removeCallbacks(scrollTask);
-			}
-			getParent().requestDisallowInterceptTouchEvent(true);
-			return true;
-		}
-
-		@Override
-		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-			startScrolling();
-			scrollRows((int) -distanceY);
-			return true;
-		}
-
-		@Override
-		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-			startScrolling();
-			int limit = isCyclic ? Integer.MAX_VALUE / 2 : getItemsCount() * itemHeight;
-			lastScrollY = 0;
-			isJustifying = false;
-			scroller.fling(0, 0, 0, (int) velocityY, 0, 0, -limit, limit);
-			postOnAnimation(scrollTask);
-			return true;
-		}
-	};
-
-	/**
-	 * Runs one frame of a fling or settle animation and schedules the next.
-	 */
-	private final Runnable scrollTask = new Runnable() {
-		@Override
-		public void run() {
-			boolean more = scroller.computeScrollOffset();
-			int y = scroller.getCurrY();
-			int dy = y - lastScrollY;
-			lastScrollY = y;
-			boolean moved = dy == 0 || scrollRows(dy);
-			if (more && moved) {
-				postOnAnimation(this);
-				return;
-			}
-			scroller.forceFinished(true);
-			if (isJustifying) {
-				finishScrolling();
-			} else {
-				justify();
-			}
-		}
-	};
-
-	private void startScrolling() {
-		if (!isScrollingPerformed) {
-			isScrollingPerformed = true;
-			for (OnWheelScrollListener listener : scrollingListeners) {
-				listener.onScrollingStarted(this);
-			}
-		}
-	}
-
-	private void finishScrolling() {
-		isJustifying = false;
-		if (isScrollingPerformed) {
-			isScrollingPerformed = false;
-			// A copy, since a listener may add listeners while being told.
-			for (OnWheelScrollListener listener : new ArrayList<OnWheelScrollListener>(scrollingListeners)) {
-				listener.onScrollingFinished(this);
-			}
-		}
-		invalidate();
-	}
-
-	/**
-	 * Animates the rows to the nearest whole item.
-	 */
-	private void justify() {
-		int dy;
-		if (Math.abs(scrollingOffset) > itemHeight / 2) {
-			dy = scrollingOffset > 0 ? itemHeight - scrollingOffset : -itemHeight - scrollingOffset;
-		} else {
-			dy = -scrollingOffset;
-		}
-		if (dy == 0) {
-			finishScrolling();
-			return;
-		}
-		lastScrollY = 0;
-		isJustifying = true;
-		scroller.startScroll(0, 0, 0, dy, JUSTIFY_DURATION);
-		postOnAnimation(scrollTask);
-	}
-
-	/**
-	 * Moves the rows by dy px (positive moves them down, towards earlier items) and updates the
-	 * current item for every whole row passed.
-	 *
-	 * @return false when a non-cyclic wheel was stopped at its first or last item
-	 */
-	private boolean scrollRows(int dy) {
-		int count = getItemsCount();
-		if (count == 0) {
-			return false;
-		}
-		int offset = scrollingOffset + dy;
-		int steps = offset / itemHeight;
-		int pos = currentItem - steps;
-		offset -= steps * itemHeight;
-		boolean free = true;
-		if (isCyclic) {
-			pos = ((pos % count) + count) % count;
-		} else if (pos < 0 || (pos == 0 && offset > 0)) {
-			pos = 0;
-			offset = 0;
-			free = false;
-		} else if (pos >= count || (pos == count - 1 && offset < 0)) {
-			pos = count - 1;
-			offset = 0;
-			free = false;
-		}
-		scrollingOffset = offset;
-		setCurrentItem(pos);
-		return free;
+		drawCenterLines(canvas, left, right, centerY);
 	}
 }
