@@ -1,3 +1,4 @@
+// Part of the replacement of the app's back end (stubs/backend), which cannot be had.
 package backend;
 
 import com.alibaba.fastjson.JSONArray;
