@@ -264,7 +264,7 @@ public class Articles {
 
     /** {count, list}: page {page} of {size} of the rows (spaces around the numbers allowed). */
     private static Answer page(Req req, JSONArray rows) {
-        return Answer.ok(Rows.page(rows, req.var("page").trim(), req.var("size").trim(), "页码不正确"));
+        return Answer.ok(Rows.page(rows, req.var("page"), req.var("size")));
     }
 
     private static Answer html(String title, String body, String head) {

@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -50,7 +49,6 @@ public class Chat {
         r.add("/healthtree-patient/problem/quality/similar/list/{tId}/{page}/{size}.json", Chat::similar);
         r.add("/healthtree-patient/sysmsg/adver/list.json", Chat::counselList);
         r.add("/healthtree-patient/sysmsg/adver/show/{id}.html", Chat::counselPage);
-        r.add("/healthtree-patient/resource/getAttachment/2.json", Chat::voiceAttachment);
         r.add("/ykh_api/medicine/listForDoctorTree", Chat::medicines);
         r.add("/ykhhtml/druginfo/index.html", Chat::medicinePage);
     }
@@ -88,7 +86,7 @@ public class Chat {
         List<JSONObject> latestFirst = new ArrayList<>();
         for (int i = all.size() - 1; i >= 0; i--)
             latestFirst.add(all.get(i));
-        return Answer.ok(Rows.counted(all.size(), page(latestFirst, Rows.number(req.param("pageNum")), Rows.number(req.param("pageSize")))));
+        return Answer.ok(Rows.page(latestFirst, req.param("pageNum"), req.param("pageSize")));
     }
 
     /**
@@ -187,7 +185,7 @@ public class Chat {
             }
         }
         mine.sort((a, b) -> b.getString("lastTime").compareTo(a.getString("lastTime")));
-        return Answer.ok(page(mine, Rows.number(req.var("page")), Rows.number(req.var("size"))));
+        return Answer.ok(Rows.slice(mine, req.var("page"), req.var("size")));
     }
 
     /** Deletes the patient's question problemId with its messages: data "1", or "0" when there is none. */
@@ -232,7 +230,7 @@ public class Chat {
             row.put("hospital", doctor == null ? "" : doctor.getString("hospital"));
             rows.add(row);
         }
-        return Answer.ok(page(rows, Rows.number(req.var("page")), Rows.number(req.var("size"))));
+        return Answer.ok(Rows.slice(rows, req.var("page"), req.var("size")));
     }
 
     /**
@@ -262,7 +260,7 @@ public class Chat {
             }
         }
         rows.sort((a, b) -> b.getString("pDate").compareTo(a.getString("pDate")));
-        return Answer.ok(Rows.counted(rows.size(), page(rows, Rows.number(req.var("page")), Rows.number(req.var("size")))));
+        return Answer.ok(Rows.page(rows, req.var("page"), req.var("size")));
     }
 
     /** {count, list}: a page of health counselling, the latest first; extra is the article's page. */
@@ -274,7 +272,7 @@ public class Chat {
             rows.add(row);
         }
         rows.sort((a, b) -> b.getString("time").compareTo(a.getString("time")));
-        return Answer.ok(Rows.counted(rows.size(), page(rows, Rows.number(req.param("pageNum")), Rows.number(req.param("pageSize")))));
+        return Answer.ok(Rows.page(rows, req.param("pageNum"), req.param("pageSize")));
     }
 
     static Answer counselPage(Req req) {
@@ -282,14 +280,6 @@ public class Chat {
         if (c == null)
             return Answer.notFound("没有资讯 " + req.var("id"));
         return html(c.getString("title"), "<p>" + c.getString("time") + "</p><p>" + c.getString("content") + "</p>");
-    }
-
-    /** A voice recording kept in files/, named by attachmentPath. */
-    static Answer voiceAttachment(Req req) throws Exception {
-        Path file = Resource.file(req.param("attachmentPath"));
-        if (file == null)
-            return Answer.notFound("没有附件 " + req.param("attachmentPath"));
-        return Answer.file(file, "application/octet-stream");
     }
 
     /**
@@ -311,7 +301,7 @@ public class Chat {
         JSONObject data = new JSONObject(true);
         data.put("ret", true);
         data.put("total", String.valueOf(found.size()));
-        data.put("list", page(found, Rows.number(req.param("page")), Rows.number(req.param("count"))));
+        data.put("list", Rows.slice(found, req.param("page"), req.param("count")));
         return Answer.ok(data);
     }
 
@@ -398,10 +388,5 @@ public class Chat {
                 found.add(name);
         }
         return String.join(",", found);
-    }
-
-    /** Page (from 1; below 1 the first) of a list; a size below 1 gives everything. */
-    private static List<?> page(List<?> all, int page, int size) {
-        return size < 1 ? all : Rows.slice(all, Math.max(page, 1), size);
     }
 }

@@ -635,7 +635,7 @@ public class Consult {
 
     /**
      * {count, list}: the rows of the items whose statusKey fits the "status" parameter (absent or
-     * "-1": all), one page as {@link Pay#page} gives it.
+     * "-1": all), one page as {@link Rows#page} gives it.
      */
     private static Answer listed(Req req, List<JSONObject> items, Function<JSONObject, JSONObject> toRow, String statusKey) {
         List<Object> rows = new ArrayList<>();
@@ -644,7 +644,7 @@ public class Consult {
             if (Doctors.same(req.param("status"), row.getString(statusKey)))
                 rows.add(row);
         }
-        return Answer.ok(Pay.page(rows, req));
+        return Answer.ok(Rows.page(rows, req.var("page"), req.var("size")));
     }
 
     /** The doctor, or an empty one. */

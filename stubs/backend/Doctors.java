@@ -4,6 +4,8 @@ package backend;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.function.Predicate;
@@ -326,7 +328,27 @@ public class Doctors {
                 + "<p>" + esc(d.getString("hospital")) + "</p>"
                 + "<h3>擅长</h3><p id=\"spec\">" + esc(d.getString("speciality")) + "</p>"
                 + "<h3>简介</h3><p>" + esc(d.getString("introduce")) + "</p>"
-                + "</body></html>");
+                + healthMealLinks(d) + "</body></html>");
+    }
+
+    /** Links that buy the health meals on sale with the doctor (doctorId "" or the doctor's). */
+    private static String healthMealLinks(JSONObject d) {
+        StringBuilder links = new StringBuilder();
+        for (Object o : Rows.list("healthMeals")) {
+            JSONObject m = (JSONObject) o;
+            if (!m.getString("doctorId").isEmpty() && !m.getString("doctorId").equals(d.getString("id")))
+                continue;
+            String href = "app.payhealthmeal.shs?title=" + url(m.getString("title")) + "&name=" + url(d.getString("name"))
+                    + "&subject=" + url(m.getString("title")) + "&tel=" + m.getString("tel") + "&fee=" + m.getString("price")
+                    + "&itemid=" + m.getString("id");
+            links.append("<p><a href=\"").append(esc(href)).append("\">").append(esc(m.getString("title")))
+                    .append(" ￥").append(m.getString("price")).append("</a></p>");
+        }
+        return links.toString();
+    }
+
+    private static String url(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 
     private static String esc(String s) {
@@ -552,6 +574,6 @@ public class Doctors {
     }
 
     private static JSONObject pageData(Req req, JSONArray all) {
-        return Rows.page(all, req.var("page"), req.var("size"), "页码不正确");
+        return Rows.page(all, req.var("page"), req.var("size"));
     }
 }

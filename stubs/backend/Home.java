@@ -43,7 +43,7 @@ public class Home {
             }
         }
         mine.sort((a, b) -> ((JSONObject) b).getString("time").compareTo(((JSONObject) a).getString("time")));
-        return Answer.ok(Rows.page(mine, req.param("pageNum"), req.param("pageSize"), "分页参数不正确"));
+        return Answer.ok(Rows.page(mine, req.param("pageNum"), req.param("pageSize")));
     }
 
     /** The patient's settings {privacy, bdStatus}. */

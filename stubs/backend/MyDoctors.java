@@ -33,7 +33,6 @@ public class MyDoctors {
 
     /** Salt of the doctor search key, as in the app. */
     static final String KEY_SALT = "API_SALT_PLACEHOLDER";
-    static final String PAGE_ERROR = "分页参数不正确";
 
     static void register(Router r) {
         r.add("/healthtree-patient/doctor/patient/get/doctors/{page}/{size}.json", MyDoctors::myDoctors);
@@ -392,15 +391,9 @@ public class MyDoctors {
         return row;
     }
 
-    /** {count, list}: the page of the path ({page} from 1, {size}); count (a string) is the total. */
+    /** {count, list}: the page of the path ({page} from 1, {size}; 0/0, as RongYDataService asks, the whole list). */
     private static Answer page(Req req, JSONArray rows) {
-        String page = req.var("page"), size = req.var("size");
-        if (Rows.whole(page, PAGE_ERROR) == 0 && Rows.whole(size, PAGE_ERROR) == 0) {
-            // 0/0 asks for the whole list (RongYDataService)
-            page = "1";
-            size = String.valueOf(Math.max(1, rows.size()));
-        }
-        return Answer.ok(Rows.page(rows, page, size, PAGE_ERROR));
+        return Answer.ok(Rows.page(rows, req.var("page"), req.var("size")));
     }
 
     private static JSONObject relation(JSONArray mine, String patientId, String doctorId) {

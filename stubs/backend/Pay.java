@@ -28,7 +28,7 @@ import java.util.List;
  * sale), remark}];</li>
  * <li>outpatientSchedule [{id, mealId, weekday (1 Monday … 7 Sunday), half (am/pm), quota,
  * startTime, endTime, type, visitHospital}];</li>
- * <li>healthMeals [{id, doctorId (""), title, price}];</li>
+ * <li>healthMeals [{id, doctorId ("" or the doctor whose page offers it), title, price, tel (its booking line)}];</li>
  * <li>accounts [{patientId, balance, remind}];</li>
  * <li>coupons [{couponId, patientId, title, type (1 online/text, 2 phone, 3 outpatient), fee,
  * startTime, validityTime, useTime, status (0 unused, 1 used, 2 frozen, 3 expired, 4 void)}];</li>
@@ -111,7 +111,7 @@ public class Pay {
             rows.add(c);
         }
         Collections.reverse(rows);
-        return Answer.ok(page(rows, req));
+        return Answer.ok(Rows.page(rows, req.var("page"), req.var("size")));
     }
 
     /** {count, list [{couponId, fee, title}]}: the coupons usable now on a service of the given "type". */
@@ -126,7 +126,7 @@ public class Pay {
                 rows.add(row);
             }
         }
-        return Answer.ok(page(rows, req));
+        return Answer.ok(Rows.page(rows, req.var("page"), req.var("size")));
     }
 
     /** An unused coupon whose validity time has passed counts as expired. */
@@ -325,7 +325,7 @@ public class Pay {
             rows.add(row);
         }
         Collections.reverse(rows);
-        return Answer.ok(page(rows, req));
+        return Answer.ok(Rows.page(rows, req.var("page"), req.var("size")));
     }
 
     /** The patient's health meal orders, newest first, {content_before, create_time, status, content_after}. */
@@ -342,7 +342,7 @@ public class Pay {
             rows.add(row);
         }
         Collections.reverse(rows);
-        return Answer.ok(page(rows, req));
+        return Answer.ok(Rows.page(rows, req.var("page"), req.var("size")));
     }
 
     /** A page of files/: the coupon instructions, the outpatient booking notice. */
@@ -351,13 +351,6 @@ public class Pay {
     }
 
     // ---- helpers
-
-    /** {count (a string), list}: page {page} (from 1) of {size} rows; numbers below 1 count as 1. */
-    static JSONObject page(List<?> rows, Req req) {
-        int size = Math.max(1, Integer.parseInt(req.var("size")));
-        int page = Math.max(1, Integer.parseInt(req.var("page")));
-        return Rows.counted(rows.size(), Rows.slice(rows, page, size));
-    }
 
     /** An amount of money, or null when the text is none. */
     static BigDecimal money(String text) {

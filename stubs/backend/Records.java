@@ -236,7 +236,7 @@ public class Records {
                 mine.add(item);
         }
         mine.sort((a, b) -> ((JSONObject) b).getString("ctime").compareTo(((JSONObject) a).getString("ctime")));
-        return Answer.ok(Rows.page(mine, req.param("pageNum"), req.param("pagesize"), "分页参数不正确"));
+        return Answer.ok(Rows.page(mine, req.param("pageNum"), req.param("pagesize")));
     }
 
     /**

@@ -74,12 +74,17 @@ public class Rows {
         }
     }
 
-    /** The whole number of a request value; other text ends the request with ERR_PARAM and errmsg. */
-    static int whole(String text, String errmsg) {
+    /**
+     * The whole number of a paging value (spaces around it allowed; none is 0); other text ends the
+     * request with ERR_PARAM.
+     */
+    static int whole(String text) {
+        if (text == null || text.trim().isEmpty())
+            return 0;
         try {
-            return Integer.parseInt(text);
+            return Integer.parseInt(text.trim());
         } catch (NumberFormatException e) {
-            throw new Answer.Halt(Answer.fail(Answer.ERR_PARAM, errmsg));
+            throw new Answer.Halt(Answer.fail(Answer.ERR_PARAM, "分页参数不正确"));
         }
     }
 
@@ -96,22 +101,22 @@ public class Rows {
         return data;
     }
 
-    /**
-     * {count, list}: page {page} (from 1) of {size} rows, count being the whole number. A page or
-     * size that is not a whole number from 1 ends the request with ERR_PARAM and errmsg.
-     */
-    static JSONObject page(List<?> all, String page, String size, String errmsg) {
-        int p = whole(page, errmsg);
-        int s = whole(size, errmsg);
-        if (p < 1 || s < 1)
-            throw new Answer.Halt(Answer.fail(Answer.ERR_PARAM, errmsg));
-        return counted(all.size(), slice(all, p, s));
+    /** {count (a string), list}: the rows of {@link #slice}, count being the whole number. */
+    static JSONObject page(List<?> all, String page, String size) {
+        return counted(all.size(), slice(all, page, size));
     }
 
-    /** The rows of page (from 1) of size rows; page and size are at least 1. */
-    static JSONArray slice(List<?> all, int page, int size) {
-        long from = Math.min((long) (page - 1) * size, all.size());
-        return new JSONArray(new ArrayList<Object>(all.subList((int) from, (int) Math.min(from + size, all.size()))));
+    /**
+     * Page {page} (from 1; below 1, or none, the first) of {size} rows; a size below 1, or none,
+     * gives all the rows. The one paging rule of every list of the back end.
+     */
+    static JSONArray slice(List<?> all, String page, String size) {
+        int p = Math.max(1, whole(page));
+        int s = whole(size);
+        if (s < 1)
+            return new JSONArray(new ArrayList<Object>(all));
+        long from = Math.min((long) (p - 1) * s, all.size());
+        return new JSONArray(new ArrayList<Object>(all.subList((int) from, (int) Math.min(from + s, all.size()))));
     }
 
     /** The time now as rows hold it. */

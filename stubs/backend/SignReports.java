@@ -1,7 +1,6 @@
 // Part of the replacement of the app's back end (stubs/backend), which cannot be had.
 package backend;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.awt.BasicStroke;
@@ -76,9 +75,7 @@ public class SignReports {
     /** The rows of the period, newest first, as they were saved; {page}/{size} 0 gives all. */
     static Answer data(Req req) {
         List<JSONObject> rows = rows(req, kind(req.var("showType")));
-        int page = Rows.whole(req.var("page"), "分页参数不正确");
-        int size = Rows.whole(req.var("size"), "分页参数不正确");
-        return Answer.ok(page > 0 && size > 0 ? Rows.slice(rows, page, size) : new JSONArray(new ArrayList<Object>(rows)));
+        return Answer.ok(Rows.slice(rows, req.var("page"), req.var("size")));
     }
 
     /** A JPEG line chart of the period, oldest on the left; blood pressure draws three lines. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.FrameLayout;
@@ -46,7 +47,9 @@ import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -200,8 +203,9 @@ public class AccountTest extends AppTestSupport {
 	}
 
 	@Test
-	public void fastLoginWithAVoiceCode() {
-		LogInActivity login = open(LogInActivity.class);
+	public void fastLoginWithAVoiceCode() throws Exception {
+		ActivityController<LogInActivity> shown = Robolectric.buildActivity(LogInActivity.class).setup();
+		LogInActivity login = shown.get();
 		((CNavigationBar) login.findViewById(R.id.cnb_titlebar)).getLlRight().performClick();
 		FastLogInActivity fast = open(FastLogInActivity.class, nextStarted());
 		type(fast, R.id.etPhone, PHONE);
@@ -210,9 +214,14 @@ public class AccountTest extends AppTestSupport {
 		type(fast, R.id.etVeriCode, Backend.smsCode(PHONE));
 		click(fast, R.id.btnLogIn);
 		waitUntil("the login", fast::isFinishing);
-		assertEquals(LogInActivity.class.getName(), nextStarted().getComponent().getClassName());
+		Intent back = nextStarted();
+		assertEquals(LogInActivity.class.getName(), back.getComponent().getClassName());
 		assertEquals(0, RCloudContext.getInstance().getCurrentConnStatus());
 		assertEquals(PHONE, user().getMobile());
+		// the login screen below takes the intent (single top, cleared to) and moves on
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, login.getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
+		shown.newIntent(back);
+		assertTrue(login.isFinishing());
 	}
 
 	@Test

@@ -9,8 +9,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.jalriza.healthtree.controller.MyVolley;
+import com.jalriza.healthtree.service.RongYDataService;
 import com.jalriza.healthtree.toolbox.SharedPreferencesHelper;
 import com.jalriza.healthtree.view.LogInActivity;
+
+import io.rong.imkit.RCloudContext;
+import io.rong.imlib.RongIMClient;
 
 import java.util.function.BooleanSupplier;
 
@@ -74,6 +79,18 @@ public abstract class AppTestSupport {
 		}
 	}
 
+	/** Waits until every request sent has been answered and its answer handled. */
+	protected static void waitForAnswers() {
+		waitUntil("the answers", () -> {
+			int[] pending = new int[1];
+			MyVolley.getRequestQueue().cancelAll(request -> {
+				pending[0]++;
+				return false;
+			});
+			return pending[0] == 0;
+		});
+	}
+
 	/** The next activity the app started, waiting for it. */
 	protected static Intent nextStarted() {
 		Intent[] next = new Intent[1];
@@ -110,6 +127,24 @@ public abstract class AppTestSupport {
 		type(login, R.id.etPassword, PASSWORD);
 		click(login, R.id.btnLogIn);
 		waitUntil("the login", () -> !token().isEmpty() && login.isFinishing());
+	}
+
+	protected static RongIMClient client() {
+		return RCloudContext.getInstance().getRongIMClient();
+	}
+
+	/** Runs the data service the login started: it connects nobody but names the chat's users. */
+	protected static void startDataService() {
+		Intent[] started = new Intent[1];
+		waitUntil("the data service start", () -> {
+			Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			if (i != null && RongYDataService.ServiceAction.equals(i.getAction()))
+				started[0] = i;
+			return started[0] != null;
+		});
+		Robolectric.buildService(RongYDataService.class, started[0]).create().startCommand(0, 1);
+		waitUntil("the chat connection", () -> RCloudContext.getInstance().getCurrentConnStatus() == 0);
+		waitUntil("the chat's user names", () -> RongYDataService.getUserInfoById("10001") != null);
 	}
 
 	/** The showing dialog whose title is the given text, or null. */

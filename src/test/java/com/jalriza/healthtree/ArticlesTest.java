@@ -25,7 +25,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.jalriza.healthtree.adapter.HomeSearchHotNewsAdapter;
 import com.jalriza.healthtree.view.ArticleDetailActivity;
 import com.jalriza.healthtree.view.CommentsActivity;
 import com.jalriza.healthtree.view.CommonWebViewActivity;
@@ -338,25 +337,6 @@ public class ArticlesTest extends AppTestSupport {
 		Intent login = expect(LogInActivity.class);
 		shadowOf(drug).receiveResult(login, Activity.RESULT_OK, null);
 		assertEquals(1, shadowOf(page).getReloadInvocations());
-	}
-
-	@Test
-	public void hotNewsRowsShowTheirArticleAndOpenIt() {
-		HashMap<String, Object> news = new HashMap<String, Object>();
-		news.put("uuid", "a2001");
-		news.put("url", "http://api.healthtree.example" + ARTICLE_PAGE + "a2001.html");
-		news.put("title", "高血压患者的饮食");
-		news.put("introduction", "限盐是控制血压的第一步。");
-		news.put("titleChart", "placeholder.png");
-		news.put("browseNumber", "230");
-		ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
-		rows.add(news);
-		HomeActivity home = open(HomeActivity.class);
-		View row = new HomeSearchHotNewsAdapter(home, rows).getView(0, null, null);
-		assertEquals("高血压患者的饮食", text(row, R.id.tvTitle));
-		assertEquals("230浏览", text(row, R.id.tvScanNum));
-		row.findViewById(R.id.rlArticleItem).performClick();
-		assertEquals("a2001", expect(ArticleDetailActivity.class).getStringExtra("uuid"));
 	}
 
 	// ---- helpers

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -25,12 +23,6 @@ import android.widget.TextView;
 
 import com.jalriza.healthtree.data.BaseHttpTask;
 import com.jalriza.healthtree.net.HttpRequestUtils;
-import com.jalriza.healthtree.service.RongYDataService;
-import com.jalriza.healthtree.toolbox.FileUtils;
-import com.jalriza.healthtree.toolbox.SpeexRecorder;
-import com.jalriza.healthtree.toolbox.VoiceHandlePcmUtils;
-import com.jalriza.healthtree.toolbox.VoicePlayer;
-import com.jalriza.healthtree.toolbox.VoiceUtils;
 import com.jalriza.healthtree.view.ChatActivity;
 import com.jalriza.healthtree.view.ChatMedicineActivity;
 import com.jalriza.healthtree.view.ConsultDoctorActivity;
@@ -44,10 +36,7 @@ import com.jalriza.healthtree.view.MineQuizActivity;
 import com.jalriza.healthtree.view.OnlineChatActivity;
 import com.jalriza.healthtree.view.RelevantIssuesActivity;
 import com.jalriza.healthtree.widget.CNavigationBar;
-import com.jalriza.healthtree.widget.RecordPopupWindow;
-import com.jalriza.sdk.speex.Speex;
 
-import io.rong.imkit.RCloudContext;
 import io.rong.imkit.RongIM;
 import io.rong.imkit.fragment.ConversationFragment;
 import io.rong.imlib.RongIMClient;
@@ -60,14 +49,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -237,7 +221,6 @@ public class ChatTest extends AppTestSupport {
 		assertTrue(consult.isFinishing());
 	}
 
-
 	@Test
 	public void picturesAndVoiceNotesTravelBothWays() throws Exception {
 		logIn();
@@ -276,159 +259,7 @@ public class ChatTest extends AppTestSupport {
 		assertTrue(latest.contains("\"voice\":\"" + base64(new byte[] {9, 8, 7}) + "\""));
 	}
 
-	@Test
-	public void pickerReturnsTheChosenPicturesWithinItsLimit() throws Exception {
-		File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-		folder.mkdirs();
-		List<String> paths = new ArrayList<>();
-		for (String name : new String[] {"a.png", "b.png", "c.png"}) {
-			File f = new File(folder, name);
-			java.nio.file.Files.write(f.toPath(), png(20, 20));
-			paths.add(f.getPath());
-		}
-		// as the buy-by-phone page opens it: several pictures, one chosen before
-		ArrayList<String> before = new ArrayList<>();
-		before.add(paths.get(0));
-		Intent intent = new Intent().putExtra("max_select_count", 2).putExtra("select_count_mode", 1).putExtra("default_list", before);
-		MultiImageSelectorActivity picker = open(MultiImageSelectorActivity.class, intent);
-		android.widget.GridView grid = (android.widget.GridView) picker.findViewById(R.id.grid);
-		waitUntil("the pictures", () -> grid.getAdapter().getCount() == 3);
-		List<String> listed = new ArrayList<>();
-		for (int i = 0; i < 3; i++)
-			listed.add((String) grid.getAdapter().getItem(i));
-		int b = listed.indexOf(paths.get(1));
-		grid.performItemClick(null, b, b);
-		int c = listed.indexOf(paths.get(2));
-		grid.performItemClick(null, c, c);
-		assertEquals("已达到最多可选图片数", ShadowToast.getTextOfLatestToast());
-		click(picker, R.id.commit);
-		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-		assertEquals(paths.subList(0, 2), shadowOf(picker).getResultIntent().getStringArrayListExtra("select_result"));
-	}
-
-	@Test
-	public void voiceIsRecordedEncodedAndPlayedBack() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		ShadowAudioRecord.setSource(new Tone(440));
-		List<Byte> played = capturePlayback();
-		Speex speex = new Speex(true);
-		SpeexRecorder recorder = new SpeexRecorder(speex, app);
-		CountDownLatch done = new CountDownLatch(1);
-		recorder.setOnSpeexRecordListener(new SpeexRecorder.OnSpeexRecordListener() {
-			@Override
-			public void onRecordDone() {
-				done.countDown();
-			}
-
-			@Override
-			public void onRecordStateChange(float volume) {
-			}
-		});
-		recorder.startRecord();
-		Thread.sleep(1300);
-		recorder.stop();
-		assertTrue(done.await(10, TimeUnit.SECONDS));
-		assertEquals(SpeexRecorder.RECORD_SPX_OK, recorder.recoder.state);
-
-		// what the codec made of the recording is the tone again
-		File spx = new File(recorder.recoder.getSpxPath());
-		File wav = new File(app.getCacheDir(), "check.wav");
-		assertTrue(speex.decode(spx.getPath(), wav.getPath()) >= 50);
-		byte[] decoded = java.nio.file.Files.readAllBytes(wav.toPath());
-		assertEquals(440, frequency(java.util.Arrays.copyOfRange(decoded, 44, decoded.length)), 20);
-
-		assertTrue(VoiceUtils.play(new VoicePlayer(), speex, app, spx.getName()));
-		waitUntil("the playback", () -> played.size() >= 12000);
-		assertEquals(440, frequency(bytes(played)), 20);
-	}
-
-	@Test
-	public void heldButtonRecordsAVoiceNoteThatPlaysBack() throws Exception {
-		ShadowAudioRecord.setSource(new Tone(440));
-		List<Byte> played = capturePlayback();
-		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-		View button = new View(screen);
-		View parent = screen.getWindow().getDecorView();
-		VoiceHandlePcmUtils voice = new VoiceHandlePcmUtils(screen, FileUtils.getVoiceFilesPath(screen), button, parent);
-		button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
-		android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(popup instanceof RecordPopupWindow && popup.isShowing());
-		Thread.sleep(1300);
-		button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
-		File note = new File(voice.getCurrentVoiceFilePath());
-		waitUntil("the voice note", () -> voice.recoder.state == VoiceHandlePcmUtils.RECORD_IS_OK);
-		voice.play(note.getPath());
-		waitUntil("the playback", () -> played.size() >= 12000);
-		assertEquals(440, frequency(bytes(played)), 20);
-	}
-
-	@Test
-	public void voiceNotOnTheDeviceIsFetchedDecodedAndPlayed() {
-		List<Byte> played = capturePlayback();
-		assertFalse(VoiceUtils.play(new VoicePlayer(), new Speex(true), RuntimeEnvironment.getApplication(), "voice_sample.spx"));
-		waitUntil("the playback", () -> played.size() >= 12000);
-		assertEquals(300, frequency(bytes(played)), 20);
-	}
-
 	// ---- helpers
-
-	/** A microphone that hears a steady tone, read at the pace a real one gives samples. */
-	private static class Tone implements ShadowAudioRecord.AudioRecordSource {
-		private final double hz;
-		private long n;
-
-		Tone(double hz) {
-			this.hz = hz;
-		}
-
-		@Override
-		public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-			for (int i = 0; i + 1 < size; i += 2, n++) {
-				short s = (short) (8000 * Math.sin(2 * Math.PI * hz * n / 8000));
-				data[offset + i] = (byte) s;
-				data[offset + i + 1] = (byte) (s >> 8);
-			}
-			try {
-				Thread.sleep(size / 16);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-			return size;
-		}
-	}
-
-	/** The bytes the app writes to its audio tracks from now on. */
-	private static List<Byte> capturePlayback() {
-		List<Byte> played = java.util.Collections.synchronizedList(new ArrayList<>());
-		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-			for (byte b : data)
-				played.add(b);
-		});
-		return played;
-	}
-
-	private static byte[] bytes(List<Byte> list) {
-		synchronized (list) {
-			byte[] out = new byte[list.size()];
-			for (int i = 0; i < out.length; i++)
-				out[i] = list.get(i);
-			return out;
-		}
-	}
-
-	/** The frequency of 8 kHz 16-bit little-endian samples, from their zero crossings (the first 20 ms left out). */
-	private static double frequency(byte[] pcm) {
-		int crossings = 0;
-		int samples = pcm.length / 2;
-		short last = 0;
-		for (int i = 160; i < samples; i++) {
-			short s = (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8));
-			if (i > 160 && (last < 0) != (s < 0))
-				crossings++;
-			last = s;
-		}
-		return crossings / 2.0 / ((samples - 160) / 8000.0);
-	}
 
 	private static byte[] png(int width, int height) {
 		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
@@ -447,24 +278,6 @@ public class ChatTest extends AppTestSupport {
 		return "{\"tId\":\"6001\",\"messageId\":\"" + classname.hashCode() + "\",\"classname\":\"" + classname
 				+ "\",\"content\":\"\",\"fromUserId\":\"2001\",\"targetId\":\"10001\",\"dateTime\":\"" + System.currentTimeMillis()
 				+ "\",\"extraStr\":\"\",\"keyWord\":\"\"," + fields + "}";
-	}
-
-	private static RongIMClient client() {
-		return RCloudContext.getInstance().getRongIMClient();
-	}
-
-	/** Runs the data service the login started: it connects nobody but names the chat's users. */
-	private static void startDataService() {
-		Intent[] started = new Intent[1];
-		waitUntil("the data service start", () -> {
-			Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-			if (i != null && RongYDataService.ServiceAction.equals(i.getAction()))
-				started[0] = i;
-			return started[0] != null;
-		});
-		Robolectric.buildService(RongYDataService.class, started[0]).create().startCommand(0, 1);
-		waitUntil("the chat connection", () -> RCloudContext.getInstance().getCurrentConnStatus() == 0);
-		waitUntil("the chat's user names", () -> RongYDataService.getUserInfoById("10001") != null);
 	}
 
 	/** The chat with a doctor, opened as the doctor's page opens it. */

@@ -21,11 +21,15 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.jalriza.healthtree.data.BaseHttpTask;
 import com.jalriza.healthtree.net.HttpRequestUtils;
 import com.jalriza.healthtree.toolbox.FileUtils;
 import com.jalriza.healthtree.toolbox.VoiceHandleAmrUtils;
 import com.jalriza.healthtree.view.ConsultViewActivity;
+import com.jalriza.healthtree.view.EvaluationActivity;
 import com.jalriza.healthtree.view.FreeConsultActivity;
 import com.jalriza.healthtree.view.FreeConsultationActivity;
 import com.jalriza.healthtree.view.FreePlusSignActivity;
@@ -33,6 +37,7 @@ import com.jalriza.healthtree.view.HomeActivity;
 import com.jalriza.healthtree.view.ImagePagerActivity;
 import com.jalriza.healthtree.view.ImageShowActivity;
 import com.jalriza.healthtree.view.LogInActivity;
+import com.jalriza.healthtree.view.MyDoctorBuyOnlineActivity;
 import com.jalriza.healthtree.view.MyDoctorBuyOutpatientActivity;
 import com.jalriza.healthtree.view.MyDoctorBuyTelActivity;
 import com.jalriza.healthtree.view.OnlineChatActivity;
@@ -57,6 +62,7 @@ import java.io.IOException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -91,6 +97,8 @@ public class ConsultTest extends AppTestSupport {
 		waitUntil("the consultations", () -> rows(list) == 2);
 		assertEquals("黄丽", text(item(list, 0), R.id.title_start_view1));
 		assertEquals("医生取消通话", text(item(list, 0), R.id.center_end_view4));
+		// a call still to come is no "昨天"
+		assertEquals("06-03 10:00", text(item(list, 0), R.id.center_start_view1));
 		assertEquals("已结束", text(item(list, 1), R.id.center_end_view4));
 
 		clickItem(list, 0);
@@ -189,6 +197,12 @@ public class ConsultTest extends AppTestSupport {
 		Backend.putSection("telecounsels", "[{\"id\":\"7101\",\"status\":\"1\",\"date\":\"" + soon.toLocalDate() + "\",\"startTime\":\""
 				+ soon.format(DateTimeFormatter.ofPattern("HH:mm")) + "\",\"endTime\":\"\"},"
 				+ "{\"id\":\"7102\",\"status\":\"4\",\"date\":\"2025-05-12\",\"startTime\":\"15:00\",\"endTime\":\"15:15\"}]");
+		// of the doctor's services the patient has bought only calls
+		JSONArray calls = new JSONArray();
+		for (Object order : JSON.parseArray(Backend.section("orders")))
+			if ("telecounsel".equals(((JSONObject) order).getString("type")))
+				calls.add(order);
+		Backend.putSection("orders", calls.toJSONString());
 		logInLisi();
 		TelConsultationActivity tel = open(TelConsultationActivity.class);
 		XListView list = (XListView) tel.findViewById(R.id.lvMsgList);
@@ -205,10 +219,27 @@ public class ConsultTest extends AppTestSupport {
 		assertEquals(View.GONE, done.findViewById(R.id.llGiveUp).getVisibility());
 		BuyGuide guide = buyGuide(done);
 		assertEquals("在线咨询", text(guide, R.id.tvFirstText));
-		assertEquals("已购买", text(guide, R.id.tvFirstPrompt));
+		assertEquals("￥30/次", text(guide, R.id.tvFirstPrompt));
 		assertEquals("电话咨询", text(guide, R.id.tvSecondText));
+		assertEquals("已购买", text(guide, R.id.tvSecondPrompt));
 		assertEquals("门诊预约", text(guide, R.id.tvThirdText));
 		assertTrue(post("/healthtree-patient/telecounsel/status/change/7102/3.json").contains("该咨询已结束"));
+
+		// buying again: each buy screen gets the doctor, the service and the balance it reads
+		guide.findViewById(R.id.ivFirst).performClick();
+		MyDoctorBuyOnlineActivity online = open(MyDoctorBuyOnlineActivity.class, started(MyDoctorBuyOnlineActivity.class));
+		assertFalse(online.isFinishing());
+		assertEquals("黄丽", ((Map<?, ?>) online.getIntent().getSerializableExtra("data")).get("dname"));
+		guide.findViewById(R.id.ivThird).performClick();
+		Intent visit = started(MyDoctorBuyOutpatientActivity.class);
+		assertTrue(((Map<?, ?>) visit.getSerializableExtra("data")).containsKey("time"));
+		assertFalse(open(MyDoctorBuyOutpatientActivity.class, visit).isFinishing());
+
+		// evaluating the call: the doctor and the order go with it
+		click(done, R.id.btnEvaluation);
+		Map<?, ?> evaluated = (Map<?, ?>) started(EvaluationActivity.class).getSerializableExtra("data");
+		assertEquals("2006", evaluated.get("docId"));
+		assertEquals("202505101030000002", evaluated.get("orderId"));
 	}
 
 	@Test

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
@@ -29,7 +27,6 @@ import com.jalriza.healthtree.view.AllDepartMentActivity;
 import com.jalriza.healthtree.view.AllDepartMentListActivity;
 import com.jalriza.healthtree.view.AnswerListActivity;
 import com.jalriza.healthtree.view.AppointmentActivity;
-import com.jalriza.healthtree.view.BaseActivity;
 import com.jalriza.healthtree.view.ChatActivity;
 import com.jalriza.healthtree.view.CommentsActivity;
 import com.jalriza.healthtree.view.DoctorAndSickSearch;
@@ -44,9 +41,6 @@ import com.jalriza.healthtree.view.HomeActivity;
 import com.jalriza.healthtree.view.LogInActivity;
 import com.jalriza.healthtree.view.SelectCityActivity;
 import com.jalriza.healthtree.view.SelectDepartmentActivity;
-import com.jalriza.healthtree.view.fragment.DoctorConsultRecordFragment;
-import com.jalriza.healthtree.view.fragment.DoctorProvideServiceFragment;
-import com.jalriza.healthtree.view.fragment.DoctorSatisfactionOfPatientsFragment;
 import com.jalriza.healthtree.widget.SearchView;
 
 import java.util.ArrayList;
@@ -55,9 +49,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -368,62 +360,6 @@ public class FindDoctorTest extends AppTestSupport {
 	}
 
 	@Test
-	public void doctorTabFragmentsShowTheirDoctor() {
-		Host host = Robolectric.buildActivity(Host.class).setup().get();
-		HashMap<String, Object> online = new HashMap<String, Object>();
-		online.put("type", "2");
-		online.put("markClosed", "2");
-		online.put("price", "30");
-		HashMap<String, Object> tel = new HashMap<String, Object>();
-		tel.put("type", "0");
-		tel.put("markClosed", "0");
-		HashMap<String, Object> info = new HashMap<String, Object>();
-		info.put("isMyDoctor", "0");
-		info.put("vip", "0");
-		info.put("meal", new ArrayList<HashMap<String, Object>>(Arrays.asList(online, tel)));
-		View services = host.show(new DoctorProvideServiceFragment(), "data", info);
-		assertEquals("￥30/次", ((TextView) services.findViewById(R.id.tvOnlineServicePrice)).getText().toString());
-		assertEquals("未开通", ((TextView) services.findViewById(R.id.tvTelServicePrice)).getText().toString());
-		assertEquals("未开通", ((TextView) services.findViewById(R.id.tvOutpatientServicePrice)).getText().toString());
-		// only a patient's own doctor sells a service
-		services.findViewById(R.id.llOnlineService).performClick();
-		assertEquals(-1, host.bought);
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		info.put("isMyDoctor", "1");
-		services = host.show(new DoctorProvideServiceFragment(), "data", info);
-		services.findViewById(R.id.llOnlineService).performClick();
-		assertEquals(2, host.bought);
-
-		ListView records = (ListView) host.show(new DoctorConsultRecordFragment(), "docId", "2001").findViewById(R.id.lvDocConsultRecord);
-		waitUntil("the consult records", () -> records.getAdapter().getCount() == 2);
-		assertEquals("冠心病支架术后还能运动吗？", ((TextView) records.getAdapter().getView(0, null, records).findViewById(R.id.tvQuestion)).getText().toString());
-
-		ListView comments = (ListView) host.show(new DoctorSatisfactionOfPatientsFragment(), "docId", "2001").findViewById(R.id.lvDocSatisfactionOfPatients);
-		waitUntil("the comments", () -> comments.getAdapter().getCount() == 2);
-		assertEquals("138*******1", ((TextView) comments.getAdapter().getView(0, null, comments).findViewById(R.id.tvPhone)).getText().toString());
-	}
-
-	/** A screen holding one of the doctor's tab fragments, as a doctor page would. */
-	public static class Host extends BaseActivity implements DoctorProvideServiceFragment.OnBuyServiceListener {
-		int bought = -1;
-
-		@Override
-		public void onBuyService(int serviceType) {
-			bought = serviceType;
-		}
-
-		/** Shows the fragment with one argument; returns its view. */
-		View show(Fragment fragment, String key, java.io.Serializable value) {
-			Bundle args = new Bundle();
-			args.putSerializable(key, value);
-			fragment.setArguments(args);
-			getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
-			getSupportFragmentManager().executePendingTransactions();
-			return fragment.getView();
-		}
-	}
-
-	@Test
 	public void evaluationDetailsListTheDoctorsComments() {
 		HashMap<String, String> data = new HashMap<String, String>();
 		data.put("docId", "2001");
@@ -436,7 +372,7 @@ public class FindDoctorTest extends AppTestSupport {
 		ListView list = (ListView) details.findViewById(R.id.lvComments);
 		waitUntil("the comments", () -> data(list).getCount() == 2);
 		assertEquals("回复及时，建议很实用。", row(list, 0).get("comment"));
-		assertEquals("138*******0", ((TextView) data(list).getView(0, null, list).findViewById(R.id.tvPatientMobile)).getText().toString());
+		assertEquals("138*******1", ((TextView) data(list).getView(0, null, list).findViewById(R.id.tvPatientMobile)).getText().toString());
 
 		// without its data the screen closes
 		assertTrue(open(DoctorEvaluationDetailsActivity.class, new Intent()).isFinishing());

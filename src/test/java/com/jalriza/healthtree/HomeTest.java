@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,10 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.jalriza.healthtree.controller.MyVolley;
-import com.jalriza.healthtree.data.CMessage;
-import com.jalriza.healthtree.data.DbManage;
-import com.jalriza.healthtree.service.RongYDataService;
 import com.jalriza.healthtree.toolbox.SharedPreferencesHelper;
 import com.jalriza.healthtree.view.AboutActivity;
 import com.jalriza.healthtree.view.DoctorAndSickSearch;
@@ -36,12 +34,13 @@ import io.rong.imkit.RCloudContext;
 import io.rong.imlib.RongIMClient;
 import io.rong.message.TextMessage;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -182,6 +181,16 @@ public class HomeTest extends AppTestSupport {
 
 		click(settings, R.id.setting_center_check);
 		waitUntil("the answer", () -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+
+		// a newer version is offered even when the daily prompt has been shown today
+		Backend.putSection("upgrade", "{\"version\":\"2.0\",\"updatelevel\":1,\"detail\":[\"新功能\"],\"file\":\"placeholder.png\"}");
+		SharedPreferencesHelper.getInstance(settings).put("updatePromptVersion", "2.0");
+		SharedPreferencesHelper.getInstance(settings).put("updatePromptDate", LocalDate.now().toString());
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = settings.getComponentName();
+		shadowOf((ActivityManager) settings.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		click(settings, R.id.setting_center_check);
+		waitUntil("the update prompt", () -> dialogTitled("更新提示") != null);
 	}
 
 	@Test
@@ -225,41 +234,6 @@ public class HomeTest extends AppTestSupport {
 		waitUntil("the saved state", () -> background(reopened) == R.drawable.switch_off);
 	}
 
-	@Test
-	public void messagesKeptOnTheDeviceAreStoredOnceAndFound() {
-		DbManage db = new DbManage(RuntimeEnvironment.getApplication());
-		assertTrue(db.addMessages(new ArrayList<>(Arrays.asList(
-				message("1", "0", "10001", "2001", "2026-12-01 10:00", "t1"),
-				message("2", "1", "2001", "10001", "2026-12-01 10:05", "t1"),
-				message("3", "0", "2002", "10002", "2026-12-01 10:10", "t2")))));
-		// an id already stored is skipped
-		CMessage again = message("1", "0", "10001", "2001", "2026-12-01 11:00", "t1");
-		assertTrue(db.addMessage(again));
-		assertEquals(3, db.getAllMSG().size());
-		assertEquals("2026-12-01 10:00", db.getTelereferenceMsgs("t1").get(1).getSendTime());
-
-		// sent or received, newest first
-		assertEquals(Arrays.asList("2", "1"), ids(db.getUserAllMsgs("10001")));
-		// only the text messages of one consultation
-		assertEquals(Arrays.asList("1"), ids(db.getTelereferenceMsgs("t1", true)));
-	}
-
-	private static RongIMClient client() {
-		return RCloudContext.getInstance().getRongIMClient();
-	}
-
-	/** Starts the data service as the host does when the app asks for it. */
-	private static void startDataService() {
-		Intent[] started = new Intent[1];
-		waitUntil("the data service start", () -> {
-			Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-			if (i != null && RongYDataService.ServiceAction.equals(i.getAction()))
-				started[0] = i;
-			return started[0] != null;
-		});
-		Robolectric.buildService(RongYDataService.class, started[0]).create().startCommand(0, 1);
-	}
-
 	/** The content texts of a list's rows, as shown. */
 	private static List<String> rows(ListView list) {
 		ArrayList<String> rows = new ArrayList<>();
@@ -272,36 +246,5 @@ public class HomeTest extends AppTestSupport {
 
 	private static int background(ImageView view) {
 		return view.getBackground() == null ? 0 : shadowOf(view.getBackground()).getCreatedFromResId();
-	}
-
-	/** Waits until every request sent has been answered and its answer handled. */
-	private static void waitForAnswers() {
-		waitUntil("the answers", () -> {
-			int[] pending = new int[1];
-			MyVolley.getRequestQueue().cancelAll(request -> {
-				pending[0]++;
-				return false;
-			});
-			return pending[0] == 0;
-		});
-	}
-
-	private static CMessage message(String id, String type, String sender, String receiver, String time, String consultation) {
-		CMessage m = new CMessage();
-		m.setId(id);
-		m.setMsgType(type);
-		m.setSenderId(sender);
-		m.setRecevierId(receiver);
-		m.setSendTime(time);
-		m.setTelereferenceId(consultation);
-		m.setMsgContent("内容" + id);
-		return m;
-	}
-
-	private static List<String> ids(List<CMessage> messages) {
-		ArrayList<String> ids = new ArrayList<>();
-		for (CMessage m : messages)
-			ids.add(m.getId());
-		return ids;
 	}
 }

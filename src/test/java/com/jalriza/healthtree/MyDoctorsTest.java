@@ -3,7 +3,6 @@ package com.jalriza.healthtree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +27,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.barcode.BarCodeFragment;
+import com.jalriza.healthtree.controller.MyVolley;
 import com.jalriza.healthtree.data.BaseHttpTask;
 import com.jalriza.healthtree.domain.Doctor;
 import com.jalriza.healthtree.domain.OutpatientConsultation;
@@ -44,6 +44,7 @@ import com.jalriza.healthtree.view.DoctorDetailsActivity;
 import com.jalriza.healthtree.view.EvaluationActivity;
 import com.jalriza.healthtree.view.EvaluationReleaseActivity;
 import com.jalriza.healthtree.view.HomeActivity;
+import com.jalriza.healthtree.view.MyDoctorBuyOnlineActivity;
 import com.jalriza.healthtree.view.MyDoctorDetailsActivity;
 import com.jalriza.healthtree.view.MyDoctorDetailsMoreActivity;
 import com.jalriza.healthtree.view.MyDoctorSubmitQuestionActivity;
@@ -129,6 +130,10 @@ public class MyDoctorsTest extends AppTestSupport {
 		CustomImageThreeText online = (CustomImageThreeText) page.findViewById(R.id.onlineService);
 		waitUntil("the services", () -> online.getRightText().startsWith("￥"));
 		assertEquals("￥30/次", online.getRightText());
+		online.performClick();
+		Intent buy = nextStarted();
+		assertEquals(MyDoctorBuyOnlineActivity.class.getName(), buy.getComponent().getClassName());
+		assertFalse(open(MyDoctorBuyOnlineActivity.class, buy).isFinishing());
 		LinearLayout recent = (LinearLayout) page.findViewById(R.id.llRecentQuestions);
 		waitUntil("the recent answers", () -> recent.getChildCount() == 4);
 		assertEquals("最近血压偏高，晨起头晕，需要调整用药吗？", text(recent.getChildAt(2), R.id.tvQuestion));
@@ -231,13 +236,17 @@ public class MyDoctorsTest extends AppTestSupport {
 		assertEquals("2006", nextStarted().getStringExtra("docId"));
 
 		code = open(CodeActivity.class);
-		scanner(code).deliverScanResult("http://www.healthtree.example/doctor/card?did=9999");
-		waitUntil("the refusal", () -> "二维码无效，未找到医生".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(code.isFinishing());
-
 		scanner(code).deliverScanResult("some other text");
 		assertNotNull(dialogTitled("提示"));
 		assertEquals("无法识别的二维码", ((TextView) dialogTitled("提示").findViewById(R.id.message)).getText().toString());
+		// and asks the server nothing about it
+		int[] sent = new int[1];
+		MyVolley.getRequestQueue().cancelAll(request -> sent[0]++ < 0);
+		assertEquals(0, sent[0]);
+
+		scanner(code).deliverScanResult("http://www.healthtree.example/doctor/card?did=9999");
+		waitUntil("the refusal", () -> "二维码无效，未找到医生".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(code.isFinishing());
 	}
 
 	// ---- evaluating a doctor

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -23,6 +25,7 @@ import android.widget.ToggleButton;
 import com.jalriza.healthtree.domain.Doctor;
 import com.jalriza.healthtree.toolbox.JsonParser;
 import com.jalriza.healthtree.view.BuyOnLineWritePhoneActivity;
+import com.jalriza.healthtree.view.FamousDoctorDetail;
 import com.jalriza.healthtree.view.MedicalServicePayActivity;
 import com.jalriza.healthtree.view.MedicalServiceWebViewActivity;
 import com.jalriza.healthtree.view.MyCouponActivity;
@@ -90,7 +93,7 @@ public class PayTest extends AppTestSupport {
 	}
 
 	@Test
-	public void telephoneConsultationPaidWithCouponAndBalance() {
+	public void telephoneConsultationPaidWithCouponAndBalance() throws Exception {
 		signIn();
 		MyDoctorBuyTelActivity buy = open(MyDoctorBuyTelActivity.class, new Intent().putExtra("data", doctorData("20010", "50")));
 		type(buy, R.id.et_ill_description, "头晕三天，血压偏高，想咨询用药");
@@ -107,6 +110,9 @@ public class PayTest extends AppTestSupport {
 		click(details, R.id.btnConfirmPay);
 
 		MyDoctorBuyService pay = open(MyDoctorBuyService.class, nextStarted());
+		// the page reaches the method only when it is marked for JavaScript
+		assertSame(pay, shadowOf((WebView) pay.findViewById(R.id.wvBuyService)).getJavascriptInterface("myandroid"));
+		assertNotNull(MyDoctorBuyService.class.getMethod("postSysData", String.class).getAnnotation(JavascriptInterface.class));
 		pay.postSysData(sysData(payPage(pay, R.id.wvBuyService)));
 		assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
 
@@ -238,11 +244,17 @@ public class PayTest extends AppTestSupport {
 	}
 
 	@Test
-	public void healthMealPaidInWeChatStaysUnpaidUntilTheServerHearsOfIt() {
+	public void healthMealPaidInWeChatStaysUnpaidUntilTheServerHearsOfIt() throws IOException {
 		signIn();
-		MedicalServicePayActivity meal = open(MedicalServicePayActivity.class, new Intent().putExtra("title", "体检套餐")
-				.putExtra("name", "王建国").putExtra("subject", "心脑血管体检套餐").putExtra("tel", PHONE)
-				.putExtra("itemid", "601").putExtra("money", "299"));
+		// the famous doctor's page links the meal
+		FamousDoctorDetail doctor = open(FamousDoctorDetail.class, new Intent().putExtra("doctorId", "2001"));
+		WebView web = (WebView) doctor.findViewById(R.id.webView);
+		String page = shadowOf(web).getLastLoadedUrl();
+		Matcher link = Pattern.compile("href=\"(app\\.payhealthmeal[^\"]*)\"").matcher(post(page, new byte[0], null));
+		assertTrue(link.find());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new URL(new URL(page), link.group(1).replace("&amp;", "&")).toString());
+		MedicalServicePayActivity meal = open(MedicalServicePayActivity.class, nextStarted());
+		assertEquals("心脑血管体检套餐", text(meal, R.id.tv_my_doctor_buy_tel_name));
 		click(meal, R.id.btnConfirmPay);
 		assertEquals("请选择一种支付方式进行支付", ShadowToast.getTextOfLatestToast());
 		click(meal, R.id.rb_wechat_select);

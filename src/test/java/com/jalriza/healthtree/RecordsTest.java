@@ -273,7 +273,8 @@ public class RecordsTest extends AppTestSupport {
 	public void voiceNotOnTheDeviceIsFetchedWhenPlayedAndRemembered() {
 		Backend.putSection("cases", "[{caseId:'3002',patientId:'10001',caseType:'2',doctorId:'',content:'夜里咳嗽，附语音说明。',"
 				+ "caseDate:'2026-12-05 00:00:00',ctime:'2026-12-05 21:40:00',"
-				+ "appendices:[{appendixId:'5001',type:'2',filePath:'placeholder.png',second:'4'}]}]");
+				+ "appendices:[{appendixId:'5001',type:'2',filePath:'v5001.amr',second:'4'}]}]");
+		Backend.putSection("caseFiles", "{'v5001.amr':'AQIDBAUGBwg='}");
 		logIn();
 		MyPatientRecordActivity records = open(MyPatientRecordActivity.class);
 		XListView list = (XListView) records.findViewById(R.id.lv_my_record);
@@ -281,8 +282,8 @@ public class RecordsTest extends AppTestSupport {
 		clickItem(list, 0);
 		PatientRecordSubmit submit = open(PatientRecordSubmit.class, started(PatientRecordSubmit.class));
 		click(submit, R.id.llPlayAttach);
-		File local = new File(submit.getFilesDir(), "placeholder.png");
-		waitUntil("the download", () -> local.length() > 0
+		File local = new File(submit.getFilesDir(), "v5001.amr");
+		waitUntil("the download", () -> local.length() == 8
 				&& submit.findViewById(R.id.pbDownload).getVisibility() == View.GONE);
 		Cursor c = new HealthRecordSQLiteOpenHelper(submit).getReadableDatabase().query("attach_sound", null, "attach_id=?",
 				new String[] {"5001"}, null, null, null);

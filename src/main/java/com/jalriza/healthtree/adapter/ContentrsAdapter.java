@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 
 import com.jalriza.healthtree.R;
@@ -16,30 +15,13 @@ import java.util.List;
  * Grid of complaint reasons, one check box per reason. Tapping a box writes its state back to the
  * bean, so the caller reads the choices from its own list with isIscheck.
  */
-public class ContentrsAdapter extends BaseAdapter {
+public class ContentrsAdapter extends MyBaseAdapter {
 
 	private Context context;
 
-	private List<ContentrsBean> list;
-
 	public ContentrsAdapter(Context context, List<ContentrsBean> list) {
+		super(list);
 		this.context = context;
-		this.list = list;
-	}
-
-	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override
@@ -59,7 +41,7 @@ public class ContentrsAdapter extends BaseAdapter {
 		} else {
 			cbReason = (CheckBox) convertView;
 		}
-		ContentrsBean bean = list.get(position);
+		ContentrsBean bean = (ContentrsBean) getItem(position);
 		cbReason.setTag(bean);
 		cbReason.setText(bean.getName());
 		cbReason.setChecked(bean.isIscheck());

@@ -525,7 +525,7 @@ public class RequestFactory {
 
     }
 
-    private void showUpdatePrompt(String newVersion, int updateLevel) {
+    public void showUpdatePrompt(String newVersion, int updateLevel) {
         if (!isCurrentActivity())
             return;
         ProgressDialogUtils.dismissProgressDialog();

@@ -106,7 +106,7 @@ public class DateUtils {
 			long new_ts = System.currentTimeMillis();
 			long m_ts = date.getTime();
 			long m_ms = 1000L * 60 * 60 * 24;
-			if (new_ts - m_ts <= m_ms) {
+			if (m_ts <= new_ts && new_ts - m_ts <= m_ms) {
 				dataStr = "昨天 " + new SimpleDateFormat(HM).format(date);
 			} else {
 				dataStr = new SimpleDateFormat(MDHM).format(date);

@@ -26,6 +26,7 @@ import com.alibaba.fastjson.JSON;
 import com.jalriza.healthtree.R;
 import com.jalriza.healthtree.data.BaseHttpTask;
 import com.jalriza.healthtree.domain.Patient;
+import com.jalriza.healthtree.domain.ShsResult;
 import com.jalriza.healthtree.net.RequestFactory;
 import com.jalriza.healthtree.toolbox.SharedPreferencesHelper;
 import com.jalriza.healthtree.widget.CNavigationBar;
@@ -35,6 +36,7 @@ import io.rong.imkit.RongIM;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 public class BaseActivity extends FragmentActivity {
     public SharedPreferencesHelper sharedHelper = null;
@@ -285,6 +287,39 @@ public class BaseActivity extends FragmentActivity {
         if (data != null)
             intent.putExtra("data", data);
         startActivity(intent);
+    }
+
+    /**
+     * 请求余额后跳转到购买服务界面，data 带 dname、doctorId、docIcon、mid 和 mprice；
+     * 门诊服务再请求医生的门诊信息（可约时间、说明）
+     */
+    public void startBuyService(final Class<?> buyActivity, final HashMap<String, Object> data, final int requestCode) {
+        requestFactory.raiseRequest(true, new BaseHttpTask() {
+            public String getUrl() {
+                return data.containsKey("balance")
+                        ? String.format("http://api.healthtree.example/healthtree-patient/appointment/diagnosis/v2/show/%s.json", data.get("doctorId"))
+                        : "http://api.healthtree.example/healthtree-patient/account/get.json";
+            }
+
+            @SuppressWarnings("unchecked")
+            public void onResponse(Object response) {
+                if (response instanceof ShsResult && ((ShsResult) response).isRet()) {
+                    Map<String, Object> result = (Map<String, Object>) ((ShsResult) response).getData();
+                    if (data.containsKey("balance")) {
+                        data.putAll(result);
+                    } else {
+                        data.put("balance", result.get("balance"));
+                        if (buyActivity == MyDoctorBuyOutpatientActivity.class) {
+                            startBuyService(buyActivity, data, requestCode);
+                            return;
+                        }
+                    }
+                    Intent intent = new Intent(BaseActivity.this, buyActivity);
+                    intent.putExtra("data", data);
+                    startActivityForResult(intent, requestCode);
+                }
+            }
+        });
     }
 
     public void startActivityForResult(String activityName,

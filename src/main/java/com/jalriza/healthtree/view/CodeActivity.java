@@ -76,6 +76,7 @@ public class CodeActivity extends FragmentActivity {
 						int indexDocId = rawResult.lastIndexOf(FLAG_DOC_ID);
 						if (indexDocId < 0) {// 说明该二维码中不包含 医生Id
 							showDialog4IllegaQRCode(mStrPromptMsg);
+							return;
 						} else {
 							type = APP_TWO_DIMENSION_CODE;
 							docId = rawResult

@@ -166,11 +166,11 @@ public class DoctorEvaluationDetailsActivity extends BaseActivity {
 				HashMap<String, String> map = (HashMap<String, String>) getItem(position);
 				holder.tvCommentsContent.setText(map.get("comment"));
 				String mobile = map.get("mobile");
-				// Keeps the first three characters, then seven asterisks, then the second-to-last
-				// character. For example, 13812345678 shows as 138*******7. Fewer than three
-				// characters makes substring throw.
+				// Keeps the first three characters, then seven asterisks, then the last character.
+				// For example, 13812345678 shows as 138*******8. Fewer than three characters makes
+				// substring throw.
 				holder.tvPatientMobile.setText(new StringBuilder(mobile.substring(0, 3)).append("*******")
-						.append(mobile.substring(mobile.length() - 2, mobile.length() - 1)).toString());
+						.append(mobile.substring(mobile.length() - 1)).toString());
 				// date must be text that Date(String) can parse; otherwise the time is left unset.
 				holder.tvCommentsTime.setText(DateUtils.date2String(new Date(map.get("date")), "yyyy-MM-dd HH:mm"));
 			} catch (Exception e) {

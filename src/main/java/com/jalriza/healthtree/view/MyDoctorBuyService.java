@@ -8,6 +8,7 @@ import android.net.http.SslError;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -84,6 +85,7 @@ public class MyDoctorBuyService extends BaseActivity implements WXPayEntryActivi
 		}
 	}
 
+	@JavascriptInterface
 	public void postSysData(String message) {
 		LogUtil.showLog(message);
 		try {

@@ -37,6 +37,7 @@ public class MyDoctorDetailsActivity extends BaseActivity{
 	private LinearLayout llRecentQuestions;
 	private Doctor doctor;
 	private int remoteServiceId=-1,onlineServiceId=-1,telServiceId=-1,outpatientServiceId=-1;
+	private HashMap<Integer, HashMap<String, Object>> services = new HashMap<Integer, HashMap<String, Object>>();
 	/**
 	 * Kept distinct from request code 1 (the "more" page) so onActivityResult can tell a purchase
 	 * from an unfollow.
@@ -111,6 +112,7 @@ public class MyDoctorDetailsActivity extends BaseActivity{
 							// type, id and countBuy must be numeric strings, or parseInt throws.
 							// Types other than 0–3 are ignored.
 							int atype = Integer.parseInt(type);
+							services.put(atype, map);
 							switch(atype){
 							case 3://项目类型(0：电话咨询单，1：门诊，2：在线咨询单，3：远程会诊单)
 								remoteService.setLayoutEnable(true);
@@ -369,23 +371,20 @@ public class MyDoctorDetailsActivity extends BaseActivity{
 				serviceId = remoteServiceId;
 				break;
 			case R.id.onlineService:
-				intent.setClass(activity, MyDoctorBuyOnlineActivity.class);
-				serviceId = onlineServiceId;
-				break;
+				buyService(MyDoctorBuyOnlineActivity.class, 2);
+				return;
 			case R.id.telService:
-				intent.setClass(activity, MyDoctorBuyTelActivity.class);
 				// These are static fields shared with the phone purchase screen. They are emptied
 				// so that paths, images and URLs from an earlier visit do not carry over.
 				MyDoctorBuyTelActivity.pathList.clear();
 				MyDoctorBuyTelActivity.mSelectPath.clear();
 				MyDoctorBuyTelActivity.photeImagePath =null;
 				MyDoctorBuyTelActivity.tempWebImgUrlMap.clear();
-				
-				break;
+				buyService(MyDoctorBuyTelActivity.class, 0);
+				return;
 			case R.id.outpatientService:
-				intent.setClass(activity, MyDoctorBuyOutpatientActivity.class);
-				serviceId = outpatientServiceId;
-				break;
+				buyService(MyDoctorBuyOutpatientActivity.class, 1);
+				return;
 			default:
 				break;
 			}
@@ -394,6 +393,17 @@ public class MyDoctorDetailsActivity extends BaseActivity{
 			startActivityForResult(intent, REQ_FOR_BUY);
 		}
 	};
+	/** 购买医生的服务，带上医生和该服务的数据 */
+	private void buyService(Class<?> buyActivity, int type) {
+		HashMap<String, Object> data = new HashMap<String, Object>();
+		data.put("dname", doctor.getName());
+		data.put("doctorId", doctor.getId());
+		data.put("docIcon", doctor.getPhoto());
+		data.put("mid", services.get(type).get("id"));
+		data.put("mprice", services.get(type).get("price"));
+		data.put("mvip", "");
+		startBuyService(buyActivity, data, REQ_FOR_BUY);
+	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);

@@ -2,9 +2,7 @@ package com.jalriza.healthtree.view;
 
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
-import android.net.http.SslError;
 import android.text.TextUtils;
-import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -76,11 +74,6 @@ public abstract class PayPageActivity extends BaseActivity {
 				view.loadUrl(url);
 			}
 			return true;
-		}
-
-		@Override
-		public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-			handler.cancel();
 		}
 
 		@Override

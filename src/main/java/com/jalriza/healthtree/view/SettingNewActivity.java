@@ -66,12 +66,17 @@ public class SettingNewActivity extends BaseActivity implements View.OnClickList
 		}
 	}
 
-	/** The answer's upgrade-info header brings up the update prompt when there is a newer version. */
+	/** Asks for the newest version and brings up the update prompt when it is newer than this one. */
 	private void checkUpdate() {
 		requestFactory.raiseRequest(true, new BaseHttpTask() {
 			@Override
 			public String getUrl() {
 				return ConstantsValue.APP_UPDATE_INFO;
+			}
+
+			@Override
+			public boolean isCheckVersion() {
+				return false;
 			}
 
 			@SuppressWarnings("unchecked")
@@ -82,6 +87,8 @@ public class SettingNewActivity extends BaseActivity implements View.OnClickList
 					String newest = MethodUtils.getValueFormMap("version", "0", (HashMap<String, Object>) result.getData());
 					if (Double.valueOf(newest) <= Double.valueOf(getVersionName(mActivity))) {
 						toast("当前已是最新版本");
+					} else {
+						requestFactory.showUpdatePrompt(newest, Integer.valueOf(MethodUtils.getValueFormMap("updatelevel", "1", (HashMap<String, Object>) result.getData())));
 					}
 				}
 			}

@@ -238,7 +238,10 @@ public class TelConsultationDetailsActivity extends BaseActivity{
 					changeStatus((String)toMeData.get("tcId"),"3");//取消服务
 					break;
 				case R.id.btnEvaluation:
-					startActivity("EvaluationActivity", null);//去评价
+					HashMap<String, String> order = new HashMap<String, String>();
+					order.put("docId", (String) toMeData.get("doctorId"));
+					order.put("orderId", (String) toMeData.get("tcTradeNo"));
+					startActivity("EvaluationActivity", order);//去评价
 					break;
 				default:
 					break;
@@ -428,9 +431,7 @@ public class TelConsultationDetailsActivity extends BaseActivity{
 										
 										@Override
 										public void onClick(View v) {
-											Intent intent = new Intent(TelConsultationDetailsActivity.this, MyDoctorBuyOnlineActivity.class);
-											intent.putExtra("doctor_service_id", Integer.parseInt(map.get("id")));
-											startActivity(intent);
+											buyService(MyDoctorBuyOnlineActivity.class, map);
 										}
 									});
 								}
@@ -460,7 +461,6 @@ public class TelConsultationDetailsActivity extends BaseActivity{
 										
 										@Override
 										public void onClick(View v) {
-											Intent intent = new Intent(TelConsultationDetailsActivity.this, MyDoctorBuyTelActivity.class);
 											// MyDoctorBuyTelActivity keeps its selections in
 											// static fields, so they are cleared before each new
 											// purchase.
@@ -468,8 +468,7 @@ public class TelConsultationDetailsActivity extends BaseActivity{
 											MyDoctorBuyTelActivity.mSelectPath.clear();
 											MyDoctorBuyTelActivity.photeImagePath = null;
 											MyDoctorBuyTelActivity.tempWebImgUrlMap.clear();
-											intent.putExtra("doctor_service_id", Integer.parseInt(map.get("id")));
-											startActivity(intent);
+											buyService(MyDoctorBuyTelActivity.class, map);
 										}
 									});
 								}
@@ -499,9 +498,7 @@ public class TelConsultationDetailsActivity extends BaseActivity{
 										
 										@Override
 										public void onClick(View v) {
-											Intent intent = new Intent(TelConsultationDetailsActivity.this, MyDoctorBuyOutpatientActivity.class);
-											intent.putExtra("doctor_service_id", Integer.parseInt(map.get("id")));
-											startActivity(intent);
+											buyService(MyDoctorBuyOutpatientActivity.class, map);
 										}
 									});
 								}
@@ -522,6 +519,18 @@ public class TelConsultationDetailsActivity extends BaseActivity{
 			}
 		};
 		requestFactory.raiseRequest(true, task);
+	}
+	
+	/** 购买医生的服务，带上医生和该服务的数据 */
+	private void buyService(Class<?> buyActivity, HashMap<String, String> service) {
+		HashMap<String, Object> data = new HashMap<String, Object>();
+		data.put("dname", toMeData.get("tcDoctorName"));
+		data.put("doctorId", toMeData.get("doctorId"));
+		data.put("docIcon", toMeData.get("tcDoctorPortrait"));
+		data.put("mid", service.get("id"));
+		data.put("mprice", service.get("price"));
+		data.put("mvip", "");
+		startBuyService(buyActivity, data, -1);
 	}
 	
 	@Override

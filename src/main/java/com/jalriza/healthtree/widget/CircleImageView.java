@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -54,7 +53,7 @@ public class CircleImageView extends ImageView {
 			return;
 		}
 		if (drawable != bitmapSource || bitmap == null) {
-			bitmap = toBitmap(drawable, contentWidth, contentHeight);
+			bitmap = RoundImageView.toBitmap(drawable, contentWidth, contentHeight);
 			bitmapSource = drawable;
 		}
 		float cx = getPaddingLeft() + contentWidth / 2f;
@@ -77,22 +76,5 @@ public class CircleImageView extends ImageView {
 			borderPaint.setColor(borderColor);
 			canvas.drawCircle(cx, cy, radius - borderWidth / 2f, borderPaint);
 		}
-	}
-
-	/**
-	 * Returns the bitmap of a BitmapDrawable, or draws any other drawable into a new bitmap of its
-	 * own size (the view's content size when it has none, as a colour does).
-	 */
-	private static Bitmap toBitmap(Drawable drawable, int fallbackWidth, int fallbackHeight) {
-		if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
-			return ((BitmapDrawable) drawable).getBitmap();
-		}
-		int width = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : fallbackWidth;
-		int height = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : fallbackHeight;
-		Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(result);
-		drawable.setBounds(0, 0, width, height);
-		drawable.draw(canvas);
-		return result;
 	}
 }

@@ -89,9 +89,9 @@ public class RoundImageView extends ImageView {
 
 	/**
 	 * Returns the bitmap of a BitmapDrawable, or draws any other drawable into a new bitmap of its
-	 * own size (the view's size when it has none, as a colour does).
+	 * own size (the view's size when it has none, as a colour does). CircleImageView uses it too.
 	 */
-	private static Bitmap toBitmap(Drawable drawable, int fallbackWidth, int fallbackHeight) {
+	static Bitmap toBitmap(Drawable drawable, int fallbackWidth, int fallbackHeight) {
 		if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
 			return ((BitmapDrawable) drawable).getBitmap();
 		}

@@ -5,12 +5,12 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.jalriza.healthtree.R;
+import com.jalriza.healthtree.adapter.MyBaseAdapter;
 import com.jalriza.healthtree.domain.ConditionData;
 
 import java.util.List;
@@ -48,28 +48,12 @@ public class SpinerPopWindow extends PopupWindow {
 	/**
 	 * Rows from R.layout.popup_list_item showing each choice's name.
 	 */
-	private static class ChoiceAdapter extends BaseAdapter {
+	private static class ChoiceAdapter extends MyBaseAdapter {
 		private Context context;
-		private List<ConditionData> list;
 
 		ChoiceAdapter(Context context, List<ConditionData> list) {
+			super(list);
 			this.context = context;
-			this.list = list;
-		}
-
-		@Override
-		public int getCount() {
-			return list.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return list.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
 		}
 
 		@Override
@@ -79,7 +63,7 @@ public class SpinerPopWindow extends PopupWindow {
 				view = View.inflate(context, R.layout.popup_list_item, null);
 			}
 			TextView tv = (TextView) view.findViewById(R.id.tv_item);
-			tv.setText(list.get(position).getName());
+			tv.setText(((ConditionData) getItem(position)).getName());
 			return view;
 		}
 	}
