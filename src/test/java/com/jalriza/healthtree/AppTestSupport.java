@@ -3,7 +3,10 @@ package com.jalriza.healthtree;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +20,7 @@ import com.jalriza.healthtree.view.LogInActivity;
 import io.rong.imkit.RCloudContext;
 import io.rong.imlib.RongIMClient;
 
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -81,14 +85,25 @@ public abstract class AppTestSupport {
 
 	/** Waits until every request sent has been answered and its answer handled. */
 	protected static void waitForAnswers() {
-		waitUntil("the answers", () -> {
-			int[] pending = new int[1];
-			MyVolley.getRequestQueue().cancelAll(request -> {
-				pending[0]++;
-				return false;
-			});
-			return pending[0] == 0;
+		waitUntil("the answers", () -> pendingRequests() == 0);
+	}
+
+	/** The requests sent and not yet answered. */
+	protected static int pendingRequests() {
+		int[] pending = new int[1];
+		MyVolley.getRequestQueue().cancelAll(request -> {
+			pending[0]++;
+			return false;
 		});
+		return pending[0];
+	}
+
+	/** Makes the screen of this class the top of the task, as the app's update check asks the system. */
+	protected static void onTop(Class<? extends Activity> screen) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), screen);
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(task));
 	}
 
 	/** The next activity the app started, waiting for it. */

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -37,7 +35,6 @@ import io.rong.message.TextMessage;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -186,9 +183,7 @@ public class HomeTest extends AppTestSupport {
 		Backend.putSection("upgrade", "{\"version\":\"2.0\",\"updatelevel\":1,\"detail\":[\"新功能\"],\"file\":\"placeholder.png\"}");
 		SharedPreferencesHelper.getInstance(settings).put("updatePromptVersion", "2.0");
 		SharedPreferencesHelper.getInstance(settings).put("updatePromptDate", LocalDate.now().toString());
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = settings.getComponentName();
-		shadowOf((ActivityManager) settings.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		onTop(SettingNewActivity.class);
 		click(settings, R.id.setting_center_check);
 		waitUntil("the update prompt", () -> dialogTitled("更新提示") != null);
 	}

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -27,7 +26,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.barcode.BarCodeFragment;
-import com.jalriza.healthtree.controller.MyVolley;
 import com.jalriza.healthtree.data.BaseHttpTask;
 import com.jalriza.healthtree.domain.Doctor;
 import com.jalriza.healthtree.domain.OutpatientConsultation;
@@ -240,9 +238,7 @@ public class MyDoctorsTest extends AppTestSupport {
 		assertNotNull(dialogTitled("提示"));
 		assertEquals("无法识别的二维码", ((TextView) dialogTitled("提示").findViewById(R.id.message)).getText().toString());
 		// and asks the server nothing about it
-		int[] sent = new int[1];
-		MyVolley.getRequestQueue().cancelAll(request -> sent[0]++ < 0);
-		assertEquals(0, sent[0]);
+		assertEquals(0, pendingRequests());
 
 		scanner(code).deliverScanResult("http://www.healthtree.example/doctor/card?did=9999");
 		waitUntil("the refusal", () -> "二维码无效，未找到医生".equals(ShadowToast.getTextOfLatestToast()));

@@ -3,12 +3,8 @@ package com.jalriza.healthtree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -25,7 +21,6 @@ import com.jalriza.healthtree.view.fragment.MyDoctorFragment;
 import com.jalriza.healthtree.view.fragment.PersonalInfoFragment;
 
 import java.io.File;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -82,10 +77,7 @@ public class StartTest extends AppTestSupport {
 	public void newerVersionBringsUpTheUpdatePrompt() {
 		Backend.putSection("upgrade", "{\"version\":\"2.0\",\"updatelevel\":1,\"detail\":[\"新功能\"],\"file\":\"placeholder.png\"}");
 		logIn();
-		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), HomeActivity.class);
-		shadowOf(am).setTasks(Collections.singletonList(task));
+		onTop(HomeActivity.class);
 
 		HomeActivity home = open(HomeActivity.class);
 		click(home, R.id.tab_health_record);

@@ -290,36 +290,52 @@ public class BaseActivity extends FragmentActivity {
     }
 
     /**
-     * 请求余额后跳转到购买服务界面，data 带 dname、doctorId、docIcon、mid 和 mprice；
-     * 门诊服务再请求医生的门诊信息（可约时间、说明）
+     * 购买医生的服务：请求余额后跳转到购买界面，data 带医生（dname、doctorId、docIcon）、
+     * 服务（mid、mprice）和余额；门诊服务再带上医生的门诊信息（可约时间、说明）
      */
-    public void startBuyService(final Class<?> buyActivity, final HashMap<String, Object> data, final int requestCode) {
+    public void startBuyService(final Class<?> buyActivity, String dname, final String doctorId, String docIcon,
+                                Map<String, ?> service, final int requestCode) {
+        final HashMap<String, Object> data = new HashMap<String, Object>();
+        data.put("dname", dname);
+        data.put("doctorId", doctorId);
+        data.put("docIcon", docIcon);
+        data.put("mid", service.get("id"));
+        data.put("mprice", service.get("price"));
+        data.put("mvip", "");
         requestFactory.raiseRequest(true, new BaseHttpTask() {
             public String getUrl() {
-                return data.containsKey("balance")
-                        ? String.format("http://api.healthtree.example/healthtree-patient/appointment/diagnosis/v2/show/%s.json", data.get("doctorId"))
-                        : "http://api.healthtree.example/healthtree-patient/account/get.json";
+                return "http://api.healthtree.example/healthtree-patient/account/get.json";
             }
 
             @SuppressWarnings("unchecked")
             public void onResponse(Object response) {
                 if (response instanceof ShsResult && ((ShsResult) response).isRet()) {
-                    Map<String, Object> result = (Map<String, Object>) ((ShsResult) response).getData();
-                    if (data.containsKey("balance")) {
-                        data.putAll(result);
-                    } else {
-                        data.put("balance", result.get("balance"));
-                        if (buyActivity == MyDoctorBuyOutpatientActivity.class) {
-                            startBuyService(buyActivity, data, requestCode);
-                            return;
-                        }
+                    data.put("balance", ((Map<String, Object>) ((ShsResult) response).getData()).get("balance"));
+                    if (buyActivity != MyDoctorBuyOutpatientActivity.class) {
+                        startBuyActivity(buyActivity, data, requestCode);
+                        return;
                     }
-                    Intent intent = new Intent(BaseActivity.this, buyActivity);
-                    intent.putExtra("data", data);
-                    startActivityForResult(intent, requestCode);
+                    requestFactory.raiseRequest(true, new BaseHttpTask() {
+                        public String getUrl() {
+                            return String.format("http://api.healthtree.example/healthtree-patient/appointment/diagnosis/v2/show/%s.json", doctorId);
+                        }
+
+                        public void onResponse(Object response) {
+                            if (response instanceof ShsResult && ((ShsResult) response).isRet()) {
+                                data.putAll((Map<String, Object>) ((ShsResult) response).getData());
+                                startBuyActivity(buyActivity, data, requestCode);
+                            }
+                        }
+                    });
                 }
             }
         });
+    }
+
+    private void startBuyActivity(Class<?> buyActivity, HashMap<String, Object> data, int requestCode) {
+        Intent intent = new Intent(this, buyActivity);
+        intent.putExtra("data", data);
+        startActivityForResult(intent, requestCode);
     }
 
     public void startActivityForResult(String activityName,

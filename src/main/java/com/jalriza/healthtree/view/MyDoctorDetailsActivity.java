@@ -393,16 +393,9 @@ public class MyDoctorDetailsActivity extends BaseActivity{
 			startActivityForResult(intent, REQ_FOR_BUY);
 		}
 	};
-	/** 购买医生的服务，带上医生和该服务的数据 */
+	/** 购买医生的一种服务（type 同服务列表） */
 	private void buyService(Class<?> buyActivity, int type) {
-		HashMap<String, Object> data = new HashMap<String, Object>();
-		data.put("dname", doctor.getName());
-		data.put("doctorId", doctor.getId());
-		data.put("docIcon", doctor.getPhoto());
-		data.put("mid", services.get(type).get("id"));
-		data.put("mprice", services.get(type).get("price"));
-		data.put("mvip", "");
-		startBuyService(buyActivity, data, REQ_FOR_BUY);
+		startBuyService(buyActivity, doctor.getName(), doctor.getId(), doctor.getPhoto(), services.get(type), REQ_FOR_BUY);
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

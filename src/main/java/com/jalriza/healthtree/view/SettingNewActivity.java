@@ -84,11 +84,12 @@ public class SettingNewActivity extends BaseActivity implements View.OnClickList
 			public void onResponse(Object shs) {
 				ShsResult result = (ShsResult) shs;
 				if (result.isRet() && result.getData() instanceof HashMap) {
-					String newest = MethodUtils.getValueFormMap("version", "0", (HashMap<String, Object>) result.getData());
+					HashMap<String, Object> data = (HashMap<String, Object>) result.getData();
+					String newest = MethodUtils.getValueFormMap("version", "0", data);
 					if (Double.valueOf(newest) <= Double.valueOf(getVersionName(mActivity))) {
 						toast("当前已是最新版本");
 					} else {
-						requestFactory.showUpdatePrompt(newest, Integer.valueOf(MethodUtils.getValueFormMap("updatelevel", "1", (HashMap<String, Object>) result.getData())));
+						requestFactory.showUpdatePrompt(newest, Integer.valueOf(MethodUtils.getValueFormMap("updatelevel", "1", data)));
 					}
 				}
 			}

@@ -521,16 +521,10 @@ public class TelConsultationDetailsActivity extends BaseActivity{
 		requestFactory.raiseRequest(true, task);
 	}
 	
-	/** 购买医生的服务，带上医生和该服务的数据 */
+	/** 购买这次咨询的医生的服务 */
 	private void buyService(Class<?> buyActivity, HashMap<String, String> service) {
-		HashMap<String, Object> data = new HashMap<String, Object>();
-		data.put("dname", toMeData.get("tcDoctorName"));
-		data.put("doctorId", toMeData.get("doctorId"));
-		data.put("docIcon", toMeData.get("tcDoctorPortrait"));
-		data.put("mid", service.get("id"));
-		data.put("mprice", service.get("price"));
-		data.put("mvip", "");
-		startBuyService(buyActivity, data, -1);
+		startBuyService(buyActivity, (String) toMeData.get("tcDoctorName"), (String) toMeData.get("doctorId"),
+				(String) toMeData.get("tcDoctorPortrait"), service, -1);
 	}
 	
 	@Override
