@@ -17,6 +17,7 @@ import com.jalriza.widgets.OnYingWheelChangedListener;
 import com.jalriza.widgets.ProCityAdapter;
 import com.jalriza.widgets.YingWheelView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
@@ -103,10 +104,10 @@ public class LayoutTwoGradePicker extends RelativeLayout implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case ID_OK:
-                // Passes the last stored selectedTime. Only initData and getTime set it; wheel
-                // changes alone do not.
+                // Passes the current wheel selection via getTime once initData has set up decimal;
+                // otherwise the last stored selectedTime.
                 if (okClickLis != null) {
-                    okClickLis.onOkClicked(selectedTime);
+                    okClickLis.onOkClicked(decimal != null ? getTime() : selectedTime);
                 }
                 break;
         }
@@ -140,7 +141,7 @@ public class LayoutTwoGradePicker extends RelativeLayout implements View.OnClick
         {
             is = am.open(fileName);
             byte[] b = new byte[1024];
-            StringBuffer sb = new StringBuffer();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             while (true)
             {
                 int length = is.read(b);
@@ -148,10 +149,10 @@ public class LayoutTwoGradePicker extends RelativeLayout implements View.OnClick
                 {
                     break;
                 }
-                sb.append(new String(b, 0, length, "UTF-8"));
+                sb.write(b, 0, length);
             }
             is.close();
-            result = new String(sb);
+            result = new String(sb.toByteArray(), "UTF-8");
             Log.i(TAG, result);
         } catch (IOException e)
         {
