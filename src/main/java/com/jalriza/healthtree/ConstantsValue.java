@@ -746,7 +746,7 @@ public class ConstantsValue {
     public static final String GET_RECORD_HIDE = ConstantsValue.BASE_URL
             + "/healthtree-patient/doctor/patient/visit/caseprocess.json";
     public static final String SET_RECORD_HIDE = ConstantsValue.BASE_URL
-            + "/healthtree-patient/patient/case/process/v2/visible/%s.jsonn";
+            + "/healthtree-patient/patient/case/process/v2/visible/%s.json";
     public static final String GET_SIGN_IMAGE = ConstantsValue.BASE_URL
             + "/healthtree-patient/signs/trend/%s/%s.json";
     public static final String MY_WALLENT_INFO = ConstantsValue.BASE_URL
