@@ -191,9 +191,9 @@ public class ChatAdapter extends BaseAdapter {
                 // previous row's mask. Keyword rows turn it off so the keyword spans set below are
                 // kept.
                 if (TextUtils.isEmpty(chatBean.getKeyWord())) {
+                    viewHolder.tvContent.setAutoLinkMask(Linkify.ALL);
                     viewHolder.tvContent
                             .setText(chatBean.getContent());
-                    viewHolder.tvContent.setAutoLinkMask(Linkify.ALL);
                 } else {
                     viewHolder.tvContent.setAutoLinkMask(0);
                     changeTextViewMark(viewHolder.tvContent, chatBean.getContent(),
@@ -205,9 +205,9 @@ public class ChatAdapter extends BaseAdapter {
                         R.drawable.patient);
 
                 if (TextUtils.isEmpty(chatBean.getKeyWord())) {
+                    viewHolder.tvContent.setAutoLinkMask(Linkify.ALL);
                     viewHolder.tvContent
                             .setText(chatBean.getContent());
-                    viewHolder.tvContent.setAutoLinkMask(Linkify.ALL);
                 } else {
                     viewHolder.tvContent.setAutoLinkMask(0);
                     changeTextViewMark(viewHolder.tvContent, chatBean.getContent(),
@@ -224,6 +224,10 @@ public class ChatAdapter extends BaseAdapter {
      * Right-side rows carry an empty doctorId.
      */
     private void headImgClick(ViewHolder viewHolder, final ChatBean chatBean) {
+        if (TextUtils.isEmpty(chatBean.getDoctorId())) {
+            viewHolder.ivHead.setOnClickListener(null);
+            return;
+        }
         viewHolder.ivHead.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
