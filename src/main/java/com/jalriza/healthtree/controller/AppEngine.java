@@ -72,6 +72,7 @@ public class AppEngine extends Application {
 					&& this.singleChooseFile.exists()) {
 				this.singleChooseFile.delete();
 			}
+			this.singleChooseFile = null;
 		} else {
 			this.singleChooseFile = singleChooseFile;
 		}
