@@ -47,8 +47,9 @@ public class HttpRequestUtils {
      * 表单 POST, 返回响应实体(内容为未读取的响应流, 由调用方读取)
      */
     public static HttpEntity sendPostGetEntity(String url, Map<String, String> params, Map<String, String> headers) {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = postForm(url, params, headers);
+            conn = postForm(url, params, headers);
             if (!isSuccess(conn.getResponseCode())) {
                 conn.disconnect();
                 return null;
@@ -60,6 +61,9 @@ public class HttpRequestUtils {
             return entity;
         } catch (IOException e) {
             e.printStackTrace();
+            if (conn != null) {
+                conn.disconnect();
+            }
             return null;
         }
     }
@@ -145,11 +149,16 @@ public class HttpRequestUtils {
         HttpURLConnection conn = open(url, headers);
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=" + CHARSET);
         conn.setFixedLengthStreamingMode(data.length);
-        OutputStream out = conn.getOutputStream();
         try {
-            out.write(data);
-        } finally {
-            out.close();
+            OutputStream out = conn.getOutputStream();
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            conn.disconnect();
+            throw e;
         }
         return conn;
     }
