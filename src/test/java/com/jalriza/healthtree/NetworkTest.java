@@ -46,6 +46,23 @@ public class NetworkTest extends AppTestSupport {
 		// this device still holds the token that the second login replaced
 		SharedPreferencesHelper.getInstance(RuntimeEnvironment.getApplication()).put("shstoken", first);
 		BaseHttpTask.getHeaders(RuntimeEnvironment.getApplication()).clear();
+		List<ShsResult> answers = new ArrayList<ShsResult>();
+		new RequestFactory(open(LogInActivity.class)).raiseRequest(false, new BaseHttpTask() {
+			@Override
+			public String getUrl() {
+				return "https://api.clinic-service.example/healthtree-patient/account/get.json";
+			}
+
+			@Override
+			public void onResponse(Object shs) {
+				answers.add((ShsResult) shs);
+			}
+		});
+		waitUntil("the answer", () -> !answers.isEmpty());
+		waitForAnswers();
+		assertEquals(1, answers.size());
+		assertEquals(RequestFactory.ERROR_CODE_REPETITION_LOGIN, answers.get(0).getErrcode());
+
 		HomeActivity home = open(HomeActivity.class);
 		waitUntil("the re-login prompt", () -> dialogTitled("提示") != null);
 		Dialog prompt = dialogTitled("提示");

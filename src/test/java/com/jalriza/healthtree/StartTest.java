@@ -89,6 +89,16 @@ public class StartTest extends AppTestSupport {
 		assertFalse(prompt.isShowing());
 	}
 
+	@Test
+	public void aNewerPatchVersionIsOfferedToo() {
+		Backend.putSection("upgrade", "{\"version\":\"1.0.1\",\"updatelevel\":1,\"detail\":[\"修复\"],\"file\":\"placeholder.png\"}");
+		logIn();
+		onTop(HomeActivity.class);
+
+		click(open(HomeActivity.class), R.id.tab_health_record);
+		waitUntil("the update prompt", () -> dialogTitled("更新提示") != null);
+	}
+
 	private static Fragment current(HomeActivity home) {
 		return home.getSupportFragmentManager().findFragmentById(R.id.center);
 	}

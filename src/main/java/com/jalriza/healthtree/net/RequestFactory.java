@@ -111,9 +111,6 @@ public class RequestFactory {
             // 判断网络是否可用
             if (!isNetworkConnected(currentActivity)) {
                 String error = "无法连接网络，请检查网络后重试";
-                if (!isShowErrorMessage) {
-                    Toast.makeText(getCurrentActivity(), error, Toast.LENGTH_SHORT).show();
-                }
                 //模拟STRING错误的返回
                 String result = "{\"errcode\": -100,"
                         + "\"errmsg\":\"无法连接网络，请检查网络后重试\", \"data\": {},"
@@ -369,7 +366,6 @@ public class RequestFactory {
                 }
                 try {
                     shs.setErrcode(ERROR_CODE_REPETITION_LOGIN);
-                    task.onResponse(shs);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -468,10 +464,8 @@ public class RequestFactory {
             }
             String newVersion = versionInfo.getVersion();
             int newVersionUpdateLevel = versionInfo.getUpdatelevel();
-            double nowD = Double.valueOf(nowV);
-            double newD = Double.valueOf(newVersion);
             Log.i("sb", "update level is " + newVersionUpdateLevel);
-            if (newD > nowD && newVersionUpdateLevel != 0) {
+            if (compareVersion(newVersion, nowV) > 0 && newVersionUpdateLevel != 0) {
                 if (newVersionUpdateLevel == 3)
                     showUpdatePrompt(newVersion, newVersionUpdateLevel);
                 else {
@@ -479,9 +473,7 @@ public class RequestFactory {
                             .get("updatePromptVersion", String.class, null);
                     if (obj != null) {
                         String oldUpdatePromptVersion = (String) obj;
-                        double oldUpdatePromptD = Double
-                                .valueOf(oldUpdatePromptVersion);
-                        if (nowD >= oldUpdatePromptD)
+                        if (compareVersion(nowV, oldUpdatePromptVersion) >= 0)
                             showUpdatePrompt(newVersion, newVersionUpdateLevel);
                         else {
                             boolean needPrompt = false;
@@ -511,6 +503,23 @@ public class RequestFactory {
                 }
             }
         }
+    }
+
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? versionPart(x[i]) : 0;
+            int q = i < y.length ? versionPart(y[i]) : 0;
+            if (p != q)
+                return p < q ? -1 : 1;
+        }
+        return 0;
+    }
+
+    private static int versionPart(String s) {
+        String digits = s.replaceAll("\\D", "");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
     /**
