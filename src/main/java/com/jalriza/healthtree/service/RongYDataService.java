@@ -98,7 +98,10 @@ public class RongYDataService extends Service {
 			RongIMClient.UserInfo userInfo = new RongIMClient.UserInfo(doctorId, doctorName, doctorPortrait);
 
 			addFriend(userInfo);
-			mUserMaps.add(row);
+			HashMap<String, Object> stored = getUserMapById(doctorId);
+			if (stored != null) {
+				stored.putAll(row);
+			}
 			b = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -122,11 +125,14 @@ public class RongYDataService extends Service {
 			} else {
 				mUserInfos.add(ui);
 			}
-			HashMap<String, Object> row = new HashMap<String, Object>();
+			HashMap<String, Object> row = getUserMapById(id);
+			if (row == null) {
+				row = new HashMap<String, Object>();
+				mUserMaps.add(row);
+			}
 			row.put("doctorId", id);
 			row.put("doctorName", ui.getName());
 			row.put("doctorPortrait", ui.getPortraitUri());
-			mUserMaps.add(row);
 		}
 	}
 
@@ -237,6 +243,8 @@ public class RongYDataService extends Service {
 			if (!TextUtils.isEmpty(userListJSON)) {
 				// Cached rows come back as HashMaps and are handled like server rows.
 				ArrayList tem = (ArrayList) JSON.parseArray(userListJSON, HashMap.class);
+				mUserInfos.clear();
+				mUserMaps.clear();
 				setUserInfos(tem);
 			}
 		} catch (Exception e) {
