@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -103,10 +104,9 @@ public class DateUtils {
 		if (newStr.equals(mStr)) {
 			dataStr = "今天 " + new SimpleDateFormat(HM).format(date);
 		} else {
-			long new_ts = System.currentTimeMillis();
-			long m_ts = date.getTime();
-			long m_ms = 1000L * 60 * 60 * 24;
-			if (m_ts <= new_ts && new_ts - m_ts <= m_ms) {
+			Calendar yCal = Calendar.getInstance();
+			yCal.add(Calendar.DAY_OF_MONTH, -1);
+			if (sdf.format(yCal.getTime()).equals(mStr)) {
 				dataStr = "昨天 " + new SimpleDateFormat(HM).format(date);
 			} else {
 				dataStr = new SimpleDateFormat(MDHM).format(date);
