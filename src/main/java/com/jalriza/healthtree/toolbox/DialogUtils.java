@@ -133,7 +133,16 @@ public class DialogUtils {
 		
 		final ListView view = new ListView(activity);
 		view.setChoiceMode(ListView.CHOICE_MODE_NONE);
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, R.layout.custom_dialog_list_item_check, data);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, R.layout.custom_dialog_list_item_check, data){
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				View row = super.getView(position, convertView, parent);
+				if(row instanceof CheckedTextView){
+					((CheckedTextView)row).setChecked(result.contains(getItem(position)));
+				}
+				return row;
+			}
+		};
 		view.setAdapter(adapter);
 		view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -142,9 +151,9 @@ public class DialogUtils {
 				// ignored.
 				if(view instanceof CheckedTextView){
 					CheckedTextView checked = (CheckedTextView)view;
-					checked.setChecked(!checked.isChecked());
-					
 					Object ob = parent.getItemAtPosition(position);
+					checked.setChecked(!result.contains(ob));
+					
 					if(ob instanceof String){
 						
 						if(checked.isChecked()){
