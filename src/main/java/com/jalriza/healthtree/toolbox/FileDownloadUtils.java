@@ -2,7 +2,9 @@ package com.jalriza.healthtree.toolbox;
 
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -28,8 +30,13 @@ public class FileDownloadUtils {
 		
 		isStopNow = true;
 		Log.i("download", "AppUpgradeUtil:pause");
+		if(workers == null){
+			return;
+		}
 		for (DownloadThread downloadThread : workers) {
-			downloadThread.pause();
+			if(downloadThread != null){
+				downloadThread.pause();
+			}
 		}
 	}
 	
@@ -42,8 +49,13 @@ public class FileDownloadUtils {
 		
 		isStopNow = false;
 		Log.i("download", "AppUpgradeUtil:resume");
+		if(workers == null){
+			return;
+		}
 		for (DownloadThread downloadThread : workers) {
-			downloadThread.resumed();
+			if(downloadThread != null){
+				downloadThread.resumed();
+			}
 		}
 	}
 	
@@ -74,20 +86,18 @@ public class FileDownloadUtils {
 						connection.setRequestMethod("GET");
 						connection.setRequestProperty("Charset", "UTF-8");
 						fileLength = connection.getContentLength();
+						connection.disconnect();
 
 						//长度未知时返回-1
 						if(fileLength == -1){
 							fileLength = Integer.MAX_VALUE;
 						}
 
-						// Zero length reports finish at once and starts no workers.
+						// Zero length starts no workers; the monitor reports finish at once.
 						if(fileLength<=0){
-							if(downFileListener != null){
-								downFileListener.finishOperate();
-							}
+							isStopSize.set(threadSize);
 							return;
 						}
-						connection.disconnect();
 
 						// Each range is length/threadSize + 1 bytes, e.g. 1000 bytes over 3
 						// threads gives 334, with starts 0, 334 and 668.
@@ -101,6 +111,9 @@ public class FileDownloadUtils {
 						for (int i = 0; i < threadSize; i++) {
 							long start = readlen*i;
 							workers[i] = new DownloadThread(filePath,savaPath, start, readlen);
+							if(isStopNow){
+								workers[i].pause();
+							}
 							workers[i].start();
 						}
 					}catch(Exception e){
@@ -191,6 +204,17 @@ public class FileDownloadUtils {
 
 	private DownloadThread[] workers;
 	private DownFileListener downFileListener;
+
+	private static void closeQuietly(Closeable c) {
+		if(c == null){
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
 	/**
 	 * Requests "bytes=start-" with an open end, and stops once readLen bytes are counted.
 	 */
@@ -225,18 +249,21 @@ public class FileDownloadUtils {
 		}
 
 		public void run() {
+			HttpURLConnection conn = null;
+			InputStream is = null;
+			RandomAccessFile randomFile = null;
 			try
 			{
 				Log.i("download", "DownloadThread线程："+this.getName()+",开始");
 				URL url = new URL(inPath);
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("GET");
 				conn.setRequestProperty("Charset", "UTF-8");
 				conn.setConnectTimeout(NET_TIME);
 				conn.setRequestProperty("Range", "bytes="+startPost+"-");
 
-				InputStream is = conn.getInputStream();
-				RandomAccessFile randomFile = new RandomAccessFile(savaPath, "rw");
+				is = conn.getInputStream();
+				randomFile = new RandomAccessFile(savaPath, "rw");
 				randomFile.seek(startPost);
 
 				int len=0;
@@ -252,7 +279,9 @@ public class FileDownloadUtils {
 					if(isPause){
 						Log.i("download", "this.wait()前");
 						synchronized (this) {
-							this.wait();
+							while(isPause){
+								this.wait();
+							}
 						}
 						Log.i("download", "this.wait()后");
 					}
@@ -261,14 +290,17 @@ public class FileDownloadUtils {
 					readyLength+=len;
 				}
 
-				// Also counted after a cancel, so the monitor can end.
-				isStopSize.incrementAndGet();
-				randomFile.close();
-				is.close();
-				conn.disconnect();
 
 			}catch(Exception e){
 				e.printStackTrace();
+			}finally{
+				closeQuietly(randomFile);
+				closeQuietly(is);
+				if(conn != null){
+					conn.disconnect();
+				}
+				// Also counted after a cancel or an error, so the monitor can end.
+				isStopSize.incrementAndGet();
 			}
 		};
 	}
