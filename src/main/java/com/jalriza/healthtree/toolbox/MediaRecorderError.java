@@ -16,11 +16,11 @@ public class MediaRecorderError {
 		// Source, output format and encoder must be set in this order before setOutputFile and
 		// prepare, or MediaRecorder throws IllegalStateException.
 		myRecorder=new MediaRecorder();
-		myRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
-		myRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
-		myRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
 		String path = getSDPath(); 
 		try {
+			myRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
+			myRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
+			myRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
 			if (path != null) {
 				File dir = new File(path + "/recordtest");
 				if (!dir.exists())
@@ -41,6 +41,8 @@ public class MediaRecorderError {
 			e.printStackTrace();
 			Log.e("hahahahahahaha", "不能录制语音");
 			return false;
+		} finally {
+			myRecorder.release();
 		}
 	}
 	
