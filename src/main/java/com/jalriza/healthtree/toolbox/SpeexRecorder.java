@@ -38,7 +38,7 @@ public class SpeexRecorder {
 	private int audioSource = MediaRecorder.AudioSource.MIC;
 	private int bufferSizeInBytes = 0;
 
-	private boolean isRecord = false;
+	private volatile boolean isRecord = false;
 	
 	public AudioRecordThread recoder = null;
 	OnSpeexRecordListener listener;
@@ -75,6 +75,14 @@ public class SpeexRecorder {
 	}
 	
 	public void startRecord(){
+		// A stopped thread that is still finishing its file is waited for before a new one starts.
+		if (!isRecord && thread != null && thread.isAlive()) {
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		isRecord = true;
 		// A new thread starts only when there is none or the last one is not RUNNABLE. A call
 		// during a live recording only sets isRecord and keeps the current file.
