@@ -63,6 +63,7 @@ public class ViewUtils {
 			public void onDismiss() {
 				// 恢复透明度
 				setAlpha(1f, activity);
+				leftSelectedItem = null;
 			}
 		});
 
@@ -72,9 +73,10 @@ public class ViewUtils {
 		// 显示弹窗
 		popup.showAtLocation(view, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 10);
 
-		// leftPos and leftSelectedItem are static and shared by every picker. leftPos is reset on
-		// each show, but leftSelectedItem is not.
+		// leftPos and leftSelectedItem are static and shared by every picker. Both are reset on
+		// each show, and leftSelectedItem is cleared again when the popup closes.
 		leftPos = 0;
+		leftSelectedItem = null;
 
 		if (onLeftItemLis != null) {
 			leftLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -229,7 +231,11 @@ public class ViewUtils {
 	public static void hideSoftInput(Context context) {
 		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm.isActive()) {
-			imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
+			if (context instanceof Activity) {
+				imm.hideSoftInputFromWindow(((Activity) context).getWindow().getDecorView().getWindowToken(), 0);
+			} else {
+				imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
+			}
 		}
 	}
 
