@@ -59,6 +59,7 @@ public class VoiceHandleAmrUtils {
 		if (enPressView != null) {
 			enPressView.setOnTouchListener(new View.OnTouchListener() {
 				Long lastTime = 0L;
+				boolean started = false;
 
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
@@ -66,6 +67,7 @@ public class VoiceHandleAmrUtils {
 					case MotionEvent.ACTION_DOWN:
 						Log.e("my", "ACTION_DOWN");
 						Long currTime = System.currentTimeMillis();
+						started = false;
 						// A press within 1000 ms of the last release is ignored and starts
 						// nothing. lastTime is only set on ACTION_UP and starts at 0, so the first
 						// press always passes.
@@ -82,16 +84,23 @@ public class VoiceHandleAmrUtils {
 						startTime = System.currentTimeMillis();
 						try {
 							mVoiceHandler.startRec();
+							started = true;
 						} catch (Exception e) {
 							e.printStackTrace();
 							Log.e("haha", "我又抓住你了");
-							System.exit(0);
+							recordPopupWindow.dismiss();
+							Toast.makeText(context, "录音失败,请重试!",
+									Toast.LENGTH_SHORT).show();
 						}
 						break;
 					case MotionEvent.ACTION_UP:
 						Log.e("my", "ACTION_UP");
 						recordPopupWindow.dismiss();
 						lastTime = System.currentTimeMillis();
+						if (!started) {
+							break;
+						}
+						started = false;
 						// Integer division truncates to whole seconds: 999 ms gives 0, which
 						// HANDLER_CLOSE reports as too short, and 1800 ms gives 1.
 						voiceLen = (int) ((System.currentTimeMillis() - startTime) / 1000);
@@ -186,9 +195,12 @@ public class VoiceHandleAmrUtils {
 			if (recorder != null) {
 				// Blocks the calling thread for 500 ms before stopping.
 				Thread.sleep(500);
-				recorder.stop();
-				recorder.release();
-				recorder = null;
+				try {
+					recorder.stop();
+				} finally {
+					recorder.release();
+					recorder = null;
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
