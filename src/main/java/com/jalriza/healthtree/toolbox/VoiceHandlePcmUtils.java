@@ -43,7 +43,7 @@ public class VoiceHandlePcmUtils {
 	private int audioSource = MediaRecorder.AudioSource.MIC; // 声音源为Mic(麦克风)
 
 	private int bufferSizeInBytes = 0; // 缓存区大小
-	private boolean isRecord = false; // 是否开始录音
+	private volatile boolean isRecord = false; // 是否开始录音
 	public AudioRecordThread recoder = null; // 录音的线程
 	Thread thread = null;
 
@@ -146,9 +146,16 @@ public class VoiceHandlePcmUtils {
 	/** 开始录制音频 */
 	public void startRecord() {
 		voiceFileName = this.voiceFilePath + System.currentTimeMillis() + ".amr";
+		if (thread != null && thread.isAlive()) {
+			isRecord = false;
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		isRecord = true;
-		// A new thread starts only when none is runnable. Otherwise the running thread keeps its
-		// own path and only isRecord is set again.
+		// A previous thread is waited for first, so a new thread starts with the new path.
 		if (thread == null || thread.getState() != Thread.State.RUNNABLE) {
 			recoder = new AudioRecordThread(voiceFileName);
 			thread = new Thread(recoder);
@@ -260,10 +267,10 @@ public class VoiceHandlePcmUtils {
 					if (listener != null) {
 						listener.onRecordStateChange(all);
 					}
-					// On that error code the buffer is skipped. Otherwise the whole buffer is
+					// On an error code the buffer is skipped. Otherwise only the bytes read are
 					// written.
-					if (AudioRecord.ERROR_INVALID_OPERATION != readsize) {
-						fos.write(audiodata);
+					if (readsize > 0) {
+						fos.write(audiodata, 0, readsize);
 					}
 				}
 
@@ -378,15 +385,17 @@ public class VoiceHandlePcmUtils {
 									File wavFile = new File(file);
 
 									FileInputStream fis = new FileInputStream(wavFile);
-									// 跳过44字节的文件头
-									fis.skip(44);
 
 									byte[] buff = new byte[1024];
 									int len = 0;
-									while ((len = fis.read(buff)) >= 0) {
-										if (stop)
-											break;
-										audioTrack.write(buff, 0, len);
+									try {
+										while ((len = fis.read(buff)) >= 0) {
+											if (stop)
+												break;
+											audioTrack.write(buff, 0, len);
+										}
+									} finally {
+										fis.close();
 									}
 									if (listener != null)
 										listener.onPlayComplete(file);
