@@ -22,7 +22,7 @@ public class VoicePlayer {
 	/**
 	 * Starts true, so isPalying is false until play is called.
 	 */
-	private boolean stop = true;
+	private volatile boolean stop = true;
 
 	public VoicePlayer() {
 		init();
@@ -53,13 +53,13 @@ public class VoicePlayer {
 					writePCMThread = new Thread(new Runnable() {
 						@Override
 						public void run() {
+							FileInputStream fis = null;
 							try {
 								initAudioTrack();
 								audioTrack.play();
 
 								File wavFile = new File(file);
 
-								FileInputStream fis = null;
 								fis = new FileInputStream(wavFile);
 								// The first 44 bytes are skipped as a header. The rest is played
 								// as 8000 Hz mono 16-bit samples.
@@ -84,6 +84,8 @@ public class VoicePlayer {
 								// Only sets stop, so isPalying turns false when the thread ends,
 								// whether it finished or failed.
 								release();
+								if (fis != null)
+									fis.close();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
