@@ -203,6 +203,7 @@ public class AddDoctorActivity extends BaseActivity {
             public void onResponse(Object shs) {
                 if (shs instanceof ShsResult) {
                     ShsResult result = (ShsResult) shs;
+                    boolean loaded = false;
                     if (result.isRet()) {
                         HashMap<String, Object> map = (HashMap<String, Object>) result.getData();
                         totalCount = Integer.parseInt((String) map.get("count"));
@@ -218,11 +219,18 @@ public class AddDoctorActivity extends BaseActivity {
                             numLoaded = docList.size();
                             adapter.notifyDataSetChanged();
                             onLoadCompleted();
+                            loaded = true;
                             if (numLoaded < totalCount) {
                                 lvDoctor.setHasMore(true);
                             } else {
                                 lvDoctor.setHasMore(false);
                             }
+                        }
+                    }
+                    if (!loaded) {
+                        onLoadCompleted();
+                        if (!refresh && curLoadPage == pageNum) {
+                            --curLoadPage;
                         }
                     }
                     if (numLoaded == 0) {
