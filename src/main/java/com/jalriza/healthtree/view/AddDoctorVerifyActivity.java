@@ -149,8 +149,8 @@ public class AddDoctorVerifyActivity extends BaseActivity {
             public Map<String, ? extends Object> getParam() {
                 Map<String, String> param = new HashMap<String, String>();
                 param.put(KEY_DOC_ID, String.valueOf(mDocId));
-                param.put(KEY_PATIENT_REAL_NAME, mEdtPatientName.getText().toString());
-                String temp = mEdtDetail.getText().toString();
+                param.put(KEY_PATIENT_REAL_NAME, mPatientName);
+                String temp = mDetail;
                 if (!TextUtils.isEmpty(temp)) {
                     param.put(KEY_PATIENT_DETAIL, temp);
                 }
