@@ -125,8 +125,10 @@ public class AllDepartMentActivity extends BaseActivity implements View.OnClickL
 						  @SuppressWarnings({ "unchecked" })
 						List<HashMap<String,Object>> list= (ArrayList<HashMap<String,Object>>)result.getData();
 						// 获取大图地址和类别
+						if(!list.isEmpty()){
 						jpgurlmap = list.get(0);
 						url=(String) jpgurlmap.get("content");
+						}
 					  }
 					ImageUtils.loadImage(bigimage, url, 0);
 				}
