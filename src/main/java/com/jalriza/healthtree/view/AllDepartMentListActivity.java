@@ -77,7 +77,7 @@ public class AllDepartMentListActivity extends BaseActivity {
 			break;
 
 		default:
-			break;
+			return;
 		}
 		
 		startActivity(intent);
