@@ -201,9 +201,11 @@ public class AnswerListActivity extends BaseActivity{
 			@SuppressWarnings({ "unchecked"})
 			@Override
 			public void onResponse(Object shs) {
+				boolean loaded = false;
 				if (shs instanceof ShsResult) {
 					ShsResult result = (ShsResult) shs;
 					if (result.isRet()) {
+						loaded = true;
 						HashMap<String, Object> map = (HashMap<String, Object>) result.getData();
 						// "count" arrives as a string. A null or non-numeric value throws
 						// NumberFormatException here.
@@ -234,6 +236,9 @@ public class AnswerListActivity extends BaseActivity{
 						}
 					}
 				}
+				// A failed load-more gives its page back, so the next load-more asks for it again.
+				if (!loaded && !refresh && curLoadPage == pageNum)
+					curLoadPage--;
 				// This runs on every response, including failures, so the refresh and load-more
 				// indicators always stop.
 				onLoadCompleted();
