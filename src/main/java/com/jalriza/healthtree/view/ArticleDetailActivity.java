@@ -291,12 +291,13 @@ public class ArticleDetailActivity extends BaseActivity implements OnClickListen
 
     // 获得该文章的评论数量
     public void getCommentCount() {
+        final String requestUuid = uuid;
         requestFactory.raiseRequest(this, new BaseHttpTask() {
 
             @Override
             public String getUrl() {
                 return String.format("http://api.patient-service.example/healthtree-patient/article/getRemarkList/%s/%s/%s.json",
-                        uuid, "1", "1");
+                        requestUuid, "1", "1");
             }
 
             @SuppressWarnings("unchecked")
@@ -306,9 +307,12 @@ public class ArticleDetailActivity extends BaseActivity implements OnClickListen
                     ShsResult result = (ShsResult) shs;
                     if (result.isRet()) {
                         HashMap<String, Object> data = (HashMap<String, Object>) result.getData();
-                        commentCount = (String) data.get("count");
-                        countMap.put(uuid, commentCount);
-                        tvNumber.setText(commentCount);
+                        String count = (String) data.get("count");
+                        countMap.put(requestUuid, count);
+                        if (TextUtils.equals(requestUuid, uuid)) {
+                            commentCount = count;
+                            tvNumber.setText(commentCount);
+                        }
                     }
 
                 }
