@@ -35,6 +35,7 @@ import com.umeng.analytics.MobclickAgent;
 import io.rong.imkit.RongIM;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -150,7 +151,7 @@ public class BaseActivity extends FragmentActivity {
         }
 
         totalHeight += listView.getDividerHeight() * (listAdapter.getCount() - 1)
-                + listView.getBottom() + listView.getTop();
+                + listView.getPaddingBottom() + listView.getPaddingTop();
 
         return totalHeight;
     }
@@ -266,6 +267,12 @@ public class BaseActivity extends FragmentActivity {
         if (!getClass().equals(HomeActivity.class))
             MobclickAgent.onPageStart(getClass().getName());
         MobclickAgent.onResume(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        allActivity.removeAll(Collections.singleton(this));
+        super.onDestroy();
     }
 
     public void startActivity(HashMap<String, Object> data, String activityName) {
