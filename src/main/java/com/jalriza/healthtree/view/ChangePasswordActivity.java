@@ -102,7 +102,7 @@ public class ChangePasswordActivity extends BaseActivity {
 
 			@Override
 			public String getUrl() {
-				return "http://api.health-service.example/healthtree-patient/patient/update.json";
+				return "https://api.health-service.example/healthtree-patient/patient/update.json";
 			}
 
 			@Override
