@@ -123,9 +123,14 @@ public class ChatMedicineActivity extends BaseActivity {
                                 } else {
                                     lv.setHasMore(false);
                                 }
+                                return;
                             }
                         }
                     }
+                }
+                onLoadCompleted();
+                if (curLoadPage>1) {
+                    curLoadPage--;
                 }
             }
             @Override
