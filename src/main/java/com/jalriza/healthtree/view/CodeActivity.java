@@ -130,6 +130,7 @@ public class CodeActivity extends FragmentActivity {
 						Toast.makeText(getApplicationContext(),
 								result.getErrmsg(), Toast.LENGTH_LONG)
 								.show();
+						reScan();
 					}
 				}
 
