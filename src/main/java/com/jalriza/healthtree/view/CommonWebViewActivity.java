@@ -2,6 +2,7 @@ package com.jalriza.healthtree.view;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -65,17 +66,27 @@ public class CommonWebViewActivity extends BaseActivity {
 				webSettings.setDomStorageEnabled(true);
 				webSettings.setBuiltInZoomControls(false);
 				webSettings.setUseWideViewPort(false);
-				webSettings.setAllowFileAccess(true);
+				webSettings.setAllowFileAccess(false);
 				webSettings.setJavaScriptEnabled(true);
 				webSettings.setAppCacheEnabled(true);
 
 				WebView.loadUrl(url);
 				mUrl = url;
+				final Uri startUri = Uri.parse(url);
 				WebView.addJavascriptInterface(this, "jsObject");
 				WebView.setWebViewClient(new WebViewClient() {
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view,
 							String url) {
+						Uri target = Uri.parse(url);
+						if (!TextUtils.equals(target.getScheme(), startUri.getScheme())
+								|| !TextUtils.equals(target.getHost(), startUri.getHost())) {
+							// Other sites open in the browser, without the bridge.
+							if (url.startsWith("http")) {
+								startActivity(new Intent(Intent.ACTION_VIEW, target));
+							}
+							return true;
+						}
 						mUrl = url;
 						Log.i("url", "url:" + url);
 						return false;
