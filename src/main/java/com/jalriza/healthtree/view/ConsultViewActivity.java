@@ -2,6 +2,7 @@ package com.jalriza.healthtree.view;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -47,10 +48,18 @@ public class ConsultViewActivity extends BaseActivity {
 			String title = MethodUtils.getValueFormMap("shareTitle", "", toMeData);
 			if (url != null && !url.equals("")) {
 				WebView = (WebView) findViewById(R.id.webView);
+				final String host = Uri.parse(url).getHost();
 				WebView.setWebViewClient(new WebViewClient() {
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view,
 							String url) {
+						if (host == null || !host.equals(Uri.parse(url).getHost())) {
+							// Other sites open in the browser, without the bridge.
+							if (url.startsWith("http")) {
+								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+							}
+							return true;
+						}
 						view.loadUrl(url);
 						mUrl = url;
 						return true;
@@ -168,7 +177,7 @@ public class ConsultViewActivity extends BaseActivity {
 		String shstoken = headers.get("shstoken");
 		String client = headers.get("client");
 		String url = String
-				.format("http://api.healthtree-server.example/healthtree-patient/resource/shsapp2/article.htm?UUID=%s&shstoken=%s&client=%s", uuid, shstoken, client);
+				.format("https://api.healthtree-server.example/healthtree-patient/resource/shsapp2/article.htm?UUID=%s&shstoken=%s&client=%s", uuid, shstoken, client);
 		data.put("url", url);
 		data.put("title", "文章详情");
 		data.put("showShareButton", "true");
