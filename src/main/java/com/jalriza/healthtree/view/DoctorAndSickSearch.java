@@ -115,6 +115,7 @@ public class DoctorAndSickSearch extends BaseActivity implements View.OnClickLis
 			// row and shows near the top.
 			searchHistoryList.add(0, searchHistoryItem);
 		}
+		cursor.close();
 		if (searchHistoryList.size() > 0) {
 			// The clear-history entry is appended only when at least one term exists. Both the
 			// click handler and SearchHistoryAdapter treat the last position as that entry, so
@@ -191,6 +192,7 @@ public class DoctorAndSickSearch extends BaseActivity implements View.OnClickLis
 						String searchHistoryItem = cursor.getString(cursor.getColumnIndex("searchData"));
 						searchHistoryList.add(0, searchHistoryItem);
 					}
+					cursor.close();
 					if (searchHistoryList.size() > 0) {
 						searchHistoryList.add(getResources().getString(R.string.search_history_add));
 					}
@@ -325,6 +327,7 @@ public class DoctorAndSickSearch extends BaseActivity implements View.OnClickLis
 						if (docs.size() == 0) {
 							lvSearchDoctor.setVisibility(View.GONE);
 							lvSearchSick.setVisibility(View.GONE);
+							onLoadCompleted();
 							return;
 						}
 						if (refresh) {
@@ -384,6 +387,7 @@ public class DoctorAndSickSearch extends BaseActivity implements View.OnClickLis
 						// earlier rows stay in searchSickInfo.
 						if (list.size() == 0) {
 							lvSearchSick.setVisibility(View.GONE);
+							onLoadCompletedSic();
 							return;
 						}
 						if (refresh) {
@@ -397,8 +401,6 @@ public class DoctorAndSickSearch extends BaseActivity implements View.OnClickLis
 						// whether more pages exist.
 						numLoadedSic = searchSickInfo.size();
 						sickAdapter.notifyDataSetChanged();
-						// Loading indicators stop only on the non-empty path of this branch.
-						onLoadCompletedSic();
 						if (numLoadedSic < totalCountSic) {
 							lvSearchSick.setHasMore(true);
 						} else {
@@ -407,6 +409,7 @@ public class DoctorAndSickSearch extends BaseActivity implements View.OnClickLis
 					}
 
 				}
+				onLoadCompletedSic();
 			}
 
 			@Override
@@ -426,13 +429,13 @@ public class DoctorAndSickSearch extends BaseActivity implements View.OnClickLis
 
 	private void keepAndUp(String string) {
 		SQLiteDatabase db = helper.getWritableDatabase();
-		// LIKE with the bare term and no added wildcards matches a whole stored term, ignoring
-		// ASCII case. A % or _ typed by the user still acts as a wildcard.
-		Cursor cursor = db.query("searchhistory", new String[] { "_id,searchData" }, "searchData like ?", new String[] { string }, null, null, null);
+		// Equality with NOCASE matches a whole stored term, ignoring ASCII case. A % or _ typed by
+		// the user is matched literally.
+		Cursor cursor = db.query("searchhistory", new String[] { "_id,searchData" }, "searchData = ? COLLATE NOCASE", new String[] { string }, null, null, null);
 		// A term that already exists is deleted and inserted again rather than left in place. This
 		// keeps one copy and makes it the newest row.
 		if (cursor.moveToNext()) {
-			db.delete("searchhistory", "searchData like ?", new String[] { string });
+			db.delete("searchhistory", "searchData = ? COLLATE NOCASE", new String[] { string });
 			// 把最新的内容插入到表中
 			ContentValues values = new ContentValues();
 			values.put("searchData", string);
@@ -442,10 +445,12 @@ public class DoctorAndSickSearch extends BaseActivity implements View.OnClickLis
 			values.put("searchData", string);
 			db.insert("searchhistory", null, values);
 		}
+		cursor.close();
 		// flag picks the endpoint. "0" searches doctors, and any other value searches sick topics.
 		if ("0".equals(flag)) {
 			// 请求数据
 			searchHistory.setVisibility(View.GONE);
+			lvSearchSick.setVisibility(View.GONE);
 			lvSearchDoctor.setVisibility(View.VISIBLE);
 			curLoadPageDoc = 1;
 			upData(curLoadPageDoc, true, true, string);
