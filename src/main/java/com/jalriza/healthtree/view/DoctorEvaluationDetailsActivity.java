@@ -121,8 +121,11 @@ public class DoctorEvaluationDetailsActivity extends BaseActivity {
 			            } else {
 			            	lvComments.setHasMore(false);//没有更多数据
 			            }
+			            return;
 					}
 				}
+				currentPage--;
+				onLoad();
 			}
 		});
 	}
@@ -161,6 +164,8 @@ public class DoctorEvaluationDetailsActivity extends BaseActivity {
 			} else {
 				holder = (Holder) convertView.getTag();
 			}
+			holder.tvPatientMobile.setText("");
+			holder.tvCommentsTime.setText("");
 			try {
 				@SuppressWarnings("unchecked")
 				HashMap<String, String> map = (HashMap<String, String>) getItem(position);
@@ -171,7 +176,7 @@ public class DoctorEvaluationDetailsActivity extends BaseActivity {
 				// substring throw.
 				holder.tvPatientMobile.setText(new StringBuilder(mobile.substring(0, 3)).append("*******")
 						.append(mobile.substring(mobile.length() - 1)).toString());
-				// date must be text that Date(String) can parse; otherwise the time is left unset.
+				// date must be text that Date(String) can parse; otherwise the time is left blank.
 				holder.tvCommentsTime.setText(DateUtils.date2String(new Date(map.get("date")), "yyyy-MM-dd HH:mm"));
 			} catch (Exception e) {
 				e.printStackTrace();
