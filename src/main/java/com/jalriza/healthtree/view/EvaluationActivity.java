@@ -104,7 +104,7 @@ public class EvaluationActivity extends BaseActivity {
 
 			@Override
 			public String getUrl() {
-				return "http://api.clinic.example/healthtree-patient/evaluate/add/one.json";
+				return "https://api.clinic.example/healthtree-patient/evaluate/add/one.json";
 			}
 
 			@Override
