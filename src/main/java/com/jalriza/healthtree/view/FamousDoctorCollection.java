@@ -207,6 +207,7 @@ public class FamousDoctorCollection extends BaseActivity implements
                     // are reset to "-1" (all).
                     departmentId = "-1";
                     departmentDetailId = "-1";
+                    isNeedShowDepartmentPop = false;
                     getDepartmentList(hospitalId);// 加载部门
                     famousDoctorListFragment.refreshData(hospitalId, departmentId, departmentDetailId,null);
                     rbtn_department.setText(R.string.all_choose_department);
@@ -398,7 +399,15 @@ public class FamousDoctorCollection extends BaseActivity implements
 					if (pageNum == 1) {
                         choiceHospitalPop.update(tmp);
                         showHospitalPopup();
-                        choiceHospitalPop.setCheckedItem(0,true);
+                        int checkedIndex = "-1".equals(hospitalId) ? 0 : -1;
+                        for (int i = 0; checkedIndex < 0 && i < tmp.size(); i++) {
+                            if (hospitalId.equals(tmp.get(i).getId())) {
+                                checkedIndex = i;
+                            }
+                        }
+                        if (checkedIndex >= 0) {
+                            choiceHospitalPop.setCheckedItem(checkedIndex, true);
+                        }
 					}else{
 						if(tmp.size()>0){
                             // Later pages are merged through addUniq, and an empty page leaves the
