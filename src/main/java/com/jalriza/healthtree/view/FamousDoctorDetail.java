@@ -330,7 +330,9 @@ public class FamousDoctorDetail extends BaseActivity implements android.view.Vie
 		} else {
 			webView.goBack();
 			
-			setFromDoctorListPageStyle();
+			if (!TextUtils.isEmpty(webDoctorDetailUrl)) {
+				setFromDoctorListPageStyle();
+			}
 		}
 	}
 
@@ -376,8 +378,6 @@ public class FamousDoctorDetail extends BaseActivity implements android.view.Vie
 			if (login) {
 				toast("登录成功");
 				payment(currentLoadingUrl);
-			} else {
-				toLoginActivity();
 			}
 			break;
 		default:
