@@ -43,6 +43,7 @@ import com.velnovex.hom.woa.widgets.wheelview.WheelView;
 
 import io.rong.imkit.RCloudContext;
 
+import java.time.Duration;
 import java.util.HashMap;
 
 import org.junit.Before;
@@ -233,6 +234,11 @@ public class AccountTest extends AppTestSupport {
 		click(fast, R.id.btnGetVeriCode);
 		waitUntil("the code", () -> Backend.smsCode(PHONE) != null);
 		waitUntil("the countdown", () -> !fast.findViewById(R.id.btnGetVeriCode).isEnabled());
+		// the voice code keeps its own countdown
+		click(fast, R.id.tv_voice_verification_code);
+		waitForAnswers();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+		assertFalse(fast.findViewById(R.id.btnGetVeriCode).isEnabled());
 		type(fast, R.id.etVeriCode, wrong(Backend.smsCode(PHONE)));
 		click(fast, R.id.btnLogIn);
 		waitUntil("the refusal", () -> "验证码错误或已过期".equals(ShadowToast.getTextOfLatestToast()));

@@ -35,10 +35,11 @@ public class FastLogInActivity extends BaseActivity {
     private Button btnGetVeriCode; // 获取验证码
     private Button btnLogIn; // 登录按钮
     /**
-     * Shared by both countdowns: the SMS button and the voice-code link each reset this to 60, so
-     * starting one changes the other's remaining count.
+     * Countdown of the SMS button. The voice-code link keeps its own count in
+     * currentVoiceCountDown, so starting one does not change the other's remaining count.
      */
     private int currentCountDown = 0;
+    private int currentVoiceCountDown = 0;
     private TextView getVoiceCode;
     private final int CURRENT_VOICE_COUNT_DOWN_TAG = 1;
     private boolean firstLogIn; // 是否是第一次登录
@@ -81,6 +82,12 @@ public class FastLogInActivity extends BaseActivity {
         helper = SharedPreferencesHelper.getInstance(this);
         findViewsById();
         addListeners();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void addListeners () {
@@ -234,8 +241,8 @@ public class FastLogInActivity extends BaseActivity {
             // The voice link shows no running number. It stays grey and disabled until the count
             // reaches 0, then gets back its blue color and text.
             if (msg.what == CURRENT_VOICE_COUNT_DOWN_TAG) {
-                currentCountDown--;
-                if (currentCountDown > 0) {
+                currentVoiceCountDown--;
+                if (currentVoiceCountDown > 0) {
                     sendEmptyMessageDelayed(CURRENT_VOICE_COUNT_DOWN_TAG,1000);
                 } else {
                     getVoiceCode.setTextColor(getResources().getColor(R.color.base_blue_v31));
@@ -414,7 +421,7 @@ public class FastLogInActivity extends BaseActivity {
                         // after a successful response.
                         getVoiceCode.setEnabled(false);
                         getVoiceCode.setTextColor(getResources().getColor(R.color.base_gray_text_color));
-                        currentCountDown = 60;
+                        currentVoiceCountDown = 60;
                         handler.sendEmptyMessageDelayed(CURRENT_VOICE_COUNT_DOWN_TAG,1000);
                     }
 
