@@ -769,9 +769,9 @@ public class FreeConsultActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		public String getUrl() 
 		{
-			// The %s receives "/v2/" followed by the outer department id.
+			// The %s receives "v2/" followed by the outer department id.
 			return String.format(
-					"https://api.consult-service.example/healthtree-patient/department/departments/%s.json","/v2/" + pid);
+					"https://api.consult-service.example/healthtree-patient/department/departments/%s.json","v2/" + pid);
 		}
 
 		@SuppressWarnings("unchecked")
