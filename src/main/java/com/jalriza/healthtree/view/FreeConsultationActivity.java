@@ -186,21 +186,23 @@ public class FreeConsultationActivity extends BaseActivity implements View.OnCli
 		if(imgPathList.size() > 0) {
 			ProgressDialogUtils.showProgressDialog(this);
 			for(int i = 0;i<imgPathList.size();i++) {
-				outPath = imgPathList.get(i).get("localFilePath");
+				final String localPath = imgPathList.get(i).get("localFilePath");
 				new Thread() {
 					public void run() {
+						String url = null;
 						try {
-							webPath = UploadUtils.uploadFile(new File(outPath), "http://api.medapp.example/healthtree-patient/resource/uploadimg.json");
+							url = UploadUtils.uploadFile(new File(localPath), "http://api.medapp.example/healthtree-patient/resource/uploadimg.json");
 						} catch (Exception e) {
 							e.printStackTrace();
 						} finally {
+							final String uploadedUrl = url;
 							runOnUiThread(new Runnable() {
 								public void run() {
 									ProgressDialogUtils.dismissProgressDialog();
-									if("0".equals(webPath)) {
+									if(uploadedUrl == null || "0".equals(uploadedUrl)) {
 										toast("上次图片失败,请重新操作");
 									} else {
-										imageUrlList.put(outPath, webPath);
+										imageUrlList.put(localPath, uploadedUrl);
 										setImg();
 									}
 								};
@@ -219,7 +221,7 @@ public class FreeConsultationActivity extends BaseActivity implements View.OnCli
 	private void sumbitIfon() {
 		final String content = mContentText.getText().toString();
 		final String birthday = mSelectAgeBT.getText().toString();
-		if(MethodUtils.isStringNull(content) || content.length()<16){
+		if(MethodUtils.isStringNull(content) || content.length()<15){
 			toast("问题描述少于15字，请详细描述后再提交");
 			mContentText.requestFocus();
 			return;
