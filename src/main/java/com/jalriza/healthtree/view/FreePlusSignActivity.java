@@ -47,7 +47,7 @@ public class FreePlusSignActivity extends BaseActivity {
 
 			@Override
 			public String getUrl() {
-				return String.format("http://api.medapp.example/healthtree-patient/appointdiagnosisV3"
+				return String.format("https://api.medapp.example/healthtree-patient/appointdiagnosisV3"
 						+ "/appointFree/info/%s.json", plusId);
 			}
 
@@ -143,7 +143,7 @@ public class FreePlusSignActivity extends BaseActivity {
 
 			@Override
 			public String getUrl() {
-				return String.format("http://api.medapp.example/healthtree-patient/appointdiagnosisV3"
+				return String.format("https://api.medapp.example/healthtree-patient/appointdiagnosisV3"
 						+ "/appointFree/refuse/%s.json", plusId);
 			}
 
@@ -215,7 +215,7 @@ public class FreePlusSignActivity extends BaseActivity {
 					etName.requestFocus();
 					return;
 				}
-				if (MethodUtils.isAllNumber(phone)
+				if (!TextUtils.isEmpty(phone)
 						&& !MethodUtils.isMobile(phone)) {
 					toast("您输入的手机号码不正确，请重新输入");
 					etPhone.requestFocus();
@@ -243,7 +243,7 @@ public class FreePlusSignActivity extends BaseActivity {
 
 			@Override
 			public String getUrl() {
-				return String.format("http://api.medapp.example/healthtree-patient/appointdiagnosisV3"
+				return String.format("https://api.medapp.example/healthtree-patient/appointdiagnosisV3"
 						+ "/appointFree/confirm/%s.json", plusId);
 			}
 
