@@ -81,17 +81,17 @@ public class HealthArticleSearchHistoryActivity extends BaseActivity implements 
 	}
 
 	/**
-	 * Preferences are read on a worker thread. The adapter is set via runOnUiThread because views
-	 * may only be touched on the UI thread.
+	 * The data is rebuilt and the adapter is set via runOnUiThread because views, list and sb may
+	 * only be touched on the UI thread.
 	 */
 	private void showSearchHistory() {
 		new Thread() {
 			public void run() {
-				initData();
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
+						initData();
 						bindData();
 
 					}
