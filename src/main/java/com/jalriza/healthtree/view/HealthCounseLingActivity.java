@@ -173,6 +173,7 @@ public class HealthCounseLingActivity extends BaseActivity {
 							}
 							// This runs even when ret is false. pageNum is at least 1, so there is
 							// no division by zero; for example, 60 rows on page 3 selects row 20.
+							onLoadCompleted();
 							lvHealthMsg.setSelection(lvHealthMsg.getCount() / pageNum);
 						}
 					}
