@@ -3,8 +3,11 @@ package com.jalriza.healthtree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -23,7 +26,9 @@ import com.jalriza.healthtree.view.fragment.PersonalInfoFragment;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.Backend;
 
@@ -56,7 +61,8 @@ public class StartTest extends AppTestSupport {
 
 	@Test
 	public void homeShowsEachTabsFragment() {
-		HomeActivity home = open(HomeActivity.class);
+		ActivityController<HomeActivity> shown = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = shown.get();
 		assertTrue(current(home) instanceof MsgReminderFragment);
 		click(home, R.id.tab_health_record);
 		assertTrue(current(home) instanceof HealthSaidFragment);
@@ -71,6 +77,11 @@ public class StartTest extends AppTestSupport {
 		assertTrue(current(home) instanceof MyDoctorFragment);
 		click(home, R.id.tab_my_message);
 		assertTrue(current(home) instanceof MessageCenterFragment);
+
+		// coming back from my questions shows the personal tab
+		shown.newIntent(new Intent(home, HomeActivity.class).putExtra("index", 4));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(current(home) instanceof PersonalInfoFragment);
 	}
 
 	@Test

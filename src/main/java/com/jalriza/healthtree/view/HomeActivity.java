@@ -150,7 +150,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		tab1.performClick();
+		index = intent.getIntExtra("index", 2);
+		BottomTabItem[] tabs = { tab5, tab2, tab1, tab3, tab4 };
+		(index >= 0 && index < tabs.length ? tabs[index] : tab1).performClick();
 	}
 
 	private boolean hasLocalAccount() {
