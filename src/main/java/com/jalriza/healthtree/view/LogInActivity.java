@@ -198,7 +198,7 @@ public class LogInActivity extends BaseActivity
 
 			@Override
 			public String getUrl() {
-				return "http://api.patientapp.example/healthtree-patient/passport/login.json";
+				return "https://api.patientapp.example/healthtree-patient/passport/login.json";
 			}
 
 			@Override
