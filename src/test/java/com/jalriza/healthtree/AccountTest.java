@@ -349,6 +349,10 @@ public class AccountTest extends AppTestSupport {
 		type(collect, R.id.info_name, "张三");
 		((TextView) collect.findViewById(R.id.info_birthday)).setText("2999-01-01");
 		click(collect, R.id.btnNext);
+		assertEquals("为方便医生更准确的判断您的病情,带*号的内容必须填写完整", ShadowToast.getTextOfLatestToast());
+		click(collect, R.id.info_sex);
+		chooseItem(dialogTitled("性别选择"), 0);
+		click(collect, R.id.btnNext);
 		assertEquals("出生日期不能大于今天,请重新选择", ShadowToast.getTextOfLatestToast());
 	}
 

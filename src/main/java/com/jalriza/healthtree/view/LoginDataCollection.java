@@ -253,9 +253,10 @@ public class LoginDataCollection extends BaseActivity implements
 
 	private void getUserInputInfo() {
 		name = infoName.getText().toString().trim();
-		// Only the exact text "女" maps to "0". Anything else, including an empty field, maps to
-		// "1", so gender is never empty when it is checked below.
-		gender = (infoSex.getText().toString().trim().equals("女")) ? "0" : "1";
+		// An empty field leaves gender empty. Otherwise only the exact text "女" maps to "0" and
+		// anything else maps to "1".
+		String sexText = infoSex.getText().toString().trim();
+		gender = TextUtils.isEmpty(sexText) ? "" : (sexText.equals("女") ? "0" : "1");
 		birthday = infoBirth.getText().toString().trim();
 	}
 
