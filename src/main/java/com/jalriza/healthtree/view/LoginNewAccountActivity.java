@@ -44,6 +44,8 @@ public class LoginNewAccountActivity extends BaseActivity {
 
     private int currentCountDown = 0;
 
+    private int voiceCountDown = 0;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -136,7 +138,7 @@ public class LoginNewAccountActivity extends BaseActivity {
                         getVoiceCode.setEnabled(false);
                         getVoiceCode
                                 .setTextColor(getResources().getColor(R.color.base_gray_text_color));
-                        currentCountDown = 60;
+                        voiceCountDown = 60;
                         handler.sendEmptyMessageDelayed(CURRENT_VOICE_COUNT_DOWN_TAG, 1000);
                     }
                 }
@@ -293,8 +295,8 @@ public class LoginNewAccountActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == CURRENT_VOICE_COUNT_DOWN_TAG) {
-                currentCountDown--;
-                if (currentCountDown > 0) {
+                voiceCountDown--;
+                if (voiceCountDown > 0) {
                     this.sendEmptyMessageDelayed(CURRENT_VOICE_COUNT_DOWN_TAG, 1000);
                 } else {
                     getVoiceCode.setTextColor(getResources().getColor(R.color.base_blue_v31));
@@ -382,7 +384,12 @@ public class LoginNewAccountActivity extends BaseActivity {
         });
 
         SharedPreferencesHelper.getInstance(mActivity).put("usernamephone", phone);
-        SharedPreferencesHelper.getInstance(mActivity).put("password", pwd);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     public String getClientId() {
