@@ -222,7 +222,7 @@ public class LoginNewAccountByUserNameActivity extends BaseActivity implements V
 
             @Override
             public String getUrl() {
-                String url = "http://api.patient-app.example/healthtree-patient/traffic/registerWithUsername.json";
+                String url = "https://api.patient-app.example/healthtree-patient/traffic/registerWithUsername.json";
                 return url;
             }
         });
