@@ -472,8 +472,12 @@ public class MineQuizActivity extends BaseActivity {
                 holder.content.setText(MethodUtils.getValueFormMap("content", "", rawData));
                 String time = MethodUtils.getValueFormMap("lastTime", "", rawData);
                 SimpleDateFormat simpleFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                Date date = simpleFormat.parse(time);
-                holder.time.setText(RCDateUtils.getConvastionFromatDate(date));
+                try {
+                    Date date = simpleFormat.parse(time);
+                    holder.time.setText(RCDateUtils.getConvastionFromatDate(date));
+                } catch (Exception e) {
+                    holder.time.setText(time);
+                }
 
                 ArrayList<HashMap<String, Object>> docInfoListy = (ArrayList<HashMap<String, Object>>) rawData
                         .get("doctorInfos");
