@@ -138,10 +138,14 @@ public class MyCouponActivity extends BaseActivity {
 							@SuppressWarnings("unchecked")
 							ArrayList<HashMap<String, String>> tempList = (ArrayList<HashMap<String, String>>) dataMap
 									.get("list");
-							// A count of "0" only attaches the empty view; nothing else in this
-							// branch runs.
+							// A count of "0" drops any old rows, attaches the empty view and
+							// stops the indicators.
 							if ("0".equals(count)) {
+								numLoaded = 0;
+								list.clear();
+								adapter.notifyDataSetChanged();
 								lvContent.setEmptyView(emptyView);
+								onLoadCompleted();
 							} else {
 								// Refresh replaces the rows, and load-more appends the next page
 								// to them.
@@ -164,10 +168,19 @@ public class MyCouponActivity extends BaseActivity {
 									lvContent.setHasMore(false);
 								}
 							}
+						} else {
+							if (!isRefresh) {
+								PAGE--;
+							}
+							onLoadCompleted();
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (!isRefresh) {
+						PAGE--;
+					}
+					onLoadCompleted();
 					toast(getResources().getString(R.string.failed_web_info));
 				}
 			}
