@@ -25,6 +25,8 @@ import com.jalriza.healthtree.toolbox.LogUtil;
 import com.jalriza.healthtree.wxapi.WXPayEntryActivity;
 import com.jalriza.healthtree.wxpay.WxPayServise;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
@@ -62,7 +64,7 @@ public class MyDoctorBuyService extends BaseActivity implements WXPayEntryActivi
 		StringBuilder data = new StringBuilder();
 		while (iterator.hasNext()) {
 			String key = iterator.next();
-			data.append(key).append("=").append(params.get(key)).append("&");
+			data.append(encodeParam(key)).append("=").append(encodeParam(String.valueOf(params.get(key)))).append("&");
 		}
 		data.deleteCharAt(data.length() - 1);// 删掉末尾的字符&
 		LogUtil.showLog(data.toString());
@@ -82,6 +84,14 @@ public class MyDoctorBuyService extends BaseActivity implements WXPayEntryActivi
 		if (isWxPay) {
 			mWxPayServise = new WxPayServise(MyDoctorBuyService.this);
 			WXPayEntryActivity.setWxPayResultListenr(MyDoctorBuyService.this);
+		}
+	}
+
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
 		}
 	}
 
@@ -283,6 +293,9 @@ public class MyDoctorBuyService extends BaseActivity implements WXPayEntryActivi
 		super.onDestroy();
 		if (loadDialog != null) {
 			loadDialog.dismiss();
+		}
+		if (isWxPay) {
+			WXPayEntryActivity.setWxPayResultListenr(null);
 		}
 	}
 
