@@ -38,6 +38,7 @@ import com.jalriza.healthtree.widget.NoScrollGridView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -472,9 +473,13 @@ public class MyDoctorBuyTelActivity extends BaseActivity {
 			}
 			
 		}
+		tempWebImgUrlMap.keySet().retainAll(mSelectPath);
 		// With nothing new to upload, no thread will run. So the null is restored and the progress
 		// dialog is closed here.
 		if(needUpdateImgList.size() == 0){
+			isUpdateImg = false;
+			pathList.clear();
+			pathList.addAll(mSelectPath);
 			pathList.add(null);
 			picAdapter.notifyDataSetChanged();
 			ProgressDialogUtils.dismissProgressDialog();
@@ -509,13 +514,17 @@ public class MyDoctorBuyTelActivity extends BaseActivity {
 					map.put(originPath, thumnailPath);
 					// Keyed by local path, so a long-click delete can drop the uploaded URLs with
 					// the same key.
-					tempWebImgUrlMap.put(imgUrl, map);
+					synchronized (tempWebImgUrlMap) {
+						tempWebImgUrlMap.put(imgUrl, map);
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				// A failed image is dropped from the selection, so the rebuild below no longer
 				// shows it.
-				mSelectPath.remove(imgUrl);
+				synchronized (mSelectPath) {
+					mSelectPath.remove(imgUrl);
+				}
 				
 			}finally{
 				try {
@@ -553,7 +562,15 @@ public class MyDoctorBuyTelActivity extends BaseActivity {
 	     try {  
 	          // Returns null when the file does not exist.
 	          FileInputStream fis = new FileInputStream(file);  
-	          bitmap = BitmapFactory.decodeStream(fis);  
+	          try {
+	              bitmap = BitmapFactory.decodeStream(fis);  
+	          } finally {
+	              try {
+	                  fis.close();
+	              } catch (IOException e) {
+	                  e.printStackTrace();
+	              }
+	          }
 	       } catch (FileNotFoundException e) {  
 	           e.printStackTrace();  
 	           bitmap= null;
@@ -670,6 +687,8 @@ public class MyDoctorBuyTelActivity extends BaseActivity {
 			startActivityForResult(intent, REQ_CAMERA);
 		}catch (Exception e) {
 			e.printStackTrace();
+			pathList.add(null);
+			picAdapter.notifyDataSetChanged();
 		}
 	}
 
