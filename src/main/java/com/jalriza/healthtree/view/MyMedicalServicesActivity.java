@@ -91,6 +91,8 @@ public class MyMedicalServicesActivity extends BaseActivity {
 							lvServiceList.setEmptyView(findViewById(R.id.noDataDisplay));
 						}
 						adapter.notifyDataSetChanged();
+					} else if (curLoadPage > 1) {
+						curLoadPage--;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
