@@ -114,6 +114,8 @@ OnClickListener{
 														}
 													}
 													adapter.notifyDataSetChanged();
+													currentPage = 1;
+													getMedicalRecords(true);
 												}
 											}
 										}
@@ -203,6 +205,9 @@ OnClickListener{
 						adapter.notifyDataSetChanged();
 					}
 				}
+                if (!refresh && !(shs instanceof ShsResult && ((ShsResult) shs).isRet())) {
+                    currentPage --;
+                }
                 onLoadCompleted();
                 if(alreadyLoadNum <totalNum){
                     lvMyRecord.setHasMore(true);
