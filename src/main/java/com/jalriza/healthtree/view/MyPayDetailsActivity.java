@@ -242,7 +242,7 @@ public class MyPayDetailsActivity extends BaseActivity implements
 							} else if (mPriceServise > mPriceBalance) {
 								// 账户余额小于单价
 								if (accountRb.isSelected()) {
-									balancePrice = mPriceBalance;
+									balancePrice = Math.min(mPriceBalance, mPriceServise - mPriceFavorable);
 								} else {
 									balancePrice = 0.00;
 								}
