@@ -26,6 +26,7 @@ public class MyWalletActivity extends BaseActivity {
 	private EditText etMoney;
 	private Button btnRecharge;
 	private ToggleButton tbSmsReminder;
+	private boolean revertingReminder;
 	private static final int RECHARGE = 0xFF;
 
 	@Override
@@ -47,7 +48,8 @@ public class MyWalletActivity extends BaseActivity {
 					@Override
 					public void onCheckedChanged(CompoundButton arg0,
 							boolean arg1) {
-						setBalanceReminder(tbSmsReminder.isChecked());
+						if (!revertingReminder)
+							setBalanceReminder(tbSmsReminder.isChecked());
 					}
 				});
 	}
@@ -137,9 +139,10 @@ public class MyWalletActivity extends BaseActivity {
 				if (null != shs && shs instanceof ShsResult) {
 					ShsResult sr = (ShsResult) shs;
 					if (!sr.isRet()) {
-						// Reverting the toggle fires the listener again, which requests the
-						// previous state.
+						// The toggle is reverted without requesting the previous state.
+						revertingReminder = true;
 						tbSmsReminder.setChecked(!flag);
+						revertingReminder = false;
 						toast("服务器错误,请重试");
 					}
 				}
