@@ -52,6 +52,7 @@ public class NagtiveActivity extends BaseActivity {
 		viewPager.setAdapter(new myPagerAdapter(viewList));
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			private int statue = 0;
+			private boolean jumped = false;
 
 			@Override
 			public void onPageScrolled(int index, float arg1, int offsetValue) {
@@ -60,7 +61,8 @@ public class NagtiveActivity extends BaseActivity {
 					// statue holds the latest scroll state, so 1 means the user is still dragging.
 					// Together with a non-shrinking offset on the last page, that is treated as a
 					// drag past the end.
-					if (statue == 1 && index == LASTPAGE_INDEX) {
+					if (statue == 1 && index == LASTPAGE_INDEX && !jumped) {
+						jumped = true;
 						JumptoActivity();
 					}
 				}
