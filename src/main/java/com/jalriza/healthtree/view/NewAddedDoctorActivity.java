@@ -80,6 +80,7 @@ public class NewAddedDoctorActivity extends BaseActivity {
 		super.onResume();
 		// Reloads with the progress indicator every time the screen returns, replacing the current
 		// rows.
+		curLoadPage = 1;
 		getNewDoctorList(true, true);
 	}
 
@@ -218,6 +219,7 @@ public class NewAddedDoctorActivity extends BaseActivity {
 				ImageUtils.loadImage(holder.ivDocPhoto,
 						(String) docItem.get("doctorPortrait"), R.drawable.doctor);
 			} else {
+				holder.tvDocSex.setText("");
 				ImageUtils.loadImage(holder.ivDocPhoto,
 						(String) docItem.get("doctorPortrait"), R.drawable.doctor);
 			}
