@@ -36,6 +36,7 @@ import com.jalriza.healthtree.widget.xlistview.XListView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -203,6 +204,14 @@ public class OnlineConsultActivity extends BaseActivity {
 						data.addAll((List<HashMap<String, Object>>) ob);
 					}
 					updateView();
+				} else {
+					if (!isClear && pageNum > 1) {
+						OnlineConsultActivity.this.pageNum = pageNum - 1;
+					}
+					if (xListView != null) {
+						xListView.stopLoadMore();
+						xListView.stopRefresh();
+					}
 				}
 			}
 
@@ -230,11 +239,11 @@ public class OnlineConsultActivity extends BaseActivity {
 
 	/**
 	 * Rows with equal key values collapse to the last one seen. With no keys, the row's toString
-	 * is the key. Order afterwards follows HashMap iteration, not arrival order.
+	 * is the key. Order afterwards follows the first arrival of each key.
 	 */
 	public ArrayList<HashMap<String, Object>> removeRepeat(ArrayList<HashMap<String, Object>> preData, String... keys) {
 		try {
-			HashMap<String, HashMap<String, Object>> map = new HashMap<String, HashMap<String, Object>>(preData.size());
+			HashMap<String, HashMap<String, Object>> map = new LinkedHashMap<String, HashMap<String, Object>>(preData.size());
 			for (HashMap<String, Object> row : preData) {
 				if (keys != null && keys.length != 0) {
 					String key = "";
@@ -409,25 +418,37 @@ public class OnlineConsultActivity extends BaseActivity {
 
 				holdView.title_t2.setText("" + row.get("departmentName"));
 
-				holdView.center_t1
-						.setText("(" + DateUtils.getDateTsStr(Long.valueOf("" + row.get("time"))) + ")");
+				String timeText = "";
+				try {
+					timeText = "(" + DateUtils.getDateTsStr(Long.valueOf("" + row.get("time"))) + ")";
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				holdView.center_t1.setText(timeText);
 
 				holdView.center_t2.setText(statusMap.get("" + row.get("status")));
 
 				Object ob = row.get("telereferenceMessageMap");
 
+				holdView.botton_t1.setText("");
 				if (ob instanceof Map) {
 					Map<String, String> da = (Map<String, String>) ob;
 					String type = da.get("type");
+					int typeValue = -1;
+					try {
+						typeValue = Integer.valueOf(type);
+					} catch (NumberFormatException e) {
+						typeValue = -1;
+					}
 					// Empty or missing type and type 0 show the text; type 2 shows a voice marker
 					// and type 1 an image marker.
 					if (type == null || type.equals("")) {
 						holdView.botton_t1.setText(da.get("content"));
-					} else if (2 == Integer.valueOf(type)) {
+					} else if (2 == typeValue) {
 						holdView.botton_t1.setText("[语音]");
-					} else if (1 == Integer.valueOf(type)) {
+					} else if (1 == typeValue) {
 						holdView.botton_t1.setText("[图片]");
-					} else if (Integer.valueOf(type) == 0) {
+					} else if (typeValue == 0) {
 						holdView.botton_t1.setText(da.get("content"));
 					}
 				}
