@@ -127,9 +127,8 @@ public class OrderConsultActivity extends BaseActivity {
 				// false, so loading stops. A count of exactly 40 stops after page 2.
 				if (count > (pageNum * 20))// 还有未加载的数据
 				{
-					// pageNum is advanced before the request and is not rolled back if the request
-					// fails.
-					loadData(++pageNum, statusStr, false);// 加载更多
+					// pageNum is advanced only once the next page's response has been read.
+					loadData(pageNum + 1, statusStr, false);// 加载更多
 				} else {
 					xListView.stopLoadMore();
 					xListView.setFootHintText("所有数据加载完成");
@@ -258,6 +257,7 @@ public class OrderConsultActivity extends BaseActivity {
 						// Read through its string form, so both numeric and string JSON values
 						// parse.
 						count = Integer.valueOf("" + datas.get("count"));
+						OrderConsultActivity.this.pageNum = pageNum;
 
 						// isClear is true for a reload from page 1; false appends the next page.
 						if (isClear)
