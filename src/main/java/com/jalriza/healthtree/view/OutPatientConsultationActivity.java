@@ -46,8 +46,8 @@ public class OutPatientConsultationActivity extends BaseActivity {
 
 	private ArrayList<HashMap<String, Object>> dataAlreadyBuyList = new ArrayList<HashMap<String, Object>>();
 	/**
-	 * Shared by both the details flow and the buy-again flow. It is filled from the tapped row
-	 * plus server data, so keys from one flow can still be present when the other runs.
+	 * Shared by both the details flow and the buy-again flow. Each flow clears it and then fills
+	 * it from the tapped row plus server data.
 	 */
 	private HashMap<String, Object> toOtherData = new HashMap<String, Object>();
 
@@ -259,6 +259,7 @@ public class OutPatientConsultationActivity extends BaseActivity {
 			@SuppressWarnings("unchecked")
 			@Override
 			public void onResponse(Object response) {
+				boolean listed = false;
 				if (response instanceof ShsResult) {
 					ShsResult result = (ShsResult) response;
 					if (result.isRet()) {
@@ -270,6 +271,7 @@ public class OutPatientConsultationActivity extends BaseActivity {
 						if (obj != null) {
 							if (obj instanceof ArrayList<?>) {
 								ArrayList<HashMap<String, Object>> list = (ArrayList<HashMap<String, Object>>) obj;
+								listed = true;
 								// Page 1 means a fresh load or a refresh, so earlier rows are
 								// dropped before appending.
 								if (alreadyBuyLoadRecord.currentPage == 1) {
@@ -301,7 +303,10 @@ public class OutPatientConsultationActivity extends BaseActivity {
 						empty.setVisibility(View.GONE);
 					}
 				}
-
+				if (!listed) {
+					alreadyBuyLoadRecord.currentPage--;
+					onLoad(lvAlreadyBuy);
+				}
 			}
 		});
 	}
@@ -454,6 +459,7 @@ public class OutPatientConsultationActivity extends BaseActivity {
 			public void onResponse(Object response) {
 				ShsResult result = (ShsResult) response;
 				if (result.getData() != null) {
+					toOtherData.clear();
 					for (Iterator iter = rawData.entrySet().iterator(); iter.hasNext(); ) {
 						Map.Entry element = (Map.Entry) iter.next();
 						// Row values are cast to String, so a row holding a non-string value
