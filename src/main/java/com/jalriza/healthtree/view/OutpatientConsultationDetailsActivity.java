@@ -449,13 +449,14 @@ public class OutpatientConsultationDetailsActivity extends BaseActivity {
 				ShsResult result = (ShsResult) shs;
 				if(result.getData() != null){
 					HashMap<String,String> data = (HashMap<String,String>)result.getData();
+					toMeData.putAll(data);
 					initViewData();
 				}
 			}
 			
 			@Override
 			public String getUrl() {
-				return String.format("https://api.clinic.example/patient-api/appointment/diagnosis/get/detail/%s.json", "");
+				return String.format("https://api.clinic.example/patient-api/appointment/diagnosis/get/detail/%s.json", toMeData.get("adpid"));
 			}
 		});
 	}
