@@ -138,6 +138,7 @@ public class OwnRecordHideActivity extends BaseActivity implements View.OnClickL
 
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					item.put("visit", isChecked ? "1" : "0");
 					final String dId = MethodUtils.getValueFormMap("did", "", item);
 					// Rows without a "did", including the ten local rows, send nothing when
 					// toggled.
