@@ -55,10 +55,13 @@ public class PasswordRecoverActivity extends BaseActivity {
 	};
 
 	/**
-	 * One counter serves both the SMS and the voice countdown. Starting either one resets it to 60
-	 * for both.
+	 * Counter for the SMS countdown. Starting it resets it to 60.
 	 */
 	private int currentCountDown = 0;
+	/**
+	 * Counter for the voice countdown. Starting it resets it to 60.
+	 */
+	private int currentVoiceCountDown = 0;
 	/**
 	 * Messages with this what value drive the voice countdown. The SMS button uses what 0.
 	 */
@@ -204,8 +207,8 @@ public class PasswordRecoverActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == CURRENT_VOICE_COUNT_DOWN_TAG) {
-				currentCountDown--;
-				if (currentCountDown > 0) {
+				currentVoiceCountDown--;
+				if (currentVoiceCountDown > 0) {
 					sendEmptyMessageDelayed(CURRENT_VOICE_COUNT_DOWN_TAG, 1000);
 				} else {
 					getVoiceCode.setTextColor(getResources().getColor(R.color.base_blue_v31));
@@ -256,7 +259,7 @@ public class PasswordRecoverActivity extends BaseActivity {
 						// The voice link stays disabled and grayed until its countdown reaches 0.
 						getVoiceCode.setEnabled(false);
 						getVoiceCode.setTextColor(getResources().getColor(R.color.base_gray_text_color));
-						currentCountDown = 60;
+						currentVoiceCountDown = 60;
 						handler.sendEmptyMessageDelayed(CURRENT_VOICE_COUNT_DOWN_TAG, 1000);
 					}
 				}
