@@ -332,6 +332,9 @@ public class RecordsTest extends AppTestSupport {
 		HashMap<String, Object> data = new HashMap<String, Object>();
 		data.put("name", "张三");
 		data.put("isFromRecordList", true);
+		data.put("caseDate", "2026-12-05");
+		assertEquals("2026-12-05", text(open(PatientRecordSubmit.class, new Intent().putExtra("data", data)), R.id.tv_record_patient_time));
+		data.remove("caseDate");
 		PatientRecordSubmit submit = open(PatientRecordSubmit.class, new Intent().putExtra("data", data));
 		click(submit, R.id.ll_select_date);
 		Intent pick = startedForResult(submit, null);

@@ -125,7 +125,9 @@ public class PatientRecordSubmit extends BaseActivity implements
 
 				e.printStackTrace();
 			}
-			timeData = sdf.format(time);
+			if (time != null) {
+				timeData = sdf.format(time);
+			}
 			tvPatientTime.setText(timeData);
 		} else {
 			Calendar c = Calendar.getInstance();
@@ -696,24 +698,34 @@ public class PatientRecordSubmit extends BaseActivity implements
 					int length = conn.getContentLength();
 					Log.i("sb", "length = " + conn.getContentLength());
 					InputStream is = conn.getInputStream();
-					File file = new File(savedPath);
-					if (!file.exists()) {
-						file.createNewFile();
+					FileOutputStream fos = null;
+					try {
+						File file = new File(savedPath);
+						if (!file.exists()) {
+							file.createNewFile();
+						}
+						fos = new FileOutputStream(file);
+						byte[] buffer = new byte[1024];
+						int len = 0;
+						int total = 0;
+						while ((len = is.read(buffer)) != -1) {
+							fos.write(buffer, 0, len);
+							total += len;
+							publishProgress(total * 100 / length);
+							Thread.sleep(20);
+						}
+						fos.flush();
+						return file.getPath();
+					} finally {
+						try {
+							if (fos != null) {
+								fos.close();
+							}
+						} finally {
+							is.close();
+							conn.disconnect();
+						}
 					}
-					FileOutputStream fos = new FileOutputStream(file);
-					byte[] buffer = new byte[1024];
-					int len = 0;
-					int total = 0;
-					while ((len = is.read(buffer)) != -1) {
-						fos.write(buffer, 0, len);
-						total += len;
-						publishProgress(total * 100 / length);
-						Thread.sleep(20);
-					}
-					fos.flush();
-					fos.close();
-					is.close();
-					return file.getPath();
 				} else {
 					return null;
 				}
@@ -767,6 +779,7 @@ public class PatientRecordSubmit extends BaseActivity implements
 		llPatientPic.removeAllViews();
 		llPatientSound.removeAllViews();
 		picCount = 0;
+		soundCount = 0;
 		for (int i = 0; i < imgPathList.size(); i++) {
 			final HashMap<String, String> data = imgPathList.get(i);
 			View view;
