@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -127,6 +130,12 @@ public class ConsultTest extends AppTestSupport {
 		XListView list = addedList(phone);
 		waitUntil("the first page", () -> rows(list) == 20);
 		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		// a load-more that fails asks for the same page again
+		ConnectivityManager cm = (ConnectivityManager) phone.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		footer.performClick();
+		shadowOf(cm).setActiveNetworkInfo(network);
 		footer.performClick();
 		waitUntil("the second page", () -> rows(list) == 25);
 		footer.performClick();

@@ -213,6 +213,11 @@ public class PhoneConsultActivity extends BaseActivity {
                         data.addAll((List<HashMap<String, String>>)ob);
                     }
                     updateView();
+                }else if(xListView!=null){
+                    xListView.stopLoadMore();
+                    if(!isClear && pageNum > 1 && PhoneConsultActivity.this.pageNum == pageNum){
+                        PhoneConsultActivity.this.pageNum = pageNum - 1;
+                    }
                 }
             }
             
