@@ -99,7 +99,7 @@ public class PrivacySetting extends BaseActivity {
                     ShsResult tr = (ShsResult)result;
                     if(!tr.isRet()){
                         //失败时恢复开关状态
-                        isStop = true;
+                        isStop = toggle.isChecked() == flag;
                         // This triggers onCheckedChanged again. isStop, set just above, keeps it
                         // from sending a request.
                         toggle.setChecked(!flag);
