@@ -123,6 +123,7 @@ public class ReportActivity extends BaseActivity  implements View.OnClickListene
 							loadListData();
 							intoBpList();
 							listData.clear();
+							listAdapter.notifyDataSetChanged();
 						}
 			}
 		});
