@@ -117,6 +117,8 @@ public class FindDoctorTest extends AppTestSupport {
 		assertEquals("深圳市", chosen.getName());
 
 		// "全部" as the department needs no request: its only sub-department is "全部"
+		String departments = Backend.section("departments");
+		Backend.putSection("departments", departments.substring(0, departments.lastIndexOf(']')) + ",{\"id\":\"9\",\"name\":\"全科\",\"subclasses\":[]}]");
 		SelectDepartmentActivity dep = open(SelectDepartmentActivity.class, new Intent());
 		waitUntil("the departments", () -> "全部".contentEquals(text(dep, R.id.tvBigDepartment)));
 		click(dep, R.id.flBigDepartment);
@@ -127,6 +129,10 @@ public class FindDoctorTest extends AppTestSupport {
 		assertEquals(2, small.getAdapter().getCount());
 		pick(small, 1);
 		assertEquals("普通外科", text(dep, R.id.tvSmallDepartment).toString());
+		click(dep, R.id.flBigDepartment);
+		ListView big = (ListView) popup().getContentView();
+		pick(big, big.getAdapter().getCount() - 1);
+		waitUntil("the department without sub-departments", () -> "全部".contentEquals(text(dep, R.id.tvSmallDepartment)));
 		click(dep, R.id.flBigDepartment);
 		pick((ListView) popup().getContentView(), 0);
 		assertEquals("全部", text(dep, R.id.tvSmallDepartment).toString());

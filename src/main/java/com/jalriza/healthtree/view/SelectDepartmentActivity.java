@@ -169,6 +169,9 @@ public class SelectDepartmentActivity extends BaseActivity {
 								selectedBigDepartment = bigDepartmentList.get(0);
 								tvBigDepartment.setText(selectedBigDepartment.getName());
 							}
+							if (smallDepartmentList.isEmpty()) {
+								smallDepartmentList.add(new ConditionData("-1", "全部"));
+							}
 							selectedSmallDepartment = smallDepartmentList.get(0);
 							tvSmallDepartment.setText(selectedSmallDepartment.getName());
 						}
