@@ -102,7 +102,7 @@ public class SignBloodAddActivity extends BaseActivity implements View.OnClickLi
 
 					@Override
 					public String getUrl() {
-						return String.format("https://api.signs-service.example/healthtree-patient/signs/addSigns/%s.json ", "bp");
+						return String.format("https://api.signs-service.example/healthtree-patient/signs/addSigns/%s.json", "bp");
 					}
 				});
 				break;
