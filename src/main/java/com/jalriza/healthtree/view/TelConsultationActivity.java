@@ -280,6 +280,7 @@ public class TelConsultationActivity extends BaseActivity {
 										lvAlreadyBuy.setHasMore(false);
 								}
 							}
+							onLoad(lvAlreadyBuy);
 							// This also runs when the request returns a failed result, so the
 							// empty layout reflects whatever rows were already loaded.
 							if(alreadyBuyLoadRecord.loadedCount==0)
