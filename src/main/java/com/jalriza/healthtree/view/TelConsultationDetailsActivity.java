@@ -82,6 +82,7 @@ public class TelConsultationDetailsActivity extends BaseActivity{
 		// A reused instance re-reads the extra and rebuilds the screen. addListener runs again,
 		// and each setOnClickListener call replaces the earlier listener.
 		toMeData = (HashMap<String, Object>) intent.getSerializableExtra("data");
+		removeBuyGuide();
 		initViewData();
 		addListener();
 	}
@@ -114,6 +115,10 @@ public class TelConsultationDetailsActivity extends BaseActivity{
 			imgThumUrls = imageThumUrl.split(",");
 			PicShowAdapter adapter = new PicShowAdapter(this, imgThumUrls);
 			ngImg.setAdapter(adapter);
+		}else{
+			imgBigUrls = null;
+			imgThumUrls = null;
+			ngImg.setAdapter(new PicShowAdapter(this, null));
 		}
 	}
 	
@@ -211,6 +216,9 @@ public class TelConsultationDetailsActivity extends BaseActivity{
 	private boolean isInTwoHours(String time){
 		boolean flag = false;
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		if(time==null){
+			return flag;
+		}
 		try {
 			Date date = sf.parse(time);
 			Date now = new Date();
