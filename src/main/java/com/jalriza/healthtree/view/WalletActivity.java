@@ -52,7 +52,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
 
 			@Override
 			public String getUrl() {
-				return "http://api.clinic-service.example/healthtree-patient/account/get.json";
+				return "https://api.clinic-service.example/healthtree-patient/account/get.json";
 			}
 		});
 	}
