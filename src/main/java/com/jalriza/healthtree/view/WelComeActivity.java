@@ -255,16 +255,19 @@ public class WelComeActivity extends BaseActivity {
         @Override
         protected Void doInBackground(String... params) {
 
+            HttpURLConnection conn = null;
+            InputStream in = null;
+            OutputStream out = null;
             try {
                 URL url = new URL(params[0]);
-                HttpURLConnection conn = (HttpURLConnection) url
+                conn = (HttpURLConnection) url
                         .openConnection();
                 int length = conn.getContentLength();
 
                 System.out.println("length:" + length);
                 int code = conn.getResponseCode();
 
-                InputStream in = conn.getInputStream();
+                in = conn.getInputStream();
 
                 File file = new File(path);
                 if (!file.exists()) {
@@ -272,7 +275,7 @@ public class WelComeActivity extends BaseActivity {
                 }
                 String filename = "welcome.jpg";
                 File file2 = new File(file, filename);
-                OutputStream out = new FileOutputStream(file2);
+                out = new FileOutputStream(file2);
                 byte[] buff = new byte[1024];
                 int len = 0;
 
@@ -285,6 +288,24 @@ public class WelComeActivity extends BaseActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (out != null) {
+                        out.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             return null;
