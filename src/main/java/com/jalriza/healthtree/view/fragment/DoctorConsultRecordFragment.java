@@ -39,6 +39,7 @@ public class DoctorConsultRecordFragment extends Fragment {
 
         lvDocConsultRecord = (ListView) view.findViewById(R.id.lvDocConsultRecord);
         docConsultRecord = new ArrayList<>();
+        currentPage = 0;
 
 
         listAdapter = new MyDoctorConHistoryAdapter(docConsultRecord);
