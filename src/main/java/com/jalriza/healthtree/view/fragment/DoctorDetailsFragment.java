@@ -1229,7 +1229,7 @@ public class DoctorDetailsFragment extends Fragment implements PullableListView.
                                     clearListViewData();
                                     getDoctorDetails(true);
                                 } else {
-                                    switchListViewDataToType(TYPE_DOCTOR_SERVICE);
+                                    getDoctorDetails(true);
                                 }
                             }
                         }
