@@ -207,6 +207,10 @@ public class DoctorListFragment extends Fragment implements IToRefresh {
 					}
 
 				}
+				boolean ok = shs instanceof ShsResult && ((ShsResult) shs).isRet();
+				if (!ok && !refresh && curLoadPage == pageNum) {
+					curLoadPage = pageNum - 1;
+				}
 				DoctorListFragment.this.onLoadCompleted();
 			}
 		});
