@@ -96,6 +96,9 @@ public class DoctorSatisfactionOfPatientsFragment extends Fragment {
                         String userStarflag = MethodUtils.getValueFormMap("canComment", "false",
                                 mapData);
                         boolean canComment = Boolean.parseBoolean(userStarflag);
+                        if(evaluateButtonController != null){
+                            evaluateButtonController.setEvaluateButtonEnable(canComment);
+                        }
                         // "count" must be a numeric string. There is no catch around this parse.
                         int count = Integer.parseInt((String) mapData.get("count"));
                         ArrayList<HashMap<String, Object>> newDocSatisfactionOfPatients = (ArrayList<HashMap<String, Object>>)mapData.get("list");
