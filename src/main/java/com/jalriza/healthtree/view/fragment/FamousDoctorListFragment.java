@@ -180,6 +180,10 @@ public class FamousDoctorListFragment extends Fragment {
 
 			@Override
 			public void onResponse(Object shs) {
+				boolean ok = shs instanceof ShsResult && ((ShsResult) shs).isRet();
+				if (!ok && !refresh && pageNum == curLoadPage) {
+					curLoadPage = pageNum - 1;
+				}
 				if (shs instanceof ShsResult) {
 					ShsResult result = (ShsResult) shs;
 					if (result.isRet()) {
