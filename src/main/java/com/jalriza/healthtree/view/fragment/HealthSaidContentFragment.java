@@ -267,15 +267,22 @@ public class HealthSaidContentFragment extends Fragment {
 						count = Integer.parseInt(countStr);
 					}
 
-					// An empty category turns off both pull gestures and shows the empty page. The
-					// early return skips the indicator handling below.
+					// An empty category turns off both pull gestures, clears the list and shows the
+					// empty page. The early return stops the spinners itself.
 					if (count == 0) {
 
 						searchListView.setPullRefreshEnable(false);
 						searchListView.setPullLoadEnable(false);
 						searchListView.setEmptyView(rlEmptyView);
+						totalNum = 0;
+						articleList.clear();
+						adapter.notifyDataSetChanged();
+						searchListView.stopLoadMore();
+						searchListView.stopRefresh();
 						return;
 					}
+					searchListView.setPullRefreshEnable(true);
+					searchListView.setPullLoadEnable(true);
 					// A refresh replaces the list; a load-more appends to it.
 					if (isRefresh) {
 						totalNum = 0;
