@@ -116,6 +116,7 @@ public class MyDoctorsTest extends AppTestSupport {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil("the removal", () -> rows(list).isEmpty());
+		assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.llNoDoctor).getVisibility());
 		tab.getView().findViewById(R.id.tvCancelSearch).performClick();
 		waitUntil("the whole list", () -> rows(list).size() == 2);
 		assertEquals(View.GONE, tab.getView().findViewById(R.id.llNoDoctor).getVisibility());

@@ -78,6 +78,7 @@ public class MyDoctorFragment extends Fragment {
 
 	@Override
 	public void onStart() {
+		curLoadPage = 1;
 		initListData();
 		super.onStart();
 	}
@@ -164,6 +165,8 @@ public class MyDoctorFragment extends Fragment {
 											}
 										}
 										adapter.notifyDataSetChanged();
+										numLoaded = docList.size();
+										llNoDoctor.setVisibility(numLoaded == 0 ? View.VISIBLE : View.GONE);
 										
 									}
 								}
@@ -296,6 +299,7 @@ public class MyDoctorFragment extends Fragment {
 			
 			@Override
 			public void onResponse(Object object) {
+				boolean loaded = false;
 				if (object instanceof ShsResult) {
 					ShsResult shsResult = (ShsResult)object;
 					if (shsResult.isRet()) {
@@ -313,6 +317,7 @@ public class MyDoctorFragment extends Fragment {
 							numLoaded = docList.size();
 							adapter.notifyDataSetChanged();
 							onLoadCompleted();
+							loaded = true;
 							if (numLoaded < totalCount) {
 								lvDocList.setHasMore(true);
 							} else {
@@ -324,6 +329,12 @@ public class MyDoctorFragment extends Fragment {
 						llNoDoctor.setVisibility(View.VISIBLE);
 					}else {
 						llNoDoctor.setVisibility(View.GONE);
+					}
+				}
+				if (!loaded) {
+					onLoadCompleted();
+					if (!isToReload && curLoadPage == page && page > 1) {
+						curLoadPage--;
 					}
 				}
 			}
