@@ -38,7 +38,7 @@ public class RelvantIssueFragment extends Fragment{
     private RelvantIssueAdapter adapter;
 
     private String type,problemId,tid;
-    RequestFactory requestFactory = new RequestFactory(getActivity());
+    RequestFactory requestFactory;
 
     private int numLoaded = 0;
     private int totalCount = 0;
@@ -49,6 +49,7 @@ public class RelvantIssueFragment extends Fragment{
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        requestFactory = new RequestFactory(activity);
         Bundle bundle = getArguments();
         problemId = bundle.getString("problemId");
         tid = bundle.getString("tid");
@@ -72,6 +73,10 @@ public class RelvantIssueFragment extends Fragment{
 
         lv.setAdapter(adapter);
         addLis();
+        if (getUserVisibleHint()){
+            curLoadPage = 1;
+            loadData(curLoadPage,true,true);
+        }
         return view ;
     }
 
@@ -118,7 +123,8 @@ public class RelvantIssueFragment extends Fragment{
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser){
+        if (isVisibleToUser && lv != null){
+            curLoadPage = 1;
             loadData(curLoadPage,true,true);
         }
     }
@@ -183,8 +189,13 @@ public class RelvantIssueFragment extends Fragment{
                             }else {
                                 lv.setHasMore(false);
                             }
+                            return;
                         }
                     }
+                }
+                onLoadCompleted();
+                if (!refresh){
+                    curLoadPage--;
                 }
             }
         });
