@@ -141,6 +141,7 @@ public class RelvantMedicineFragment extends Fragment{
                     if (TextUtils.isEmpty(keyWord)){
                         lv.setEmptyView(emptyView);
                     }else {
+                        curLoadPage = 1;
                         loadData(curLoadPage, true, true);
                     }
                 }
@@ -179,11 +180,12 @@ public class RelvantMedicineFragment extends Fragment{
 
             @Override
             public void onResponse(Object shs) {
+                onLoadCompleted();
                 if (shs instanceof ShsResult){
                     ShsResult sh = (ShsResult) shs ;
                     if (sh.getData() instanceof HashMap){
                         HashMap<String,Object> map = (HashMap<String, Object>) sh.getData();
-                        boolean b = (Boolean) map.get("ret");
+                        boolean b = Boolean.TRUE.equals(map.get("ret"));
                         if (b){
                             String count = (String) map.get("total");
                             if (!TextUtils.isEmpty(count)){
