@@ -336,6 +336,7 @@ public class BannerView extends FrameLayout implements ViewPager.OnPageChangeLis
 				}
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				mViewPager.postDelayed(task, BANNER_DELAY_MILLIS); // 重新开启轮显线程
 				break;
 			default:
