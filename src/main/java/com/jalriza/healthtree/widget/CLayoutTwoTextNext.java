@@ -76,7 +76,7 @@ public class CLayoutTwoTextNext extends RelativeLayout {
 	 */
 	public void setRightTextColor(int textColor){
 		if(textColor != 0) {
-			tvLineTwo.setTextColor(getResources().getColor(R.color.shs_blue));
+			tvLineTwo.setTextColor(getResources().getColor(textColor));
 		}
 	}
 	
