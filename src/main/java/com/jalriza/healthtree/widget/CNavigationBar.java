@@ -200,7 +200,8 @@ public class CNavigationBar extends LinearLayout {
 	 */
 	private void setCenterImage(int leftImage) {
 		if (leftImage != 0) {
-			ivLeft.setBackgroundResource(leftImage);
+			ibCenter.setVisibility(View.VISIBLE);
+			ibCenter.setImageResource(leftImage);
 		}
 	}
 
@@ -224,6 +225,7 @@ public class CNavigationBar extends LinearLayout {
 	 */
 	public void setRightText(String rightText) {
 		if (rightText != null) {
+			this.rightText = rightText;
 			tvRight.setVisibility(View.VISIBLE);
 			Log.i(TAG, "rightText--->" + rightText);
 			tvRight.setText(rightText);
