@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -139,10 +140,12 @@ public class CustomAppUpgradeDialog {
 
 	private void updateProgress(final float vs) {
 		if(vs!=100.0f&&(Math.abs(vs-lastProgressValue)<1.0f||download.isStopNow())){
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 			}
 			return;
 		}
@@ -171,7 +174,7 @@ public class CustomAppUpgradeDialog {
 	class AppUpgradeUtil {
 		public static final int SOCKET_OUT_TIME = 120000;
 		private long fileLength = 0;
-		private boolean isCancelNow = false, isStopNow = false;
+		private volatile boolean isCancelNow = false, isStopNow = false;
 
 		private int defthreadSize = 1;
 
@@ -244,6 +247,7 @@ public class CustomAppUpgradeDialog {
 				this.isStopSize = new AtomicInteger(0);
 				this.isCancelNow = false;
 				this.isStopNow = false;
+				this.workers = null;
 				this.defthreadSize = defthreadSize;
 				File file = new File(savaPath);
 				if (file.exists()) {
@@ -255,6 +259,9 @@ public class CustomAppUpgradeDialog {
 						public void run() {
 							try {
 								while (isStopSize.intValue() != AppUpgradeUtil.this.defthreadSize) {
+									if (workers == null && isCancelNow) {
+										break;
+									}
 									long readLength = 0;
 									if (workers != null) {
 										for (DownloadThread worker : workers) {
@@ -265,11 +272,22 @@ public class CustomAppUpgradeDialog {
 										}
 										downFileListener.beingOperate(
 												fileLength, readLength);
+									} else {
+										Thread.sleep(100);
 									}
 								}
 								File file = new File(savePath);
 								long nowLong = file.length();
-								if (fileLength <= nowLong) {
+								long doneLength = 0;
+								if (workers != null) {
+									for (DownloadThread worker : workers) {
+										if (worker != null) {
+											doneLength += worker.getReadyLength();
+										}
+									}
+								}
+								if (fileLength <= nowLong && !isCancelNow
+										&& workers != null && fileLength <= doneLength) {
 									downFileListener.finishOperate(true);
 								} else {
 									downFileListener.finishOperate(false);
@@ -344,6 +362,13 @@ public class CustomAppUpgradeDialog {
 		 */
 		public void stopDownFile() {
 			isCancelNow = true;
+			if (workers != null) {
+				for (DownloadThread worker : workers) {
+					if (worker != null) {
+						worker.resumed();
+					}
+				}
+			}
 		}
 
 		/**
@@ -355,7 +380,7 @@ public class CustomAppUpgradeDialog {
 			private String savaPath;
 			private long startPost;
 			private long readLen;
-			private boolean isPause = false;
+			private volatile boolean isPause = false;
 
 			/**
 			 * 文件下载异步线程
@@ -398,6 +423,8 @@ public class CustomAppUpgradeDialog {
 
 			@Override
 			public void run() {
+				InputStream is = null;
+				RandomAccessFile randomFile = null;
 				try {
 					Log.i("download", "DownloadThread线程：" + getName() + ",开始");
 					URL url = new URL(inPath);
@@ -407,8 +434,8 @@ public class CustomAppUpgradeDialog {
 					conn.setRequestProperty("Charset", "UTF-8");
 					conn.setConnectTimeout(SOCKET_OUT_TIME);
 					conn.setRequestProperty("Range", "bytes=" + startPost + "-");// 设置获取实体数据的范围
-					InputStream is = conn.getInputStream();
-					RandomAccessFile randomFile = new RandomAccessFile(savaPath,
+					is = conn.getInputStream();
+					randomFile = new RandomAccessFile(savaPath,
 							"rw");
 					randomFile.seek(startPost);
 					byte[] by = new byte[1024];
@@ -421,9 +448,14 @@ public class CustomAppUpgradeDialog {
 						if (isPause) {
 							Log.i("download", "this.wait()前");
 							synchronized (this) {
-								wait();
+								while (isPause && !isCancelNow) {
+									wait();
+								}
 							}
 							Log.i("download", "this.wait()后");
+							if (isCancelNow) {
+								break;
+							}
 						}
 						randomFile.write(by, 0, len);
 						readyLength += len;
@@ -434,7 +466,18 @@ public class CustomAppUpgradeDialog {
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-
+					try {
+						if (randomFile != null) {
+							randomFile.close();
+						}
+					} catch (Exception ignored) {
+					}
+					try {
+						if (is != null) {
+							is.close();
+						}
+					} catch (Exception ignored) {
+					}
 					isStopSize.incrementAndGet();
 				}
 			}
@@ -499,7 +542,9 @@ public class CustomAppUpgradeDialog {
 	 */
 	public void stopUpgrade() {
 		download.stopDownFile();
-		progressDialog.dismiss();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		updateProgress(0.0f);
 	}
 
