@@ -183,10 +183,10 @@ public class CustomSinnperView extends Button {
 				}
 
 				// For example, 3 items of 40px with a 1px divider give 120 + 2, plus the list's
-				// top and bottom.
+				// top and bottom padding.
 				listViewHeight = totalHeight
 						+ (listView.getDividerHeight() * (listadapter.getCount() - 1))
-						+ listView.getBottom() + listView.getTop();
+						+ listView.getPaddingBottom() + listView.getPaddingTop();
 			}
 
 		}
@@ -255,10 +255,10 @@ public class CustomSinnperView extends Button {
 		ListAdapter mAdapter = adapter;
 		String text = topButton.getText().toString();
 		// Priority is a non-empty lableValue, then the current button text, then the adapter's
-		// first item. The last case needs the adapter to hold at least one item.
+		// first item. The last case applies only when the adapter holds at least one item.
 		if (lableValue != null && !lableValue.equals("")) {
 			text = lableValue;
-		} else if (text.equals("")) {
+		} else if (text.equals("") && mAdapter.getCount() > 0) {
 			text = (String) mAdapter.getItem(0);
 		}
 		this.setCurrentValue(text);
