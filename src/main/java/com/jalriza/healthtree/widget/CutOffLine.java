@@ -23,6 +23,7 @@ public class CutOffLine extends FrameLayout {
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.cut_off_line);
 		String text = ta.getString(0);
 		Drawable drawable = ta.getDrawable(1);
+		ta.recycle();
 		LayoutInflater.from(context).inflate(R.layout.cut_off_line, this);
 		tv=(TextView) findViewById(R.id.tvPrompt);
 		icon=(ImageView) findViewById(R.id.ivIcon);
