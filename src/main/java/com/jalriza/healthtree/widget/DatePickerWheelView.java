@@ -144,7 +144,8 @@ public class DatePickerWheelView extends AbstractWheelView {
 
 	@Override
 	protected void onScrollingStarted() {
-		for (OnWheelScrollListener listener : scrollingListeners) {
+		// A copy, since a listener may add listeners while being told.
+		for (OnWheelScrollListener listener : new ArrayList<OnWheelScrollListener>(scrollingListeners)) {
 			listener.onScrollingStarted(this);
 		}
 	}
