@@ -135,7 +135,7 @@ public class MyCombox extends Button {
 		if (items != null)
 			setTextColor(Color.parseColor(text_deep_Color));
 		listView.setAdapter(new ArrayAdapter(context,
-				R.layout.tile_list_view, items));
+				R.layout.tile_list_view, items != null ? items : new String[0]));
 	}
 
 	OnTitleListItemClick listLinsener = null;
