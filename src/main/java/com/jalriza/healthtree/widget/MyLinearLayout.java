@@ -53,8 +53,8 @@ public class MyLinearLayout extends LinearLayout {
 	private int lastY;
 	/**
 	 * Message 0 polls the scroll position every 50 ms until it stops changing, then snaps to an
-	 * item boundary. Message 1 advances one step and schedules itself again, so auto-advance never
-	 * stops once started.
+	 * item boundary. Message 1 advances one step and schedules itself again, so auto-advance
+	 * continues while the view is attached to a window.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -91,6 +91,21 @@ public class MyLinearLayout extends LinearLayout {
 	public MyLinearLayout(Context context) {
 		super(context);
 		init(context);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (itemHeight > 0) {
+			handler.removeMessages(1);
+			handler.sendMessageDelayed(handler.obtainMessage(1), 5000);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDetachedFromWindow();
 	}
 
 	private void init(Context context) {
