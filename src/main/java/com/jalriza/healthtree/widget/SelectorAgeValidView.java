@@ -139,8 +139,8 @@ public class SelectorAgeValidView extends PopupWindow implements
 		mListView = (ListView) mMain.findViewById(R.id.select_rooms_listview);
 		mAgeBt = (TextView) mMain.findViewById(R.id.year);
 		mMousBt = (TextView) mMain.findViewById(R.id.mouth);
-		// This fills the list with 1 to 150. setSelected then runs before setAdapter, so the first
-		// draw already highlights currentIndex.
+		// This fills the list for the current type. setSelected then runs before setAdapter, so the
+		// first draw already highlights currentIndex.
 		fillDataToView();
 		mAdapter = new AgesAdapter();
 		mAdapter.setSelected(currentIndex);
@@ -148,7 +148,14 @@ public class SelectorAgeValidView extends PopupWindow implements
 	}
 
 	private void fillDataToView() {
-		getAgeList();
+		if ("月".equals(mType)) {
+			getMousList();
+			if (currentIndex >= mAgeList.size()) {
+				currentIndex = 0;
+			}
+		} else {
+			getAgeList();
+		}
 		
 	}
 	
