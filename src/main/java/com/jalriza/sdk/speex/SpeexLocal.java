@@ -36,8 +36,8 @@ public class SpeexLocal {
 		}
 		pcmPath = cachePath + "/pcm";
 		speexPath = cachePath + "/spx";
-		// ndkSpeexPath starts equal to speexPath, and setNdkPath may later replace it.
-		ndkSpeexPath = cachePath + "/spx";
+		// ndkSpeexPath starts as speexPath with a trailing separator, and setNdkPath may later replace it.
+		ndkSpeexPath = cachePath + "/spx/";
 		speex = new Speex(true);
 	}
 	
