@@ -29,7 +29,7 @@ public class SpeexRecorder {
 	OnSpeexRecordListener listener;
 	private int audioSource = MediaRecorder.AudioSource.MIC;
 	private int bufferSizeInBytes = 0;
-	private boolean isRecord = false;// 标记录音是否正在进行中
+	private volatile boolean isRecord = false;// 标记录音是否正在进行中
 	public SpeexRecorder.AudioRecordThread recoder = null;
 	SpeexLocal speexLocal;
 	Thread thread = null;
@@ -76,7 +76,7 @@ public class SpeexRecorder {
 	public class AudioRecordThread implements Runnable {
 
 		private AudioRecord audioRecord;
-		public int state;
+		public volatile int state;
 		public long time;
 		private String id;
 
@@ -95,11 +95,15 @@ public class SpeexRecorder {
 
 		public void run() {
 			creatAudioRecord();
-			// If initialization fails, the listener gets no onRecordDone call.
+			// If initialization fails, the listener gets onRecordDone with RECORD_ERROR.
 			if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED)// 初始化失败
 			{
 				audioRecord.release();// 释放audioRecord资源
 				audioRecord = null;// 置空audioRecord 避免出现空指针
+				recoder.state = RECORD_ERROR;
+				if (listener != null) {
+					listener.onRecordDone(recoder.state);
+				}
 			} else {
 				// 初始化成功，开始录音并写文件
 				audioRecord.startRecording();// 开始录音
@@ -137,7 +141,7 @@ public class SpeexRecorder {
 			try {
 				fos = speexLocal.getPcmOutput(id);
 				while (true) {
-					if (!isRecord) {
+					if (!isRecord && recoder.state != RECORD_CANCEL) {
 						if (recoder.state != RECORD_CANCEL) {
 							recoder.state = RECORD_IS_OK;
 						}
@@ -170,18 +174,18 @@ public class SpeexRecorder {
 					int readsize = audioRecord
 							.read(audiodata, 0, bufferSizeInBytes);// 读取数据
 					int db = 0;
-					// The squares are summed over the whole buffer. A readsize of zero or an error
-					// code makes the ratio infinite, NaN or negative.
+					// The squares are summed over the whole buffer. The level is reported only
+					// when readsize is positive.
 					for (int i = 0; i < audiodata.length; i++) {
 						db = db + audiodata[i] * audiodata[i];
 					}
-					if (listener != null) {
+					if (listener != null && readsize > 0) {
 						listener.onRecordStateChange((float) db / (float) readsize);
 					}
-					// Error reads are skipped; otherwise the whole buffer is written, whatever
-					// readsize is.
-					if (AudioRecord.ERROR_INVALID_OPERATION != readsize) {
-						fos.write(audiodata);
+					// Error and empty reads are skipped; otherwise only the bytes read are
+					// written.
+					if (readsize > 0) {
+						fos.write(audiodata, 0, readsize);
 					}
 				}
 			} catch (Exception e) {
