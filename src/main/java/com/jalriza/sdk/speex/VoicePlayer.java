@@ -14,7 +14,7 @@ public class VoicePlayer {
 	VoicePlayListener listener;
 
 	private Thread writePCMThread;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 
 	public interface VoicePlayListener {
 		
@@ -56,32 +56,36 @@ public class VoicePlayer {
 
 								FileInputStream fis = new FileInputStream(
 										wavFile);
+								try {
+									// 跳过WAV文件头
+									fis.skip(44);
 
-								// 跳过WAV文件头
-								fis.skip(44);
-
-								// The audio is read in 1024-byte chunks, and stop is checked
-								// before each write.
-								byte[] buff = new byte[1024];
-								int len;
-								while ((len = fis.read(buff)) >= 0) {
-									if (stop)
-										break;
-									audioTrack.write(buff, 0, len);
+									// The audio is read in 1024-byte chunks, and stop is checked
+									// before each write.
+									byte[] buff = new byte[1024];
+									int len;
+									while ((len = fis.read(buff)) >= 0) {
+										if (stop)
+											break;
+										audioTrack.write(buff, 0, len);
+									}
+								} finally {
+									fis.close();
 								}
-								fis.close();
 								// Completion is reported even when stop ended playback early.
 								if (listener != null) {
 									listener.onPlayComplete(file);
 								}
-								
-								audioTrack.release();
 							} catch (Exception e) {
 								e.printStackTrace();
+							} finally {
+								if (audioTrack != null) {
+									audioTrack.release();
+								}
 							}
 							try {
 								// release() only sets the stop flag; the AudioTrack itself is
-								// released only on the path above that has no exception.
+								// released in the finally block above.
 								release();
 							} catch (Exception e) {
 								e.printStackTrace();
