@@ -26,7 +26,11 @@ public class CityAdapter implements WheelAdapter{
 
 	@Override
 	public int getMaximumLength() {
-		return cityList.getCities().size();
+		int max=0;
+		for(CCity city:cityList.getCities()){
+			max=Math.max(max,city.getName().length());
+		}
+		return max;
 	}
 
 }
