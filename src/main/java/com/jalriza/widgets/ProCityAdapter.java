@@ -35,7 +35,11 @@ public class ProCityAdapter implements WheelAdapter{
 
 
 	public int getMaximumLength() {
-		return proList.size();
+		int maxLength = 0;
+		for (CProvince province : proList) {
+			maxLength = Math.max(maxLength, province.getName().length());
+		}
+		return maxLength;
 	}
 
 
