@@ -128,7 +128,7 @@ public class ConstantsValue {
      */
 
     public final static String SEARCH_DOC_URL_V2 = BASE_URL
-            + "/healthtree-patient/doctor/search/list/V2/%s/%s.json ";
+            + "/healthtree-patient/doctor/search/list/V2/%s/%s.json";
 
     /**
      * 搜索的医生列表接口
@@ -423,7 +423,7 @@ public class ConstantsValue {
      * 添加体征
      */
     public final static String ADD_SIGN = BASE_URL
-            + "/healthtree-patient/signs/addSigns/%s.json ";
+            + "/healthtree-patient/signs/addSigns/%s.json";
     /**
      * 体重记录
      */
@@ -438,7 +438,7 @@ public class ConstantsValue {
     /**更新推送状态*/
 
     public final static String MSG_UPDATE = BASE_URL
-            + "/healthtree-patient/telereference/updatemsg/%s.json ";
+            + "/healthtree-patient/telereference/updatemsg/%s.json";
 
     public final static String GET_Bill = BASE_URL
             + "/healthtree-patient/patient/get/list/order/%s/%s.json";

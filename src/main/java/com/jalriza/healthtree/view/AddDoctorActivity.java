@@ -196,7 +196,7 @@ public class AddDoctorActivity extends BaseActivity {
 
             @Override
             public String getUrl() {
-                return String.format("http://api.health-service.example/healthtree-patient/doctor/search/list/V2/%s/%s.json ", String.valueOf(pageNum), String.valueOf(20));
+                return String.format("http://api.health-service.example/healthtree-patient/doctor/search/list/V2/%s/%s.json", String.valueOf(pageNum), String.valueOf(20));
             }
 
             @Override

@@ -130,7 +130,7 @@ public class SignMoveMentAddActivity extends BaseActivity implements View.OnClic
 
 					@Override
 					public String getUrl() {
-						return String.format("https://api.signs-service.example/healthtree-patient/signs/addSigns/%s.json ", "pdr");
+						return String.format("https://api.signs-service.example/healthtree-patient/signs/addSigns/%s.json", "pdr");
 					}
 				});
 

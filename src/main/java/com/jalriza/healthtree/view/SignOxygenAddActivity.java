@@ -93,7 +93,7 @@ public class SignOxygenAddActivity extends BaseActivity implements View.OnClickL
 
 					@Override
 					public String getUrl() {
-						return String.format("https://api.signs-service.example/healthtree-patient/signs/addSigns/%s.json ", "po");
+						return String.format("https://api.signs-service.example/healthtree-patient/signs/addSigns/%s.json", "po");
 					}
 				});
 

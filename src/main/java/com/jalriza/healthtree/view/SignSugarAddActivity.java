@@ -124,7 +124,7 @@ public class SignSugarAddActivity extends BaseActivity implements View.OnClickLi
 
 				@Override
 				public String getUrl() {
-					return String.format("https://api.signs-service.example/healthtree-patient/signs/addSigns/%s.json ", "bg");
+					return String.format("https://api.signs-service.example/healthtree-patient/signs/addSigns/%s.json", "bg");
 				}
 			});
 		}

@@ -143,7 +143,7 @@ public class SignTemperatureAddActivity extends BaseActivity implements View.OnC
 
 				@Override
 				public String getUrl() {
-					return String.format("https://api.signs-service.example/healthtree-patient/signs/addSigns/%s.json ", "bt");
+					return String.format("https://api.signs-service.example/healthtree-patient/signs/addSigns/%s.json", "bt");
 				}
 			});
 		}

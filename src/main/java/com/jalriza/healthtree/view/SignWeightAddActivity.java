@@ -158,7 +158,7 @@ public class SignWeightAddActivity extends BaseActivity implements View.OnClickL
 						@Override
 						public String getUrl() {
 
-							return String.format("https://api.healthapp.example/healthtree-patient/signs/addSigns/%s.json ",
+							return String.format("https://api.healthapp.example/healthtree-patient/signs/addSigns/%s.json",
 								"wt");
 						}
 
