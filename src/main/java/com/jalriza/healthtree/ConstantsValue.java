@@ -81,7 +81,7 @@ public class ConstantsValue {
     public final static String LOG_IN_URL = BASE_URL
             + "/healthtree-patient/passport/login.json";
 
-    public final static String LOG_IN_YKH = BASE_URL
+    public final static String LOG_IN_YKH = "https://api.health-portal.example"
             + "/healthtree-patient/passport/loginByYKH.json";
 
     /**

@@ -372,7 +372,7 @@ public class LoginNewAccountActivity extends BaseActivity {
 
             @Override
             public String getUrl() {
-                return "http://api.patient-app.example/healthtree-patient/passport/register/v2/auth.json";
+                return "https://api.patient-app.example/healthtree-patient/passport/register/v2/auth.json";
             }
 
             @Override
