@@ -68,7 +68,7 @@ public class AllDepartMentActivity extends BaseActivity implements View.OnClickL
 				Map<String, String> header=BaseHttpTask.getHeaders(AllDepartMentActivity.this);
 				String shstoken=header.get("shstoken");
 				String client=header.get("client");
-				String url=String.format("http://api.clinic-service.example/healthtree-patient/resource/shsapp2/pushPatientArticleList.htm?shstoken=%s&client=%s&type=%s",shstoken,client,jpgurlmap.get("type"));
+				String url=String.format("https://api.clinic-service.example/healthtree-patient/resource/shsapp2/pushPatientArticleList.htm?shstoken=%s&client=%s&type=%s",shstoken,client,jpgurlmap.get("type"));
 				data.put("url", url);
 				data.put("title","健康资讯");
 				data.put("showShareButton", "true");

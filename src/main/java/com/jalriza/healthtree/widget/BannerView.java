@@ -188,7 +188,7 @@ public class BannerView extends FrameLayout implements ViewPager.OnPageChangeLis
 									String shstoken = header.get("shstoken");
 									String client = header.get("client");
 									String url = String
-											.format("http://api.patientapp.example/healthtree-patient/resource/shsapp2/pushPatientArticleList.htm?shstoken=%s&client=%s&type=%s",
+											.format("https://api.patientapp.example/healthtree-patient/resource/shsapp2/pushPatientArticleList.htm?shstoken=%s&client=%s&type=%s",
 													shstoken, client, type);
 									intent.putExtra("url", url);
 									intent.putExtra("title", title);
