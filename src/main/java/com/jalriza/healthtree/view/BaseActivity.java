@@ -311,7 +311,7 @@ public class BaseActivity extends FragmentActivity {
         data.put("mvip", "");
         requestFactory.raiseRequest(true, new BaseHttpTask() {
             public String getUrl() {
-                return "http://api.healthtree.example/healthtree-patient/account/get.json";
+                return "https://api.healthtree.example/healthtree-patient/account/get.json";
             }
 
             @SuppressWarnings("unchecked")

@@ -131,7 +131,7 @@ public class MyDoctorBuyRemoteActivity extends BaseActivity {
 			}
 			@Override
 			public String getUrl() {
-				return "http://api.payservice.example/healthtree-patient/account/get.json";
+				return "https://api.payservice.example/healthtree-patient/account/get.json";
 			}
 		});
 	}

@@ -861,7 +861,7 @@ public class OnlineChatActivity extends BaseActivity {
 
 			@Override
 			public String getUrl() {
-				return "http://api.healthservice.example/healthtree-patient/account/get.json";
+				return "https://api.healthservice.example/healthtree-patient/account/get.json";
 			}
 
 		});

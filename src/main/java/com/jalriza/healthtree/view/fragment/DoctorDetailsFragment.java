@@ -617,7 +617,7 @@ public class DoctorDetailsFragment extends Fragment implements PullableListView.
 
         requestFactory.raiseRequest(true, new BaseHttpTask() {
             public String getUrl() {
-                return "http://api.healthtree.example/healthtree-patient/account/get.json";
+                return "https://api.healthtree.example/healthtree-patient/account/get.json";
             }
 
             @Override
