@@ -486,9 +486,9 @@ public class DialogUtils {
 			// least one item.
 			View listItem = adapter.getView(0, null, listView);
 			listItem.measure(0, 0);
-			// Example: 5 rows of 100 px with 2 px dividers gives 500 + 50 + 8 = 558. getTop and
-			// getBottom add 0 before layout.
-			int totalHeight = listItem.getMeasuredHeight() * adapter.getCount() + listItem.getMeasuredHeight() / 2 + listView.getBottom() + listView.getTop();
+			// Example: 5 rows of 100 px with 2 px dividers gives 500 + 50 + 8 = 558 with no list
+			// padding.
+			int totalHeight = listItem.getMeasuredHeight() * adapter.getCount() + listItem.getMeasuredHeight() / 2 + listView.getPaddingBottom() + listView.getPaddingTop();
 			totalHeight = totalHeight + (listView.getDividerHeight() * (adapter.getCount() - 1));
 			// The popup is one third of the window width.
 			mPopupWindow = new PopupWindow(rootView, WindowHelper.getInstance(activity).getWindowWidth() / 3, totalHeight);
@@ -526,7 +526,7 @@ public class DialogUtils {
 			listView.setAdapter(adapter);
 			View listItem = adapter.getView(0, null, listView);
 			listItem.measure(0, 0);
-			int totalHeight = listItem.getMeasuredHeight() * adapter.getCount() + listItem.getMeasuredHeight() / 2 + listView.getBottom() + listView.getTop();
+			int totalHeight = listItem.getMeasuredHeight() * adapter.getCount() + listItem.getMeasuredHeight() / 2 + listView.getPaddingBottom() + listView.getPaddingTop();
 			totalHeight = totalHeight + (listView.getDividerHeight() * (adapter.getCount() - 1));
 			// FILL_PARENT (-1) is passed straight to PopupWindow, so the popup spans the full
 			// width.
@@ -591,12 +591,12 @@ public class DialogUtils {
 		View listItem = listAdapter.getView(0, null, listView);
 		listItem.measure(0, 0);
 		totalHeight = listItem.getMeasuredHeight() * listAdapter.getCount() + titleView.getMeasuredHeight();
-		return totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1)) + listView.getBottom() + listView.getTop();
+		return totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1)) + listView.getPaddingBottom() + listView.getPaddingTop();
 	}
 
 	/**
-	 * Sums each row's own height, with no divider heights. An empty adapter yields only getTop() +
-	 * getBottom().
+	 * Sums each row's own height, with no divider heights. An empty adapter yields only the top and
+	 * bottom padding.
 	 */
 	public static int getListViewTrueHeight(ListView listView) {
 		int totalHeight = 0;
@@ -607,7 +607,7 @@ public class DialogUtils {
 			totalHeight += listItem.getMeasuredHeight(); // 统计所有子项的总高度
 		}
 
-		return totalHeight + listView.getBottom() + listView.getTop();
+		return totalHeight + listView.getPaddingBottom() + listView.getPaddingTop();
 	}
 
 	/**

@@ -428,8 +428,8 @@ public class DialogUtils {
 	}
 
 	/**
-	 * Row heights plus dividers plus the view's top and bottom. A list not yet laid out has both
-	 * at 0, e.g. 4 rows of 50px with a 2px divider give 200 + 6 = 206. An adapter must be set.
+	 * Row heights plus dividers plus the view's top and bottom padding, e.g. 4 rows of 50px with a
+	 * 2px divider and no padding give 200 + 6 = 206. An adapter must be set.
 	 */
 	public static int getListViewTrueHeight(ListView listView){
 		ListAdapter listAdapter = listView.getAdapter();
@@ -439,7 +439,7 @@ public class DialogUtils {
             listItem.measure(0, 0);
             totalHeight += listItem.getMeasuredHeight();
         }
-		return totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1))+listView.getBottom()+listView.getTop();
+		return totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1))+listView.getPaddingBottom()+listView.getPaddingTop();
 	}
 	
 	/**

@@ -145,8 +145,8 @@ public class ViewUtils {
 	 */
 	public static PopupWindow showVerifyWindowDrop(Activity activity, BaseAdapter adapter, AdapterView.OnItemClickListener listener, View view) {
 		// Requires at least one item, since row 0 is measured and every row is assumed to share
-		// its height. For example, 100 px rows, 5 items, 2 px dividers and list top and bottom at
-		// 0 give 100*5 + 50 + 0 + 2*4 = 558 px. The result is then capped at 60% of the window
+		// its height. For example, 100 px rows, 5 items, 2 px dividers and no list padding
+		// give 100*5 + 50 + 0 + 2*4 = 558 px. The result is then capped at 60% of the window
 		// height.
 		View mPopWindow = null;
 		ListView lv_groups = null;
@@ -159,7 +159,7 @@ public class ViewUtils {
 			lv_groups.setAdapter(adapter);
 			View temp = adapter.getView(0, null, lv_groups);
 			temp.measure(0, 0);
-			int height = temp.getMeasuredHeight() * adapter.getCount() + temp.getMeasuredHeight() / 2 + lv_groups.getBottom() + lv_groups.getTop();
+			int height = temp.getMeasuredHeight() * adapter.getCount() + temp.getMeasuredHeight() / 2 + lv_groups.getPaddingBottom() + lv_groups.getPaddingTop();
 			height += lv_groups.getDividerHeight() * (adapter.getCount() - 1);
 			if (height > WindowHelper.getInstance(activity).getWindowHeight()) {
 				height = WindowHelper.getInstance(activity).getWindowHeight();
@@ -212,7 +212,7 @@ public class ViewUtils {
 		View temp = listAdapter.getView(0, null, listView);
 		temp.measure(0, 0);
 		int totalHeight = temp.getMeasuredHeight() * listAdapter.getCount() + titleView.getMeasuredHeight();
-		totalHeight += listView.getDividerHeight() * (listAdapter.getCount() - 1) + listView.getBottom() + listView.getTop();
+		totalHeight += listView.getDividerHeight() * (listAdapter.getCount() - 1) + listView.getPaddingBottom() + listView.getPaddingTop();
 		if (totalHeight > maxHeight) {
 			totalHeight = maxHeight;
 		}
