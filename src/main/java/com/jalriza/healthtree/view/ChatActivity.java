@@ -261,6 +261,8 @@ public class ChatActivity extends BaseActivity {
 
 					chatAdapter.notifyDataSetChanged();
 
+				} else if (!isRefresh) {
+					PAGE--;
 				}
 
 			} finally {

@@ -138,6 +138,8 @@ public class CommentsActivity extends BaseActivity {
 
 						}
 
+					} else if (!isRefresh && curLoadPage == pageSet) {
+						curLoadPage--;
 					}
 				}
 				onLoadCompleted();

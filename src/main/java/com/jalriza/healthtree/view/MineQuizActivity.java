@@ -254,6 +254,8 @@ public class MineQuizActivity extends BaseActivity {
                         }
                         myQuestionsAdapter.notifyDataSetChanged();
                     }
+                } else {
+                    myQuestionsLoadRecord.currentPage--;
                 }
                 lvMyQuestionsList.loadCompleted();
             }

@@ -101,6 +101,7 @@ public class NewAddedDoctorActivity extends BaseActivity {
 
 			@Override
 			public void onResponse(Object obj) {
+				boolean loaded = false;
 				if (obj instanceof ShsResult) {
 					ShsResult result = (ShsResult) obj;
 					if (result.isRet()) {
@@ -113,6 +114,7 @@ public class NewAddedDoctorActivity extends BaseActivity {
 						Object o = dataMap.get("list");
 						if (o instanceof List) {
 							ArrayList<HashMap<String, Object>> list = (ArrayList<HashMap<String, Object>>) o;
+							loaded = true;
 							// On refresh the old rows are dropped first, so the new page replaces
 							// them instead of being appended.
 							if (needRefreshList) {
@@ -129,6 +131,9 @@ public class NewAddedDoctorActivity extends BaseActivity {
 					}
 				}
 
+				// A failed load-more gives its page back.
+				if (!loaded && !needRefreshList)
+					curLoadPage--;
 				// This runs even when the response is not a successful ShsResult, so the refresh
 				// and load-more indicators always stop.
 				adapter.notifyDataSetChanged();

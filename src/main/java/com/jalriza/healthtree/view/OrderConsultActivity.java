@@ -270,6 +270,8 @@ public class OrderConsultActivity extends BaseActivity {
 
 						updateView();
 					}
+				} else if (xListView != null) {
+					xListView.stopLoadMore();
 				}
 
 			}

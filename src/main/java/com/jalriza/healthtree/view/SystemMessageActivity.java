@@ -113,9 +113,11 @@ public class SystemMessageActivity extends BaseActivity {
 
 			@Override
 			public void onResponse(Object shs) {
+				boolean loaded = false;
 				if (shs instanceof ShsResult) {
 					ShsResult result = (ShsResult)shs;
 					if (result.isRet()) {
+						loaded = true;
 						HashMap<String, Object> data = (HashMap<String, Object>)result.getData();
 						// "count" is the server's total and must be a numeric string, or parseInt
 						// throws.
@@ -147,6 +149,12 @@ public class SystemMessageActivity extends BaseActivity {
 							}
 						}
 					}
+				}
+				// A failed load-more gives its page back, and the indicators stop.
+				if (!loaded) {
+					if (!refresh && curLoadPage == pageNum)
+						curLoadPage--;
+					onLoadCompleted();
 				}
 			}
 

@@ -242,6 +242,7 @@ public class TelConsultationActivity extends BaseActivity {
 					@SuppressWarnings("unchecked")
 					@Override
 					public void onResponse(Object shs) {
+						boolean listed = false;
 						if (shs instanceof ShsResult) {
 							ShsResult result = (ShsResult) shs;
 							if (result.isRet()) {
@@ -255,6 +256,7 @@ public class TelConsultationActivity extends BaseActivity {
 								Object data = map.get("list");
 								if (data != null && data instanceof ArrayList) {
 									ArrayList<HashMap<String, Object>> aList = (ArrayList<HashMap<String, Object>>) data;
+									listed = true;
 									// Page 1 means a refresh or the first load, so the old rows
 									// are dropped instead of appended to.
 									if (alreadyBuyLoadRecord.currentPage == 1) {
@@ -280,6 +282,8 @@ public class TelConsultationActivity extends BaseActivity {
 										lvAlreadyBuy.setHasMore(false);
 								}
 							}
+							if (!listed)
+								alreadyBuyLoadRecord.currentPage--;
 							onLoad(lvAlreadyBuy);
 							// This also runs when the request returns a failed result, so the
 							// empty layout reflects whatever rows were already loaded.

@@ -96,6 +96,9 @@ public class WalletBillActivity extends BaseActivity {
 						}
 						adapter.notifyDataSetChanged();
 					}
+					if (!result.isRet() && curLoadPage > 1) {
+						curLoadPage--;
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {

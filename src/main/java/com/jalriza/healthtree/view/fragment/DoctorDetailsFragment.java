@@ -1307,6 +1307,8 @@ public class DoctorDetailsFragment extends Fragment implements PullableListView.
                                 } else {
                                     lv.setCanPullUp(false);
                                 }
+                            } else {
+                                currentPage--;
                             }
                         }
                         refreshCompleted();
@@ -1365,6 +1367,8 @@ public class DoctorDetailsFragment extends Fragment implements PullableListView.
                         } else {
                             lv.setCanPullUp(false);
                         }
+                    } else {
+                        currentPage--;
                     }
                 }
                 refreshCompleted();

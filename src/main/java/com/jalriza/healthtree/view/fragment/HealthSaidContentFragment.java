@@ -298,6 +298,8 @@ public class HealthSaidContentFragment extends Fragment {
 					// pages do not count toward the total.
 					totalNum = articleList.size();
 					adapter.notifyDataSetChanged();
+				} else if (!isRefresh) {
+					pageNum--;
 				}
 			}
 

@@ -38,7 +38,7 @@ public class RelvantMedicineFragment extends Fragment{
     private RelvantMedicineAdapter adapter;
 
     private String tid,type;
-    RequestFactory requestFactory = new RequestFactory(getActivity());
+    RequestFactory requestFactory;
 
     private int numLoaded = 0;
     private int totalCount = 0;
@@ -52,6 +52,7 @@ public class RelvantMedicineFragment extends Fragment{
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        requestFactory = new RequestFactory(activity);
         Bundle bundle = getArguments();
         tid = bundle.getString("tid");
         type = bundle.getString("typeMedicine");
@@ -216,9 +217,13 @@ public class RelvantMedicineFragment extends Fragment{
                                 }else {
                                     lv.setHasMore(false);
                                 }
+                                return;
                             }
                         }
                     }
+                }
+                if (!refresh){
+                    curLoadPage--;
                 }
             }
         });
