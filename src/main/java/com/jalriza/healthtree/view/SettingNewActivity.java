@@ -9,6 +9,7 @@ import com.jalriza.healthtree.R;
 import com.jalriza.healthtree.controller.AppEngine;
 import com.jalriza.healthtree.data.BaseHttpTask;
 import com.jalriza.healthtree.domain.ShsResult;
+import com.jalriza.healthtree.net.RequestFactory;
 import com.jalriza.healthtree.toolbox.MethodUtils;
 
 import java.util.HashMap;
@@ -86,7 +87,7 @@ public class SettingNewActivity extends BaseActivity implements View.OnClickList
 				if (result.isRet() && result.getData() instanceof HashMap) {
 					HashMap<String, Object> data = (HashMap<String, Object>) result.getData();
 					String newest = MethodUtils.getValueFormMap("version", "0", data);
-					if (Double.valueOf(newest) <= Double.valueOf(getVersionName(mActivity))) {
+					if (RequestFactory.compareVersion(newest, getVersionName(mActivity)) <= 0) {
 						toast("当前已是最新版本");
 					} else {
 						requestFactory.showUpdatePrompt(newest, Integer.valueOf(MethodUtils.getValueFormMap("updatelevel", "1", data)));
