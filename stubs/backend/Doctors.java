@@ -52,7 +52,6 @@ public class Doctors {
         r.add("/healthtree-patient/department/rootdepartments/v2.json", Doctors::rootDepartments);
         r.add("/healthtree-patient/department/departments/{pid}.json", Doctors::subDepartments);
         r.add("/healthtree-patient/department/departments/v2/{pid}.json", Doctors::subDepartments);
-        r.add("/healthtree-patient/department/departments//v2/{pid}.json", Doctors::subDepartments);
         r.add("/healthtree-patient/famousDoctor/hospital/list/{page}/{size}.json", Doctors::famousHospitals);
         r.add("/healthtree-patient/famousDoctor/department/list.json", Doctors::famousDepartments);
         r.add("/healthtree-patient/famousDoctor/list/{page}/{size}.json", Doctors::famousDoctors);

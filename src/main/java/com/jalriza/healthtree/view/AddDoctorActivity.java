@@ -402,7 +402,7 @@ public class AddDoctorActivity extends BaseActivity {
 
         @Override
         public String getUrl() {
-            return String.format("http://api.health-service.example/healthtree-patient/department/departments/%s.json", "/v2/" + pid);
+            return String.format("http://api.health-service.example/healthtree-patient/department/departments/%s.json", "v2/" + pid);
         }
 
         @Override

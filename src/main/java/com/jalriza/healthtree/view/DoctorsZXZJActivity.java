@@ -182,7 +182,7 @@ public class DoctorsZXZJActivity extends BaseActivity {
 
 		@Override
 		public String getUrl() {
-			return String.format("http://api.clinic.example/healthtree-patient/department/departments/%s.json", "/v2/" + pid);// 获取v2的接口
+			return String.format("http://api.clinic.example/healthtree-patient/department/departments/%s.json", "v2/" + pid);// 获取v2的接口
 		}
 
 		@Override

@@ -40,6 +40,14 @@ public class MyHealthMealBuyService extends PayPageActivity implements WXPayEntr
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (isWxPay) {
+			WXPayEntryActivity.setWxPayResultListenr(null);
+		}
+	}
+
 	/**
 	 * Called by the pay page with {"result":bool,"message":str,"orderNo":str}. For WeChat a true
 	 * result only means the order was made: "message" is its prepay id, and the order counts as
