@@ -212,7 +212,10 @@ public class SelectCityActivity extends BaseActivity {
 
 								}
 								// Every successful load resets the city selection to the first
-								// entry.
+								// entry, "全部" when the province has no cities.
+								if (cityList.isEmpty()) {
+									cityList.add(new ConditionData("-1", "全部"));
+								}
 								selectedCity = cityList.get(0);
 								tvCity.setText(selectedCity.getName());
 
