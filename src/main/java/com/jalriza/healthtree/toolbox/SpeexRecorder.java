@@ -165,11 +165,15 @@ public class SpeexRecorder {
 		public void run() {
 			creatAudioRecord();
 
-			// When the recorder fails to initialize, it is released and the thread ends without
-			// calling onRecordDone.
+			// When the recorder fails to initialize, it is released and the listener gets
+			// onRecordDone with RECORD_ERROR.
 			if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
 				audioRecord.release();
 				audioRecord = null;
+				recoder.state = RECORD_ERROR;
+				if (listener != null) {
+					listener.onRecordDone();
+				}
 				return;
 			}
 
@@ -246,11 +250,11 @@ public class SpeexRecorder {
                     for (int i = 0; i < audiodata.length; i++) {  
                         v += audiodata[i] * audiodata[i];  
                     }
-					if(listener != null){
+					if(listener != null && readsize > 0){
 						listener.onRecordStateChange(v/(float)readsize);
 					}
-					if (AudioRecord.ERROR_INVALID_OPERATION != readsize) {
-						fos.write(audiodata);
+					if (readsize > 0) {
+						fos.write(audiodata, 0, readsize);
 					}
 				}
 				

@@ -262,10 +262,12 @@ public class VoiceHandlePcmUtils {
 						// of 4500 is bucketed by the handler to frame index 4.
 						v += audiodata[i] * audiodata[i];
 					}
-					float all = v / (float) readsize;
-					onRecordStateChange(all);
-					if (listener != null) {
-						listener.onRecordStateChange(all);
+					if (readsize > 0) {
+						float all = v / (float) readsize;
+						onRecordStateChange(all);
+						if (listener != null) {
+							listener.onRecordStateChange(all);
+						}
 					}
 					// On an error code the buffer is skipped. Otherwise only the bytes read are
 					// written.
