@@ -141,7 +141,7 @@ public class LayoutTwoGradePicker extends RelativeLayout implements View.OnClick
         {
             is = am.open(fileName);
             byte[] b = new byte[1024];
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while (true)
             {
                 int length = is.read(b);
@@ -149,10 +149,10 @@ public class LayoutTwoGradePicker extends RelativeLayout implements View.OnClick
                 {
                     break;
                 }
-                sb.write(b, 0, length);
+                bytes.write(b, 0, length);
             }
             is.close();
-            result = new String(sb.toByteArray(), "UTF-8");
+            result = new String(bytes.toByteArray(), "UTF-8");
             Log.i(TAG, result);
         } catch (IOException e)
         {

@@ -110,7 +110,6 @@ public class RequestFactory {
             this.isShowErrorMessage = isShowErrorMessage;
             // 判断网络是否可用
             if (!isNetworkConnected(currentActivity)) {
-                String error = "无法连接网络，请检查网络后重试";
                 //模拟STRING错误的返回
                 String result = "{\"errcode\": -100,"
                         + "\"errmsg\":\"无法连接网络，请检查网络后重试\", \"data\": {},"
@@ -364,11 +363,7 @@ public class RequestFactory {
                             "重新登录", null,
                             new LogoutWithoutNetRequestLis(), null, false);
                 }
-                try {
-                    shs.setErrcode(ERROR_CODE_REPETITION_LOGIN);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                shs.setErrcode(ERROR_CODE_REPETITION_LOGIN);
                 return shs;
             }
             //版本检查,新版本数据在response的header里面，利用队列传入，所以放到header解析后调用
@@ -505,20 +500,20 @@ public class RequestFactory {
         }
     }
 
-    public static int compareVersion(String a, String b) {
-        String[] x = a.split("\\.");
-        String[] y = b.split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int p = i < x.length ? versionPart(x[i]) : 0;
-            int q = i < y.length ? versionPart(y[i]) : 0;
-            if (p != q)
-                return p < q ? -1 : 1;
+    public static int compareVersion(String first, String second) {
+        String[] firstParts = first.split("\\.");
+        String[] secondParts = second.split("\\.");
+        for (int i = 0; i < Math.max(firstParts.length, secondParts.length); i++) {
+            int firstPart = i < firstParts.length ? versionPart(firstParts[i]) : 0;
+            int secondPart = i < secondParts.length ? versionPart(secondParts[i]) : 0;
+            if (firstPart != secondPart)
+                return firstPart < secondPart ? -1 : 1;
         }
         return 0;
     }
 
-    private static int versionPart(String s) {
-        String digits = s.replaceAll("\\D", "");
+    private static int versionPart(String part) {
+        String digits = part.replaceAll("\\D", "");
         return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 

@@ -54,8 +54,6 @@ public class FreeConsultationActivity extends BaseActivity implements View.OnCli
 	private String mAgeType = "岁";
 	private String postAge = "";
 	
-	private String outPath;
-	private String webPath;
 	private HashMap<String, String> imageUrlList = new HashMap<String, String>();
 	
 	private EditText mContentText;

@@ -196,12 +196,12 @@ public class CNavigationBar extends LinearLayout {
 	/**
 	 * 设置中间图片
 	 * 
-	 * @param leftImage
+	 * @param centerImage
 	 */
-	private void setCenterImage(int leftImage) {
-		if (leftImage != 0) {
+	private void setCenterImage(int centerImage) {
+		if (centerImage != 0) {
 			ibCenter.setVisibility(View.VISIBLE);
-			ibCenter.setImageResource(leftImage);
+			ibCenter.setImageResource(centerImage);
 		}
 	}
 
