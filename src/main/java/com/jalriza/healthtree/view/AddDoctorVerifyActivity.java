@@ -150,9 +150,8 @@ public class AddDoctorVerifyActivity extends BaseActivity {
                 Map<String, String> param = new HashMap<String, String>();
                 param.put(KEY_DOC_ID, String.valueOf(mDocId));
                 param.put(KEY_PATIENT_REAL_NAME, mPatientName);
-                String temp = mDetail;
-                if (!TextUtils.isEmpty(temp)) {
-                    param.put(KEY_PATIENT_DETAIL, temp);
+                if (!TextUtils.isEmpty(mDetail)) {
+                    param.put(KEY_PATIENT_DETAIL, mDetail);
                 }
                 return param;
             }

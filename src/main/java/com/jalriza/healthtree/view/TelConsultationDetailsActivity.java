@@ -217,7 +217,7 @@ public class TelConsultationDetailsActivity extends BaseActivity{
 		boolean flag = false;
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		if(time==null){
-			return flag;
+			return false;
 		}
 		try {
 			Date date = sf.parse(time);
