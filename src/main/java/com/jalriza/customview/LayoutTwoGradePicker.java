@@ -157,7 +157,7 @@ public class LayoutTwoGradePicker extends RelativeLayout implements View.OnClick
         } catch (IOException e)
         {
             e.printStackTrace();
-            Toast.makeText(getContext(), "读取文件失败", 0).show();
+            Toast.makeText(getContext(), "读取文件失败", Toast.LENGTH_SHORT).show();
         } finally
         {
             if (is != null)

@@ -163,9 +163,9 @@ public class PhotoImageUtils {
 		try {
 			Uri uri = null;
 			File file = null;
-			// -1 is Activity.RESULT_OK. The method returns "" rather than null on cancel, on an
-			// unknown request code, on a missing file or on any exception.
-			if (requestCode == PhotoImageUtils.REQ_CAMERA && resultCode == -1) {
+			// The method returns "" rather than null on cancel, on an unknown request code, on a
+			// missing file or on any exception.
+			if (requestCode == PhotoImageUtils.REQ_CAMERA && resultCode == Activity.RESULT_OK) {
 				uri = cameraUri;
 				if (uri != null) {
 					file = new File(uri.getPath());
@@ -173,7 +173,7 @@ public class PhotoImageUtils {
 						result = uri.getPath();
 					}
 				}
-			} else if (requestCode == PhotoImageUtils.REQ_CHOOSE && resultCode == -1) {
+			} else if (requestCode == PhotoImageUtils.REQ_CHOOSE && resultCode == Activity.RESULT_OK) {
 				uri = afterChosePic(intent);
 				if (uri != null) {
 					file = new File(uri.getPath());
@@ -226,7 +226,7 @@ public class PhotoImageUtils {
 			// shows the format toast and returns null.
 			Cursor cursor = activity.managedQuery(data.getData(), proj, null, null, null);
 			if (cursor == null) {
-				Toast.makeText(activity, "上传的图片仅支持png或jpg格式", 0).show();
+				Toast.makeText(activity, "上传的图片仅支持png或jpg格式", Toast.LENGTH_SHORT).show();
 			} else {
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				cursor.moveToFirst();
@@ -240,10 +240,10 @@ public class PhotoImageUtils {
 						Uri newFileUri = Uri.fromFile(newFile);
 						return newFileUri;
 					} else {
-						Toast.makeText(activity, "上传的图片仅支持png或jpg格式", 0).show();
+						Toast.makeText(activity, "上传的图片仅支持png或jpg格式", Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					Toast.makeText(activity, "上传的图片仅支持png或jpg格式", 0).show();
+					Toast.makeText(activity, "上传的图片仅支持png或jpg格式", Toast.LENGTH_SHORT).show();
 				}
 			}
 		} catch (Exception e) {

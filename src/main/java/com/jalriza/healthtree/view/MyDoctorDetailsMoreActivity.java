@@ -75,12 +75,11 @@ public class MyDoctorDetailsMoreActivity extends BaseActivity{
 					// The response data must be a Boolean. Only true sets RESULT_OK and closes
 					// this screen, which in turn closes the details screen.
 					if((Boolean)result.getData()){
-						// A duration of 0 equals Toast.LENGTH_SHORT.
-						Toast.makeText(activity,"取消关注成功",0).show();
+						Toast.makeText(activity,"取消关注成功",Toast.LENGTH_SHORT).show();
 						setResult(RESULT_OK);
 						activity.finish();
 					}else{
-						Toast.makeText(activity,"取消关注失败",0).show();
+						Toast.makeText(activity,"取消关注失败",Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

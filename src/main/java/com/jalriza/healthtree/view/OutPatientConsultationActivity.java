@@ -482,9 +482,8 @@ public class OutPatientConsultationActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Matches request code 0 from loadConDetails. -1 is Activity.RESULT_OK, and on it the list
-		// reloads from page 1.
-		if (requestCode == 0 && resultCode == -1) {
+		// Matches request code 0 from loadConDetails. On RESULT_OK the list reloads from page 1.
+		if (requestCode == 0 && resultCode == RESULT_OK) {
 			alreadyBuyLoadRecord.currentPage = 0;
 			loadAlreadyBuy();
 		}

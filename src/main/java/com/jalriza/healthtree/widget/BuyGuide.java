@@ -59,16 +59,16 @@ public class BuyGuide extends LinearLayout {
 	public void setText(int where, String text){
 		
 		switch(where){
-		case 1:
+		case FIRST:
 			tvFirstText.setText(text);
 			break;
-		case 2:
+		case SECOND:
 			tvSecondText.setText(text);
 			break;
-		case 3:
+		case THIRD:
 			tvThirdText.setText(text);
 			break;
-		case 4:
+		case FORTH:
 			tvForthText.setText(text);
 			break;
 			
@@ -77,25 +77,25 @@ public class BuyGuide extends LinearLayout {
 	}
 	public void setPrompt(int where, String text){
 		switch(where){
-		case 1:
+		case FIRST:
 			if("免费".equals(text)){
 				tvFirstPrompt.setTextColor(Color.parseColor("#05c417"));
 			}
 			tvFirstPrompt.setText(text);
 			break;
-		case 2:
+		case SECOND:
 			if("免费".equals(text)){
 				tvSecondPrompt.setTextColor(Color.parseColor("#05c417"));
 			}
 			tvSecondPrompt.setText(text);
 			break;
-		case 3:
+		case THIRD:
 			if("免费".equals(text)){
 				tvThirdPrompt.setTextColor(Color.parseColor("#05c417"));
 			}
 			tvThirdPrompt.setText(text);
 			break;
-		case 4:
+		case FORTH:
 			if("免费".equals(text)){
 				tvForthPrompt.setTextColor(Color.parseColor("#05c417"));
 			}
@@ -107,16 +107,16 @@ public class BuyGuide extends LinearLayout {
 	
 	public void setIconResource(int where, int res){
 		switch(where){
-		case 1:
+		case FIRST:
 			ivFirst.setImageResource(res);
 			break;
-		case 2:
+		case SECOND:
 			ivSecond.setImageResource(res);
 			break;
-		case 3:
+		case THIRD:
 			ivThird.setImageResource(res);
 			break;
-		case 4:
+		case FORTH:
 			ivForth.setImageResource(res);
 			break;
 			
@@ -125,16 +125,16 @@ public class BuyGuide extends LinearLayout {
 	
 	public void setIconDrawable(int where, Drawable drawable){
 		switch(where){
-		case 1:
+		case FIRST:
 			ivFirst.setImageDrawable(drawable);
 			break;
-		case 2:
+		case SECOND:
 			ivSecond.setImageDrawable(drawable);
 			break;
-		case 3:
+		case THIRD:
 			ivThird.setImageDrawable(drawable);
 			break;
-		case 4:
+		case FORTH:
 			ivForth.setImageDrawable(drawable);
 			break;
 			
@@ -144,16 +144,16 @@ public class BuyGuide extends LinearLayout {
 	public void setViewOnClickListener(int where, OnClickListener onClickListener){
 		
 		switch(where){
-		case 1:
+		case FIRST:
 			ivFirst.setOnClickListener(onClickListener);
 			break;
-		case 2:
+		case SECOND:
 			ivSecond.setOnClickListener(onClickListener);
 			break;
-		case 3:
+		case THIRD:
 			ivThird.setOnClickListener(onClickListener);
 			break;
-		case 4:
+		case FORTH:
 			ivForth.setOnClickListener(onClickListener);
 			break;
 			
