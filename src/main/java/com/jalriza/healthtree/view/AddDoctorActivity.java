@@ -470,7 +470,7 @@ public class AddDoctorActivity extends BaseActivity {
             if (shs instanceof ShsResult) {
                 ShsResult result = (ShsResult) shs;
                 if (result.isRet()) {
-                    Object obj = (Object) result.getData();
+                    Object obj = result.getData();
                     if (obj instanceof List) {
                         requestListCity = new ArrayList<CCity>();
                         List<Object> list = (List<Object>) obj;

@@ -372,8 +372,7 @@ public class AnswerListActivity extends BaseActivity{
 	public String replaceSpace(String text){
 		// This removes every whitespace character. For example, "a b\nc" becomes "abc". A null
 		// text throws NullPointerException.
-		String question  = text.replaceAll("\\s*|\t|\r|\n", "");
-		return question;
+		return text.replaceAll("\\s*|\t|\r|\n", "");
 		
 	}
 }

@@ -222,8 +222,7 @@ public class LoginNewAccountByUserNameActivity extends BaseActivity implements V
 
             @Override
             public String getUrl() {
-                String url = "https://api.patient-app.example/healthtree-patient/traffic/registerWithUsername.json";
-                return url;
+                return "https://api.patient-app.example/healthtree-patient/traffic/registerWithUsername.json";
             }
         });
     }

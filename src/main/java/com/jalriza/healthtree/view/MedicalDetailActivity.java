@@ -23,8 +23,7 @@ public class MedicalDetailActivity extends WebViewBaseActivity {
 	@Override
 	public String getInitialUrl() {
 		String medicalId = getIntent().getStringExtra("medicalId");
-		String url = String.format(ConstantsValue.URL_MEDICAL_DETAIL, medicalId == null ? "" : medicalId);
-		return url;
+		return String.format(ConstantsValue.URL_MEDICAL_DETAIL, medicalId == null ? "" : medicalId);
 	}
 
 	@Override

@@ -119,8 +119,7 @@ public class NagtiveActivity extends BaseActivity {
 	}
 
 	private View initView(int index, LayoutInflater inflater) {
-		View view = inflater.inflate(layout[index], null);
-		return view;
+		return inflater.inflate(layout[index], null);
 	}
 
 	// 适配器

@@ -445,8 +445,7 @@ public class ReportActivity extends BaseActivity  implements View.OnClickListene
 			}
 			@Override
 			public String getUrl() {
-				String url = String.format("http://api.service.example/healthtree-patient/signs/report/%s/%s.json", reporttype,showType);
-				return url;
+				return String.format("http://api.service.example/healthtree-patient/signs/report/%s/%s.json", reporttype,showType);
 			}
 		});
 	}
@@ -517,8 +516,7 @@ public class ReportActivity extends BaseActivity  implements View.OnClickListene
 		requestFactory.raiseRequest(true, new BaseHttpTask() {
 			@Override
 			public Map<String, ? extends Object> getParam() {
-				HashMap<String, Object> map = new HashMap<String, Object>();
-				return map;
+				return new HashMap<String, Object>();
 			}
 			@Override
 			public void onResponse(Object shs) {
@@ -534,8 +532,7 @@ public class ReportActivity extends BaseActivity  implements View.OnClickListene
 			
 			@Override
 			public String getUrl() {
-				String url = String.format("http://api.service.example/healthtree-patient/signs/data/%s/%s/%s/%s.json", reporttype,showType+"",0,0);
-				return url;
+				return String.format("http://api.service.example/healthtree-patient/signs/data/%s/%s/%s/%s.json", reporttype,showType+"",0,0);
 			}
 		});
 	}
