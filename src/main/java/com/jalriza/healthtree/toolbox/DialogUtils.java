@@ -126,7 +126,7 @@ public class DialogUtils {
 	 * click. result holds item strings, so equal entries in data share one slot. Both buttons
 	 * dismiss, but only the positive one calls back, with this same set instance.
 	 */
-	public static CustomAlertDialog.Builder showManyChoiceDialog(Context activity,String title,List<String> data,String o_s,String n_s,final ManyCheckedListener onItemLis){
+	public static CustomAlertDialog.Builder showManyChoiceDialog(Context activity,String title,List<String> data,String positiveText,String negativeText,final ManyCheckedListener onItemLis){
 		
 		final Set<String> result = new HashSet<String>();
 		final CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(activity);
@@ -177,8 +177,8 @@ public class DialogUtils {
 			
 	    builder.setTitle(title)
 	    .setView(view)
-        .setPositiveButton(o_s, listener)
-        .setNegativeButton(n_s, listener)
+        .setPositiveButton(positiveText, listener)
+        .setNegativeButton(negativeText, listener)
 	    .show();
 	    return builder;
 	}

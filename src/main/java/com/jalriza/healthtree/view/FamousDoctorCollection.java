@@ -347,8 +347,8 @@ public class FamousDoctorCollection extends BaseActivity implements
 					@SuppressWarnings("unchecked")
 					Map<String, Object> map = (Map<String, Object>) result
 							.getData();
-					String sss = JSON.toJSONString(map.get("list"));
-					List<Department> tmp = Department.parseList(sss);
+					String listJson = JSON.toJSONString(map.get("list"));
+					List<Department> tmp = Department.parseList(listJson);
 					mPopDepartment
 							.updateLeft(tmp);
 
@@ -391,9 +391,9 @@ public class FamousDoctorCollection extends BaseActivity implements
 					@SuppressWarnings("unchecked")
 					Map<String, Object> map = (Map<String, Object>) ret
 							.getData();
-					String sss = JSON.toJSONString(map.get("list"));
+					String listJson = JSON.toJSONString(map.get("list"));
 					totalCount = Integer.parseInt(map.get("count").toString());
-					List<Hospital> tmp = Hospital.parseList(sss);
+					List<Hospital> tmp = Hospital.parseList(listJson);
 					// Page 1 replaces the list and opens the popup; this is how the first hospital
 					// click shows it once the list has loaded.
 					if (pageNum == 1) {

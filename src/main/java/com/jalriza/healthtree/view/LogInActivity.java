@@ -227,8 +227,8 @@ public class LogInActivity extends BaseActivity
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		LogUtil.showLog("LogIn........onNewIntent");
-		boolean boo=intent.getBooleanExtra("resetPassword", false);
-		if(!boo){
+		boolean resetPassword=intent.getBooleanExtra("resetPassword", false);
+		if(!resetPassword){
 			logInSuccessJumpToOtherPage();
 		}
 	}

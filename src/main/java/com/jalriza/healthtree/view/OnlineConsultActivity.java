@@ -432,8 +432,8 @@ public class OnlineConsultActivity extends BaseActivity {
 
 				holdView.botton_t1.setText("");
 				if (ob instanceof Map) {
-					Map<String, String> da = (Map<String, String>) ob;
-					String type = da.get("type");
+					Map<String, String> message = (Map<String, String>) ob;
+					String type = message.get("type");
 					int typeValue = -1;
 					try {
 						typeValue = Integer.valueOf(type);
@@ -443,13 +443,13 @@ public class OnlineConsultActivity extends BaseActivity {
 					// Empty or missing type and type 0 show the text; type 2 shows a voice marker
 					// and type 1 an image marker.
 					if (type == null || type.equals("")) {
-						holdView.botton_t1.setText(da.get("content"));
+						holdView.botton_t1.setText(message.get("content"));
 					} else if (2 == typeValue) {
 						holdView.botton_t1.setText("[语音]");
 					} else if (1 == typeValue) {
 						holdView.botton_t1.setText("[图片]");
 					} else if (typeValue == 0) {
-						holdView.botton_t1.setText(da.get("content"));
+						holdView.botton_t1.setText(message.get("content"));
 					}
 				}
 

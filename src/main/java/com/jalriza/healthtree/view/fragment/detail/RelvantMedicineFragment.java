@@ -183,11 +183,11 @@ public class RelvantMedicineFragment extends Fragment{
             public void onResponse(Object shs) {
                 onLoadCompleted();
                 if (shs instanceof ShsResult){
-                    ShsResult sh = (ShsResult) shs ;
-                    if (sh.getData() instanceof HashMap){
-                        HashMap<String,Object> map = (HashMap<String, Object>) sh.getData();
-                        boolean b = Boolean.TRUE.equals(map.get("ret"));
-                        if (b){
+                    ShsResult result = (ShsResult) shs ;
+                    if (result.getData() instanceof HashMap){
+                        HashMap<String,Object> map = (HashMap<String, Object>) result.getData();
+                        boolean ret = Boolean.TRUE.equals(map.get("ret"));
+                        if (ret){
                             String count = (String) map.get("total");
                             if (!TextUtils.isEmpty(count)){
                                 try {
