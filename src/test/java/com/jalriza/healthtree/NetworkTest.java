@@ -47,17 +47,8 @@ public class NetworkTest extends AppTestSupport {
 		SharedPreferencesHelper.getInstance(RuntimeEnvironment.getApplication()).put("shstoken", first);
 		BaseHttpTask.getHeaders(RuntimeEnvironment.getApplication()).clear();
 		List<ShsResult> answers = new ArrayList<ShsResult>();
-		new RequestFactory(open(LogInActivity.class)).raiseRequest(false, new BaseHttpTask() {
-			@Override
-			public String getUrl() {
-				return "https://api.clinic-service.example/healthtree-patient/account/get.json";
-			}
-
-			@Override
-			public void onResponse(Object shs) {
-				answers.add((ShsResult) shs);
-			}
-		});
+		new RequestFactory(open(LogInActivity.class)).raiseRequest(false,
+				task(answers, "https://api.clinic-service.example/healthtree-patient/account/get.json"));
 		waitUntil("the answer", () -> !answers.isEmpty());
 		waitForAnswers();
 		assertEquals(1, answers.size());
@@ -103,10 +94,17 @@ public class NetworkTest extends AppTestSupport {
 
 	/** The advert list, cached as the app caches its lists. */
 	private static BaseHttpTask task(final List<ShsResult> answers) {
-		BaseHttpTask task = new BaseHttpTask() {
+		BaseHttpTask task = task(answers, "http://api.clinic-service.example/healthtree-patient/advert/getList.json");
+		task.setCache(true);
+		return task;
+	}
+
+	/** A request of this url whose answers go to the list. */
+	private static BaseHttpTask task(final List<ShsResult> answers, final String url) {
+		return new BaseHttpTask() {
 			@Override
 			public String getUrl() {
-				return "http://api.clinic-service.example/healthtree-patient/advert/getList.json";
+				return url;
 			}
 
 			@Override
@@ -114,8 +112,6 @@ public class NetworkTest extends AppTestSupport {
 				answers.add((ShsResult) shs);
 			}
 		};
-		task.setCache(true);
-		return task;
 	}
 
 	private static String nextStartedAfter(Class<?> skipped) {
