@@ -2,9 +2,7 @@ package com.jalriza.healthtree.toolbox;
 
 import android.util.Log;
 
-import java.io.Closeable;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -204,17 +202,6 @@ public class FileDownloadUtils {
 
 	private DownloadThread[] workers;
 	private DownFileListener downFileListener;
-
-	private static void closeQuietly(Closeable c) {
-		if(c == null){
-			return;
-		}
-		try {
-			c.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-	}
 	/**
 	 * Requests "bytes=start-" with an open end, and stops once readLen bytes are counted.
 	 */
@@ -294,8 +281,8 @@ public class FileDownloadUtils {
 			}catch(Exception e){
 				e.printStackTrace();
 			}finally{
-				closeQuietly(randomFile);
-				closeQuietly(is);
+				FileUtils.closeQuietly(randomFile);
+				FileUtils.closeQuietly(is);
 				if(conn != null){
 					conn.disconnect();
 				}

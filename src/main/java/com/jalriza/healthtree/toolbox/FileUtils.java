@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.jalriza.healthtree.controller.AppEngine;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -101,6 +102,20 @@ public class FileUtils {
 		}
 		File file = new File(path);
 		return file.exists() && file.delete();
+	}
+
+	/**
+	 * 关闭流或文件; 为 null 时什么也不做, 关闭失败只打印异常
+	 */
+	public static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**

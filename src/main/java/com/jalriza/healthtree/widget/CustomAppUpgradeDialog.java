@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.jalriza.healthtree.R;
 import com.jalriza.healthtree.toolbox.DialogUtils;
+import com.jalriza.healthtree.toolbox.FileUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -466,18 +467,8 @@ public class CustomAppUpgradeDialog {
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					try {
-						if (randomFile != null) {
-							randomFile.close();
-						}
-					} catch (Exception ignored) {
-					}
-					try {
-						if (is != null) {
-							is.close();
-						}
-					} catch (Exception ignored) {
-					}
+					FileUtils.closeQuietly(randomFile);
+					FileUtils.closeQuietly(is);
 					isStopSize.incrementAndGet();
 				}
 			}
