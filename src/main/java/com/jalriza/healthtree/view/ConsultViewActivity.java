@@ -53,10 +53,11 @@ public class ConsultViewActivity extends BaseActivity {
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view,
 							String url) {
-						if (host == null || !host.equals(Uri.parse(url).getHost())) {
+						Uri target = Uri.parse(url);
+						if (host == null || !host.equals(target.getHost())) {
 							// Other sites open in the browser, without the bridge.
 							if (url.startsWith("http")) {
-								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+								startActivity(new Intent(Intent.ACTION_VIEW, target));
 							}
 							return true;
 						}

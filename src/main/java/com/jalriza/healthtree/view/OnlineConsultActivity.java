@@ -434,7 +434,7 @@ public class OnlineConsultActivity extends BaseActivity {
 				if (ob instanceof Map) {
 					Map<String, String> message = (Map<String, String>) ob;
 					String type = message.get("type");
-					int typeValue = -1;
+					int typeValue;
 					try {
 						typeValue = Integer.valueOf(type);
 					} catch (NumberFormatException e) {

@@ -1227,10 +1227,8 @@ public class DoctorDetailsFragment extends Fragment implements PullableListView.
                                 Toast.makeText(getActivity(), "评论添加成功", Toast.LENGTH_SHORT).show();
                                 if (currentShowType == TYPE_DOCTOR_SERVICE) {
                                     clearListViewData();
-                                    getDoctorDetails(true);
-                                } else {
-                                    getDoctorDetails(true);
                                 }
+                                getDoctorDetails(true);
                             }
                         }
                     }
