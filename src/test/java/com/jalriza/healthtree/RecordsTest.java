@@ -355,6 +355,8 @@ public class RecordsTest extends AppTestSupport {
 		data.put("id", "3002");
 		CaseInfoActivity info = open(CaseInfoActivity.class, new Intent().putExtra("data", data));
 		String url = shadowOf((android.webkit.WebView) info.findViewById(R.id.patient_webview)).getLastLoadedUrl();
+		// the page reaches the screen's bridge, so it comes over https
+		assertTrue(url, url.startsWith("https://"));
 		assertTrue(url, url.contains("/healthtree-patient/resource/html/timeline.htm#shstoken=" + token()));
 		assertTrue(url, url.contains("&caseId=3002&"));
 	}

@@ -99,7 +99,7 @@ public class CaseInfoActivity extends BaseActivity {
 		if (save != null) {
 			params += "&save=" + save;
 		}
-		String url = "http://api.health-service.example/healthtree-patient/resource/html/timeline.htm#"+params;
+		String url = "https://api.health-service.example/healthtree-patient/resource/html/timeline.htm#"+params;
 
 		Log.i("shs", "caseId="+case_id);
 		return url;
