@@ -110,6 +110,8 @@ public class PayTest extends AppTestSupport {
 		click(details, R.id.btnConfirmPay);
 
 		MyDoctorBuyService pay = open(MyDoctorBuyService.class, nextStarted());
+		// the session and the order go to the pay page over https
+		assertTrue(Shadow.<PostingWebView>extract(pay.findViewById(R.id.wvBuyService)).url.startsWith("https://"));
 		// the page reaches the method only when it is marked for JavaScript
 		assertSame(pay, shadowOf((WebView) pay.findViewById(R.id.wvBuyService)).getJavascriptInterface("myandroid"));
 		assertNotNull(MyDoctorBuyService.class.getMethod("postSysData", String.class).getAnnotation(JavascriptInterface.class));

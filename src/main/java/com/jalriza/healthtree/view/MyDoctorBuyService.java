@@ -76,9 +76,9 @@ public class MyDoctorBuyService extends BaseActivity implements WXPayEntryActivi
 		wvBuyService.setWebViewClient(new MyWebViewClient());
 		wvBuyService.setWebChromeClient(new MyWebChromeClient());
 		if (isWxPay) {
-			wvBuyService.postUrl(requestFactory.getUrl("http://api.payservice.example/healthtree-patient/wxpay/api.html"), EncodingUtils.getBytes(data.toString(), "base64"));
+			wvBuyService.postUrl(requestFactory.getUrl("https://api.payservice.example/healthtree-patient/wxpay/api.html"), EncodingUtils.getBytes(data.toString(), "base64"));
 		} else {
-			wvBuyService.postUrl(requestFactory.getUrl("http://api.payservice.example/healthtree-patient/alipay/api.html"), EncodingUtils.getBytes(data.toString(), "base64"));
+			wvBuyService.postUrl(requestFactory.getUrl("https://api.payservice.example/healthtree-patient/alipay/api.html"), EncodingUtils.getBytes(data.toString(), "base64"));
 		}
 
 		if (isWxPay) {
