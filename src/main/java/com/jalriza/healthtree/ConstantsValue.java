@@ -20,7 +20,7 @@ public class ConstantsValue {
 
     public static final boolean DEVELOP=true;
     /** api接口地址 */
-    public static final String BASE_URL = "http://api.health-portal.example";
+    public static final String BASE_URL = "https://api.health-portal.example";
     /** 药品 api接口地址 */
     public static final String BASE_URL1 = "http://api.drug-info.example:8081";
 
@@ -514,7 +514,7 @@ public class ConstantsValue {
 
     /**
      * 药品详情页(参数: 药品id)。MedicalDetailActivity 用本地址中 "?" 的位置截取
-     * RELVANT_MEDICINE_DETAIL, 所以 "?" 之前的长度要与它保持一致
+     * RELVANT_MEDICINE_DETAIL 作前缀: 本地址 "?" 之前比它长一位, 正好截到它的 "?"
      */
     public final static String URL_MEDICAL_DETAIL = BASE_URL
             + "/healthtree-patient/drug.html?id=%s";

@@ -320,7 +320,7 @@ public class ArticlesTest extends AppTestSupport {
 	public void drugPageOffersShareOnlyOnDrugPagesAndReloadsAfterALogin() {
 		MedicalDetailActivity drug = open(MedicalDetailActivity.class, new Intent().putExtra("medicalId", "m1001"));
 		WebView page = (WebView) drug.findViewById(R.id.webView);
-		String url = "http://api.health-portal.example/healthtree-patient/drug.html?id=m1001";
+		String url = "https://api.health-portal.example/healthtree-patient/drug.html?id=m1001";
 		assertEquals(url, shadowOf(page).getLastLoadedUrl());
 		View share = drug.findViewById(R.id.tv_titlebar_right);
 		shadowOf(page).getWebViewClient().onPageStarted(page, "http://api.health-portal.example/healthtree-patient/resource/shsapp2/pushPatientArticleList.htm", null);
