@@ -596,7 +596,7 @@ public class RequestFactory {
 
     public void downloadApp(String ver) {
         String url = String.format(
-                getUrl("http://api.health-service.example/healthtree-patient/upgrade/v/%s.html"), ver);
+                getUrl("https://api.health-service.example/healthtree-patient/upgrade/v/%s.html"), ver);
         String savPath = FileUtils.getAppDownloadPath(currentActivity);
         if (url.endsWith(".apk")) {
             int index = url.lastIndexOf("/");

@@ -189,7 +189,7 @@ public class FreeConsultationActivity extends BaseActivity implements View.OnCli
 					public void run() {
 						String url = null;
 						try {
-							url = UploadUtils.uploadFile(new File(localPath), "http://api.medapp.example/healthtree-patient/resource/uploadimg.json");
+							url = UploadUtils.uploadFile(new File(localPath), "https://api.medapp.example/healthtree-patient/resource/uploadimg.json");
 						} catch (Exception e) {
 							e.printStackTrace();
 						} finally {

@@ -188,7 +188,7 @@ public class MyCouponActivity extends BaseActivity {
 			@Override
 			public String getUrl() {
 				// For example, page 2 builds .../getList/2/20.json.
-				return String.format("http://api.service.example/healthtree-patient/coupons/getList/%s/%s.json", PAGE, PAGE_SIZE);
+				return String.format("https://api.service.example/healthtree-patient/coupons/getList/%s/%s.json", PAGE, PAGE_SIZE);
 			}
 		});
 	}

@@ -505,7 +505,7 @@ public class MyDoctorBuyTelActivity extends BaseActivity {
 		@Override
 		public void run() {
 			try {
-				Object webPathData = UploadUtils.newUploadFile(new File(imgUrl), "http://api.upload.example/healthtree-patient/resource/upload/image.json");
+				Object webPathData = UploadUtils.newUploadFile(new File(imgUrl), "https://api.upload.example/healthtree-patient/resource/upload/image.json");
 				if(webPathData!=null&&webPathData instanceof JSONObject){
 					JSONObject obj = (JSONObject) webPathData;
 					String originPath = obj.getString("originPath");

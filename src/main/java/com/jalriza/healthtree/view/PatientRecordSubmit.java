@@ -327,7 +327,7 @@ public class PatientRecordSubmit extends BaseActivity implements
 
 			@Override
 			public String getUrl() {
-				return "http://api.patient-service.example/healthtree-patient/patient/member/v2/case/case/save.json";
+				return "https://api.patient-service.example/healthtree-patient/patient/member/v2/case/case/save.json";
 			}
 
 			@Override
@@ -392,7 +392,7 @@ public class PatientRecordSubmit extends BaseActivity implements
 
 			@Override
 			public String getUrl() {
-				return "http://api.patient-service.example/healthtree-patient/patient/member/v2/case/appendix/save.json";
+				return "https://api.patient-service.example/healthtree-patient/patient/member/v2/case/appendix/save.json";
 			}
 
 			@Override
@@ -441,7 +441,7 @@ public class PatientRecordSubmit extends BaseActivity implements
 
 			@Override
 			public String getUrl() {
-				return "http://api.patient-service.example/healthtree-patient/patient/member/v2/case/appendix/save.json";
+				return "https://api.patient-service.example/healthtree-patient/patient/member/v2/case/appendix/save.json";
 			}
 
 			@Override
@@ -935,7 +935,7 @@ public class PatientRecordSubmit extends BaseActivity implements
 
 			@Override
 			public String getUrl() {
-				return "http://api.patient-service.example/healthtree-patient/patient/member/v2/case/case/save.json";
+				return "https://api.patient-service.example/healthtree-patient/patient/member/v2/case/case/save.json";
 			}
 
 			@Override

@@ -174,7 +174,7 @@ public class MyDoctorFragment extends Fragment {
 							
 							@Override
 							public String getUrl() {
-								return "http://api.patient-portal.example/healthtree-patient/doctor/patient/relieve/" + doctorId + ".json";
+								return "https://api.patient-portal.example/healthtree-patient/doctor/patient/relieve/" + doctorId + ".json";
 							}
 						});
 						dialog.dismiss();
@@ -358,7 +358,7 @@ public class MyDoctorFragment extends Fragment {
 			
 			@Override
 			public String getUrl() {
-				return "http://api.patient-portal.example/healthtree-patient/doctor/patient/get/doctors/" + page + "/" + "20" + ".json";
+				return "https://api.patient-portal.example/healthtree-patient/doctor/patient/get/doctors/" + page + "/" + "20" + ".json";
 			}
 		});
 	}
