@@ -284,6 +284,13 @@ public class PayTest extends AppTestSupport {
 		signIn();
 		MedicalServiceWebViewActivity page = open(MedicalServiceWebViewActivity.class,
 				new Intent().putExtra("url", "http://api.service.example/healthtree-patient/healthmeal/index.htm"));
+		// links of the service's own site open in place, other sites in the browser, without the bridge
+		WebView web = (WebView) page.findViewById(R.id.webview);
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://api.service.example/healthtree-patient/healthmeal/detail.htm"));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.example.com/"));
+		Intent browser = nextStarted();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://www.example.com/", browser.getDataString());
 		page.goHealthmealList();
 		MyMedicalServicesActivity services = open(MyMedicalServicesActivity.class, nextStarted());
 		View empty = services.findViewById(R.id.noDataDisplay);

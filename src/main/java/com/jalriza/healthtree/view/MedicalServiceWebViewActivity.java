@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -175,8 +176,8 @@ public class MedicalServiceWebViewActivity extends BaseActivity {
 		// 设置JavaScript可用
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
 		// JS可以打开window
-		settings.setAllowFileAccess(true);
-		// 可以访问本地文件
+		settings.setAllowFileAccess(false);
+		// 不可访问本地文件(出错页在 android_asset 下, 不受影响)
 		settings.setDomStorageEnabled(true);
 		// 设置有本地存储
 		settings.setLoadWithOverviewMode(true);
@@ -270,6 +271,16 @@ public class MedicalServiceWebViewActivity extends BaseActivity {
 				}
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intent);
+				return true;
+			}
+			Uri target = Uri.parse(url);
+			Uri start = Uri.parse(getIntent().getStringExtra("url"));
+			if (!TextUtils.equals(target.getScheme(), start.getScheme())
+					|| !TextUtils.equals(target.getHost(), start.getHost())) {
+				// Other sites open in the browser, without the bridge.
+				if (url.startsWith("http")) {
+					startActivity(new Intent(Intent.ACTION_VIEW, target));
+				}
 				return true;
 			}
 			return false;
