@@ -165,8 +165,8 @@ public class VoiceHandlePcmUtils {
 
 	/** 取消本次录音 */
 	public void cancel() {
-		// Takes effect inside the writing loop: the file is deleted and the thread returns without
-		// calling onRecordDone.
+		// Takes effect inside the writing loop: the file is deleted and the thread returns;
+		// onRecordDone gets RECORD_CANCEL.
 		if (recoder != null)
 			recoder.state = RECORD_CANCEL;
 	}
@@ -211,10 +211,9 @@ public class VoiceHandlePcmUtils {
 			audioRecord.startRecording();
 			// 将录制的音频数据写入到pcm文件
 			writeDateTOFile(voicePath);
-			// The value passed is audioRecord.getState(). The RECORD_* result is kept in
-			// recoder.state.
+			// The listener gets the RECORD_* result kept in state.
 			if (listener != null)
-				listener.onRecordDone(audioRecord.getState());
+				listener.onRecordDone(state);
 		}
 
 		/** 将pcm音频数据写入到文件 */
