@@ -117,7 +117,6 @@ public class SystemMessageActivity extends BaseActivity {
 				if (shs instanceof ShsResult) {
 					ShsResult result = (ShsResult)shs;
 					if (result.isRet()) {
-						loaded = true;
 						HashMap<String, Object> data = (HashMap<String, Object>)result.getData();
 						// "count" is the server's total and must be a numeric string, or parseInt
 						// throws.
@@ -125,6 +124,7 @@ public class SystemMessageActivity extends BaseActivity {
 						Object object = data.get("list");
 						if (object instanceof ArrayList) {
 							ArrayList<HashMap<String, Object>> l = (ArrayList<HashMap<String, Object>>)object;
+							loaded = true;
 							// Old items are dropped only when the refresh response arrives, so the
 							// list stays filled while waiting.
 							if (refresh) {
@@ -150,7 +150,8 @@ public class SystemMessageActivity extends BaseActivity {
 						}
 					}
 				}
-				// A failed load-more gives its page back, and the indicators stop.
+				// A failed load-more, or an answer without a list, gives its page back, and the
+				// indicators stop.
 				if (!loaded) {
 					if (!refresh && curLoadPage == pageNum)
 						curLoadPage--;
