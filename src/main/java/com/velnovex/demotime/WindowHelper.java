@@ -50,9 +50,9 @@ public class WindowHelper {
 		return display.getHeight();
 	}
 	public int getHeight(){
-		return point.x;
+		return point.y;
 	}
 	public int getWidth(){
-		return point.y;
+		return point.x;
 	}
 }
