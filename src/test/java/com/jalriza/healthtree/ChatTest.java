@@ -2,11 +2,13 @@ package com.jalriza.healthtree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -51,7 +53,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,6 +101,23 @@ public class ChatTest extends AppTestSupport {
 		answer.setExtra("{\"UUID\":\"answer-1\"}");
 		client().deliverIncomingMessage(RongIMClient.ConversationType.PRIVATE, "2001", "2001", answer);
 		waitUntil("the answer's medicine mark", () -> marks(again, "加用缬沙坦后注意监测血压").length == 1);
+	}
+
+	@Test
+	public void chatTakenUpByANewIntentLoadsItsHistoryAgainAndClosedStopsListening() {
+		logIn();
+		startDataService();
+		String history = "可以在硝苯地平的基础上加用缬沙坦，每天早晚各量一次血压。";
+		ActivityController<OnlineChatActivity> chat = Robolectric.buildActivity(OnlineChatActivity.class, chatWith("2001")).setup();
+		ConversationFragment first = conversation(chat.get());
+		waitUntil("the history", () -> shown(first).contains(history));
+		chat.newIntent(new Intent(chat.get().getIntent()));
+		ConversationFragment again = conversation(chat.get());
+		waitUntil("the history from its first page", () -> shown(again).contains(history));
+
+		chat.pause().stop().destroy();
+		for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(OnlineChatActivity.UnLastMessage)))
+			assertNotSame(OnlineChatActivity.class, receiver.getClass().getEnclosingClass());
 	}
 
 	@Test
@@ -282,10 +303,14 @@ public class ChatTest extends AppTestSupport {
 
 	/** The chat with a doctor, opened as the doctor's page opens it. */
 	private static OnlineChatActivity openChatWith(String doctorId) {
+		return open(OnlineChatActivity.class, chatWith(doctorId));
+	}
+
+	private static Intent chatWith(String doctorId) {
 		HashMap<String, String> data = new HashMap<>();
 		data.put("oppositeId", doctorId);
 		data.put("FromType", "1");
-		return open(OnlineChatActivity.class, new Intent().putExtra("data", data));
+		return new Intent(RuntimeEnvironment.getApplication(), OnlineChatActivity.class).putExtra("data", data);
 	}
 
 	private static ConversationFragment conversation(OnlineChatActivity chat) {

@@ -245,7 +245,15 @@ public class OnlineChatActivity extends BaseActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
+		// The new conversation's history starts again at its first page.
+		page.set(1);
 		enterFragment(intent);
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(unLastMessageReceiver);
+		super.onDestroy();
 	}
 
 	public void showPayDialog() {
