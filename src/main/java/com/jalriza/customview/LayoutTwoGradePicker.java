@@ -44,6 +44,7 @@ public class LayoutTwoGradePicker extends RelativeLayout implements View.OnClick
     private static int END_YEAR = 2100;
 
     private DecimalFormat decimal;
+    private ProCityAdapter proCityAdapter;
     private onOkClickLis okClickLis;
     private String selectedTime;
     private Context mContext;
@@ -115,12 +116,13 @@ public class LayoutTwoGradePicker extends RelativeLayout implements View.OnClick
     }
 
     /**
-     * Needs initData to have read the asset, because decimal is created there. Example: wheel one
-     * at 2 and wheel two at 4 give "1992-05-", with the trailing dash kept.
+     * Needs initData to have read the asset, because the provinces are set up there. Example:
+     * 广东 and its city 深圳 give "广东-深圳".
      */
     public String getTime() {
-        selectedTime = (wv_grade_one.getCurrentItem() + START_YEAR) + "-"
-                + decimal.format(wv_grade_two.getCurrentItem() + 1) + "-";
+        CProvince province = proCityAdapter.getCProvince(wv_grade_one.getCurrentItem());
+        selectedTime = province.getName() + "-"
+                + province.getCities().get(wv_grade_two.getCurrentItem()).getName();
         return selectedTime;
     }
 
@@ -184,7 +186,7 @@ public class LayoutTwoGradePicker extends RelativeLayout implements View.OnClick
             ArrayList<CProvince> proCities = (ArrayList<CProvince>) JSON.parseArray(proCity, CProvince.class);
             Log.i(TAG, proCities.toString());
             ArrayList<String> gradeOne = new ArrayList<String>();// 第一级目录
-            final ProCityAdapter proCityAdapter = new ProCityAdapter(proCities);
+            proCityAdapter = new ProCityAdapter(proCities);
 
             wv_grade_one.setAdapter(proCityAdapter);
             wv_grade_one.setCyclic(true);
@@ -201,8 +203,7 @@ public class LayoutTwoGradePicker extends RelativeLayout implements View.OnClick
             String parten = "00";
             // "00" pads to two digits, so 5 becomes "05".
             decimal = new DecimalFormat(parten);
-            selectedTime = (wv_grade_one.getCurrentItem() + START_YEAR) + "-"
-                    + decimal.format(wv_grade_two.getCurrentItem() + 1) + "-";
+            getTime();
 
             OnYingWheelChangedListener wheelListener_grade_one = new OnYingWheelChangedListener() {
 
