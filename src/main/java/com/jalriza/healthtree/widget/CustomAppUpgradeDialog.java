@@ -55,10 +55,10 @@ public class CustomAppUpgradeDialog {
 	private CustomAppUpgradeDialog(){}
 	
 	public void showUpgradeAppDialog(Activity activity,String filePath){
-		showUpgradeAppDialog(activity, filePath, true, null, null,true);
+		showUpgradeAppDialog(activity, filePath, true, null, FileUtils.getAppDownloadPath(activity) + System.currentTimeMillis() + ".apk",true);
 	}
 	public void showUpgradeAppDialog(Activity activity,String filePath,boolean isCancelable){
-		showUpgradeAppDialog(activity, filePath, true, null, null,isCancelable);
+		showUpgradeAppDialog(activity, filePath, true, null, FileUtils.getAppDownloadPath(activity) + System.currentTimeMillis() + ".apk",isCancelable);
 	}
 	/**
 	 * 显示自定义dialog
