@@ -35,6 +35,7 @@ import com.jalriza.healthtree.view.OwnRecordActivity;
 import com.jalriza.healthtree.view.OwnRecordHideActivity;
 import com.jalriza.healthtree.view.PatientRecordSubmit;
 import com.jalriza.healthtree.view.RemoteHealthActivity;
+import com.jalriza.healthtree.view.ReportActivity;
 import com.jalriza.healthtree.view.SignBloodAddActivity;
 import com.jalriza.healthtree.view.SignDetailsShowActivity;
 import com.jalriza.healthtree.view.SignMoveMentAddActivity;
@@ -43,11 +44,14 @@ import com.jalriza.healthtree.view.SignSugarAddActivity;
 import com.jalriza.healthtree.view.SignTemperatureAddActivity;
 import com.jalriza.healthtree.view.SignWeightAddActivity;
 import com.jalriza.healthtree.widget.CLayoutTwoTextNext;
+import com.jalriza.healthtree.widget.MyCombox;
 import com.jalriza.healthtree.widget.xlistview.XListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -85,6 +89,22 @@ public class RecordsTest extends AppTestSupport {
 		click(remote, R.id.weight_machine);
 		Intent report = started(com.jalriza.healthtree.view.ReportActivity.class);
 		assertEquals("4", ((HashMap<?, ?>) report.getSerializableExtra("data")).get("showType"));
+	}
+
+	@Test
+	public void reportOfThreeMonthsAndOfHalfAYearCoverTheirOwnPeriods() {
+		logIn();
+		String fourMonthsAgo = LocalDateTime.now().minusMonths(4).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+		Backend.putSection("signs", "[{\"id\":\"9\",\"patientId\":\"10001\",\"kind\":\"wt\",\"measureTime\":\"" + fourMonthsAgo
+				+ "\",\"height\":\"172\",\"weight\":\"70\",\"sex\":\"1\",\"bmi\":\"23.7\",\"result\":\"2\",\"comments\":\"体重正常\"}]");
+		HashMap<String, String> data = new HashMap<String, String>();
+		data.put("showType", "4");
+		ReportActivity report = open(ReportActivity.class, new Intent().putExtra("data", data));
+		MyCombox.OnTitleListItemClick periods = ReflectionHelpers.getField(report.findViewById(R.id.bpreport_spinner), "listLinsener");
+		periods.onItemClick(null, null, 3, 3);
+		waitUntil("the half year", () -> text(report, R.id.image_scorll_txt).contains("总共测量了1次体重"));
+		periods.onItemClick(null, null, 2, 2);
+		waitUntil("the three months", () -> text(report, R.id.image_scorll_txt).contains("没有测量体重"));
 	}
 
 	@Test

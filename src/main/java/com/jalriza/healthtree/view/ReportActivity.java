@@ -113,9 +113,6 @@ public class ReportActivity extends BaseActivity  implements View.OnClickListene
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						myComboxtext.setText(ComboxString[position]);
 						reporttype = (position+1)+"";
-						if(reporttype.equals("3")){
-							reporttype = "4";
-						}
 						if(mFlag.equals("img")){
 							loadData();
 						}
