@@ -182,10 +182,11 @@ public class VoiceHandleAmrUtils {
 			recorder.start();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
-		// Returns true even when prepare or start threw.
 		return true;
 	}
 
