@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.FragmentActivity;
@@ -401,6 +402,22 @@ public class BaseActivity extends FragmentActivity {
 
     public RequestFactory getRequestFactory() {
         return requestFactory;
+    }
+
+    /**
+     * For a web view's link: a page of another site than start's (scheme or host) opens in the
+     * browser, without the page's bridge, and true is returned; false leaves it to the web view.
+     */
+    protected boolean openedElsewhere(Uri start, String url) {
+        Uri target = Uri.parse(url);
+        if (TextUtils.equals(target.getScheme(), start.getScheme())
+                && TextUtils.equals(target.getHost(), start.getHost())) {
+            return false;
+        }
+        if (url.startsWith("http")) {
+            startActivity(new Intent(Intent.ACTION_VIEW, target));
+        }
+        return true;
     }
 
 

@@ -78,13 +78,7 @@ public class CommonWebViewActivity extends BaseActivity {
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view,
 							String url) {
-						Uri target = Uri.parse(url);
-						if (!TextUtils.equals(target.getScheme(), startUri.getScheme())
-								|| !TextUtils.equals(target.getHost(), startUri.getHost())) {
-							// Other sites open in the browser, without the bridge.
-							if (url.startsWith("http")) {
-								startActivity(new Intent(Intent.ACTION_VIEW, target));
-							}
+						if (openedElsewhere(startUri, url)) {
 							return true;
 						}
 						mUrl = url;

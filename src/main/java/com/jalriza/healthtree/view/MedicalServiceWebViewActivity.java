@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -273,17 +272,7 @@ public class MedicalServiceWebViewActivity extends BaseActivity {
 				startActivity(intent);
 				return true;
 			}
-			Uri target = Uri.parse(url);
-			Uri start = Uri.parse(getIntent().getStringExtra("url"));
-			if (!TextUtils.equals(target.getScheme(), start.getScheme())
-					|| !TextUtils.equals(target.getHost(), start.getHost())) {
-				// Other sites open in the browser, without the bridge.
-				if (url.startsWith("http")) {
-					startActivity(new Intent(Intent.ACTION_VIEW, target));
-				}
-				return true;
-			}
-			return false;
+			return openedElsewhere(Uri.parse(getIntent().getStringExtra("url")), url);
 		}
 	}
 	
