@@ -20,7 +20,6 @@ import com.jalriza.widgets.YingWheelView;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 /**
@@ -38,12 +37,9 @@ public class LayoutTwoGradePicker extends RelativeLayout implements View.OnClick
 
     private static final String TAG = "LayoutTwoGradePicker";
     private static final String[] ARRAY = {"a", "b", "c", "d"};
-    // 开始年份
-    private static int START_YEAR = 1990;
     // 结束年份
     private static int END_YEAR = 2100;
 
-    private DecimalFormat decimal;
     private ProCityAdapter proCityAdapter;
     private onOkClickLis okClickLis;
     private String selectedTime;
@@ -105,10 +101,10 @@ public class LayoutTwoGradePicker extends RelativeLayout implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case ID_OK:
-                // Passes the current wheel selection via getTime once initData has set up decimal;
-                // otherwise the last stored selectedTime.
+                // Passes the current wheel selection via getTime once initData has set up the
+                // provinces; otherwise the last stored selectedTime.
                 if (okClickLis != null) {
-                    okClickLis.onOkClicked(decimal != null ? getTime() : selectedTime);
+                    okClickLis.onOkClicked(proCityAdapter != null ? getTime() : selectedTime);
                 }
                 break;
         }
@@ -200,9 +196,6 @@ public class LayoutTwoGradePicker extends RelativeLayout implements View.OnClick
             wv_grade_two.setLabel("");
             wv_grade_two.setCurrentItem(1);
 
-            String parten = "00";
-            // "00" pads to two digits, so 5 becomes "05".
-            decimal = new DecimalFormat(parten);
             getTime();
 
             OnYingWheelChangedListener wheelListener_grade_one = new OnYingWheelChangedListener() {

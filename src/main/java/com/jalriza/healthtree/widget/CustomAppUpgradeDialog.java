@@ -55,7 +55,7 @@ public class CustomAppUpgradeDialog {
 	private CustomAppUpgradeDialog(){}
 	
 	public void showUpgradeAppDialog(Activity activity,String filePath){
-		showUpgradeAppDialog(activity, filePath, true, null, FileUtils.getAppDownloadPath(activity) + System.currentTimeMillis() + ".apk",true);
+		showUpgradeAppDialog(activity, filePath, true);
 	}
 	public void showUpgradeAppDialog(Activity activity,String filePath,boolean isCancelable){
 		showUpgradeAppDialog(activity, filePath, true, null, FileUtils.getAppDownloadPath(activity) + System.currentTimeMillis() + ".apk",isCancelable);
