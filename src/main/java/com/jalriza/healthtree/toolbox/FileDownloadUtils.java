@@ -17,7 +17,7 @@ public class FileDownloadUtils {
 	 * Milliseconds: the read timeout for the length request and the connect timeout for each
 	 * range.
 	 */
-	private static final int NET_TIME = 100;
+	private static final int NET_TIME = 120000;
 	private String savePath;
 	private boolean isCancelNow = false,isStopNow=false;
 	
