@@ -142,8 +142,8 @@ public class FileDownloadUtils {
 											file.delete();
 										}
 
-										// Unknown length counts as success whatever size arrived.
-										if(nowLong == fileLength || fileLength == Integer.MAX_VALUE){
+										// Unknown length counts as success once any bytes arrived.
+										if(nowLong == fileLength || (fileLength == Integer.MAX_VALUE && nowLong > 0)){
 											downFileListener.finishOperate();
 										}else{
 											downFileListener.appearException(null);
