@@ -38,7 +38,6 @@ import com.jalriza.healthtree.widget.NoScrollGridView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -565,11 +564,7 @@ public class MyDoctorBuyTelActivity extends BaseActivity {
 	          try {
 	              bitmap = BitmapFactory.decodeStream(fis);  
 	          } finally {
-	              try {
-	                  fis.close();
-	              } catch (IOException e) {
-	                  e.printStackTrace();
-	              }
+	              FileUtils.closeQuietly(fis);
 	          }
 	       } catch (FileNotFoundException e) {  
 	           e.printStackTrace();  
